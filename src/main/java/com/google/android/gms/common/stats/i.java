@@ -1,0 +1,65 @@
+package com.google.android.gms.common.stats;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.android.gms.b.jz;
+import com.google.android.gms.b.kd;
+
+import java.util.List;
+
+/**
+ * Sends wake lock events to a logging service via startService; one shared instance.
+ */
+public final class i {
+    private static String a = "WakeLockTracker";
+    private static i b = new i();
+    private static Integer c = null;
+
+    public static i a() {
+        return b;
+    }
+
+    public static void a(Context context, String key, int eventType, String wakeLockName, String secondaryName, int wakeLockType, List<String> packages, long timeout) {
+        // Logging mode is looked up once and kept for the process; later changes are not seen.
+        if (c == null) {
+            c = b();
+        }
+        // A mode equal to d_2.b turns logging off entirely.
+        if (c.intValue() != d_2.b) {
+            if (TextUtils.isEmpty(key)) {
+                Log.e(a, "missing wakeLock key. " + key);
+                return;
+            }
+            long currentTimeMillis = System.currentTimeMillis();
+            // Only event types 7, 8, 10 and 11 are sent; any other type is silently dropped.
+            if (7 == eventType || 8 == eventType || 10 == eventType || 11 == eventType) {
+                WakeLockEvent wakeLockEvent = new WakeLockEvent(currentTimeMillis, eventType, wakeLockName, wakeLockType, packages, key, SystemClock.elapsedRealtime(), kd.a(context), secondaryName, context.getPackageName(), kd.b(context), timeout);
+                try {
+                    context.startService(new Intent().setComponent(d_2.a).putExtra("com.google.android.gms.common.stats.EXTRA_LOG_EVENT", wakeLockEvent));
+                } catch (Exception e) {
+                    Log.wtf(a, e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Shorthand for event type 8 with a zero timeout.
+     */
+    public static void a(Context context, String key, String wakeLockName, String secondaryName, int wakeLockType, List<String> packages) {
+        a(context, key, 8, wakeLockName, secondaryName, wakeLockType, packages, 0L);
+    }
+
+    private static int b() {
+        try {
+            // A SecurityException during the lookup falls back to the disabled mode.
+            return jz.a() ? c_2.b_2.a.d().intValue() : d_2.b;
+        } catch (SecurityException e) {
+            return d_2.b;
+        }
+    }
+}
