@@ -14,6 +14,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Searches songs on the app server. Any failure yields an empty list, never null.
@@ -43,7 +44,7 @@ public class ServerSongsSearchCallable implements Callable<Collection<Song>> {
                 if (this.context != null && response.getCode() == 200) {
                     result = ApiParser.ParseSongsResultFromApi(response.getMessage(), this.context);
                 }
-            } catch (UnsupportedEncodingException ex) {
+            } catch (UnsupportedEncodingException | TimeoutException ex) {
                 ex.printStackTrace();
             }
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.belbefen.music.playrv2.AppData.DataHolder;
 import com.belbefen.music.playrv2.Common.ApiParser;
 import com.belbefen.music.playrv2.Common.Enums;
+import com.belbefen.music.playrv2.Common.UrlHelper;
 import com.belbefen.music.playrv2.Entities.Song;
 import com.belbefen.music.playrv2.Network.NetworkResultWithCode;
 import com.belbefen.music.playrv2.Network.RequestMaker;
@@ -14,6 +15,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Searches public SoundCloud tracks. Returns an empty list for an empty term, a missing context, a
@@ -42,12 +44,12 @@ public class SoundCloudSearchCallable implements Callable<Collection<Song>> {
                 }
                 // Returns at most 199 public tracks. The duration bounds are in milliseconds:
                 // 120000 to 600000 keeps tracks of 2 to 10 minutes.
-                NetworkResultWithCode response = RequestMaker.makeServiceCallWithStatus("https://api.soundcloud.com/tracks?client_id=" + DataHolder.GetSoundCloudId() + "&limit=199&filter=public&duration[from]=120000&duration[to]=600000" + termType + URLEncoder.encode(term, "UTF8"), Enums.Verbs.GET, null, context);
+                NetworkResultWithCode response = RequestMaker.makeServiceCallWithStatus(UrlHelper.getSoundCloudApiRoot() + "tracks?client_id=" + DataHolder.GetSoundCloudId() + "&limit=199&filter=public&duration[from]=120000&duration[to]=600000" + termType + URLEncoder.encode(term, "UTF8"), Enums.Verbs.GET, null, context);
 
                 if (this.context != null && response.getCode() == 200) {
                     result = ApiParser.ParseSoundCloudSongs(response.getMessage(), this.context);
                 }
-            } catch(UnsupportedEncodingException ex) {
+            } catch(UnsupportedEncodingException | TimeoutException ex) {
                 ex.printStackTrace();
             }
         }

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * null or to a partial list.
  */
 public class ApiParser {
-    public static Category ParseCategory(JSONObject categoryJsonObject,  Context context, Enums.DataResourceType dataResourceType) {
+    public static Category ParseCategory(JSONObject categoryJsonObject,  Context context, Enums.DataResourceType dataResourceType) throws JSONException {
 
         String name = categoryJsonObject.getString("Name");
         String uid = categoryJsonObject.getString("Uid");
@@ -102,7 +102,7 @@ public class ApiParser {
      * The resulting list can hold null entries, since ParseNotification returns null for any
      * malformed element.
      */
-    public static List<Notification> ParseNotifications(JSONArray notificationsJsonArray) {
+    public static List<Notification> ParseNotifications(JSONArray notificationsJsonArray) throws JSONException {
 
         if (notificationsJsonArray == null)
             return new ArrayList<Notification>();
@@ -119,7 +119,7 @@ public class ApiParser {
         return objectsList;
     }
 
-    public static PlayList ParsePlayList(JSONObject playListJson)
+    public static PlayList ParsePlayList(JSONObject playListJson) throws JSONException
     {
         if (playListJson ==  null)
             return null;
@@ -138,7 +138,7 @@ public class ApiParser {
      * Flattens a genre tree into a single list. Each parent comes directly before its own
      * descendants, and every child records its parent's Uid.
      */
-    public static List<ShoutCastGenre> ParseShoutacastGenres(JSONArray subgenresJsonArray, String parentUid)
+    public static List<ShoutCastGenre> ParseShoutacastGenres(JSONArray subgenresJsonArray, String parentUid) throws JSONException
     {
         if (subgenresJsonArray == null)
             return new ArrayList<ShoutCastGenre>();
@@ -159,7 +159,7 @@ public class ApiParser {
      * Returns the genre itself followed by all of its subgenres, depth first. A null input gives
      * null, not an empty list, which would make the caller's addAll throw.
      */
-    public static List<ShoutCastGenre> ParseShoutcastGenre(JSONObject shoutcastGenreJson, String parentUid)
+    public static List<ShoutCastGenre> ParseShoutcastGenre(JSONObject shoutcastGenreJson, String parentUid) throws JSONException
     {
         if (shoutcastGenreJson == null)
             return null;
@@ -202,7 +202,7 @@ public class ApiParser {
      * track data nested under "Song". The Uid and timestamp come from the wrapper, not from the
      * song.
      */
-    public static Song ParseSong(JSONObject songImportItemJson)
+    public static Song ParseSong(JSONObject songImportItemJson) throws JSONException
     {
         if (songImportItemJson == null)
             return null;
@@ -256,7 +256,7 @@ public class ApiParser {
         return item;
     }
 
-    public static List<Song> ParseSongs(JSONArray playListItemsJsonArray) {
+    public static List<Song> ParseSongs(JSONArray playListItemsJsonArray) throws JSONException {
 
         if (playListItemsJsonArray == null)
             return new ArrayList<Song>();
@@ -436,7 +436,7 @@ public class ApiParser {
         return songs;
     }
 
-    public static ShoutcastStation ParseStation(JSONObject shoutcastStationJson, int position) {
+    public static ShoutcastStation ParseStation(JSONObject shoutcastStationJson, int position) throws JSONException {
         if (shoutcastStationJson == null)
             return null;
 
@@ -471,7 +471,7 @@ public class ApiParser {
      * or Uid, so random counts in the range 0–149 and a fresh random UUID are filled in. The Uid
      * therefore changes on every parse of the same station.
      */
-    public static ShoutcastStation ParseStationFromShoutcast(JSONObject shoutcastStationJson, int position) {
+    public static ShoutcastStation ParseStationFromShoutcast(JSONObject shoutcastStationJson, int position) throws JSONException {
         if (shoutcastStationJson == null)
             return null;
 
@@ -501,7 +501,7 @@ public class ApiParser {
         return item;
     }
 
-    public static List<ShoutcastStation> ParseStations(JSONArray shoutcastStationsJsonArray) {
+    public static List<ShoutcastStation> ParseStations(JSONArray shoutcastStationsJsonArray) throws JSONException {
         if (shoutcastStationsJsonArray == null)
             return new ArrayList<ShoutcastStation>();
 
@@ -518,7 +518,7 @@ public class ApiParser {
         return objectsList;
     }
 
-    public static List<ShoutcastStation> ParseStationsFromShoutcast(JSONArray shoutcastStationsJsonArray) {
+    public static List<ShoutcastStation> ParseStationsFromShoutcast(JSONArray shoutcastStationsJsonArray) throws JSONException {
 
         if (shoutcastStationsJsonArray == null)
             return new ArrayList<ShoutcastStation>();
@@ -540,7 +540,7 @@ public class ApiParser {
      * Builds a SystemPlayList together with a nested PlayList that shares its name, Uid and
      * timestamp. That PlayList is marked NEW and typed SYSTEM.
      */
-    public static SystemPlayList ParseSystemPlaylist(JSONObject systemPlaylistJson, int position) {
+    public static SystemPlayList ParseSystemPlaylist(JSONObject systemPlaylistJson, int position) throws JSONException {
 
         if (systemPlaylistJson == null)
             return null;
@@ -571,7 +571,7 @@ public class ApiParser {
         return item;
     }
 
-    public static List<SystemPlayList> ParseSystemPlaylists(JSONArray systemPlaylistArray) {
+    public static List<SystemPlayList> ParseSystemPlaylists(JSONArray systemPlaylistArray) throws JSONException {
         if (systemPlaylistArray == null)
             return new ArrayList<SystemPlayList>();
 
@@ -633,7 +633,7 @@ public class ApiParser {
      * This overload wraps the single-object parser with 1-based positions, and keeps null results
      * for elements that fail to parse.
      */
-    public static List<SystemPlayList> ParseSystemSearchPlaylist(JSONArray systemSearchPlaylistsJsonArray) {
+    public static List<SystemPlayList> ParseSystemSearchPlaylist(JSONArray systemSearchPlaylistsJsonArray) throws JSONException {
 
 
         if (systemSearchPlaylistsJsonArray == null)

@@ -21,7 +21,7 @@ import com.belbefen.music.playrv2.Network.NetworkResultWithCode;
 import com.belbefen.music.playrv2.Network.RequestMaker;
 import com.belbefen.music.playrv2.R;
 
-import io.branch.referral.d_2;
+import io.branch.referral.Branch;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -343,7 +343,7 @@ public class Auth extends Application {
     }
 
     public void initBranchInstance() {
-        d_2.c(context);
+        Branch.getAutoInstance(context);
     }
 
     public static void LocalSignOut() {

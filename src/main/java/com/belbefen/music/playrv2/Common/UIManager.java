@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.a.g;
+import com.google.gson.GsonBuilder;
 import com.belbefen.music.playrv2.AboutActivity;
 import com.belbefen.music.playrv2.AddLocalSongToPlaylistActivity;
 import com.belbefen.music.playrv2.AddToPlaylistActivity;
@@ -438,7 +438,7 @@ public class UIManager {
         Intent intent = new Intent(context, AddLocalSongToPlaylistActivity.class);
         // This uses the same serialization and key as OpenAddToPlaylistActivity, but targets the
         // local-song screen.
-        String songData = new g().a().b().a(song);
+        String songData = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(song);
         intent.putExtra("songToProcess", songData);
         context.startActivity(intent);
     }
@@ -447,7 +447,7 @@ public class UIManager {
         // The song is passed as a serialized string under "songToProcess". The receiving screen
         // must read the same key and format.
         Intent intent = new Intent(context, AddToPlaylistActivity.class);
-        String songData = new g().a().b().a(song);
+        String songData = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(song);
         intent.putExtra("songToProcess", songData);
         context.startActivity(intent);
     }

@@ -17,12 +17,40 @@ public class UrlHelper
     }
 
     /**
-     * The context is not consulted; every context-taking path method resolves to the fixed root
-     * from getApiRoot().
+     * The root stored by setApiRoot, else the fixed root from getApiRoot().
      */
     public static String getApiRoot(Context context)
     {
-    return UrlHelper.getApiRoot();
+    return context.getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("api_root_url", UrlHelper.getApiRoot());
+    }
+
+    /**
+     * The SoundCloud and Shoutcast hosts come from preferences of their own in the same file,
+     * with the real hosts as defaults.
+     */
+    private static String getRoot(String key, String defaultRoot)
+    {
+        return DataHolder.getAppContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString(key, defaultRoot);
+    }
+
+    public static String getSoundCloudApiRoot()
+    {
+        return getRoot("soundcloud_api_root_url", "https://api.soundcloud.com/");
+    }
+
+    public static String getShoutcastYpRoot()
+    {
+        return getRoot("shoutcast_yp_root_url", "http://yp.shoutcast.com/");
+    }
+
+    public static String getShoutcastApiRoot()
+    {
+        return getRoot("shoutcast_api_root_url", "http://api.shoutcast.com/");
+    }
+
+    public static String getShoutcastWwwRoot()
+    {
+        return getRoot("shoutcast_www_root_url", "https://www.shoutcast.com/");
     }
 
     public static String getApiGenresPath(Context context)
@@ -147,7 +175,7 @@ public class UrlHelper
      */
     public static String getShoutcastStationsSourceUrl(long stationId)
     {
-        return "http://yp.shoutcast.com/sbin/tunein-station.pls?id=" + stationId;
+        return getShoutcastYpRoot() + "sbin/tunein-station.pls?id=" + stationId;
     }
 
     public static String getShoutcastGenresPath(Context context)
@@ -160,7 +188,7 @@ public class UrlHelper
      */
     public static String getShoutcastStationsTop500Path()
     {
-        return "http://api.shoutcast.com/legacy/Top500?limit=50&k=" + Constants.GetShoutcastKey();
+        return getShoutcastApiRoot() + "legacy/Top500?limit=50&k=" + Constants.GetShoutcastKey();
     }
 
     public static String getStationsSearchPath(Context context)
@@ -194,12 +222,12 @@ public class UrlHelper
 
     public static String getShoutcastStationsLiveSearchPath()
     {
-        return "http://api.shoutcast.com/station/nowplaying?k=" + Constants.GetShoutcastKey();
+        return getShoutcastApiRoot() + "station/nowplaying?k=" + Constants.GetShoutcastKey();
     }
 
     public static String getShoutcastStationsUndocumentedSourceUrl()
     {
-        return "https://www.shoutcast.com/Player/GetStreamUrl";
+        return getShoutcastWwwRoot() + "Player/GetStreamUrl";
     }
 
     public static String getShoutcastStationsPath(Context context)

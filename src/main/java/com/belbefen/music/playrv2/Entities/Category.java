@@ -110,9 +110,7 @@ public class Category extends SugarRecord {
             orderBy = DataHolder.getSystemPlaylistsOrderByString();
         }
 
-        // This is a reference comparison, so it is true only when orderBy is this same "NAME"
-        // literal, as set above. An equal string returned by DataHolder yields DESC.
-        String orderType = (orderBy == "NAME") ? "ASC" : "DESC";
+        String orderType = "NAME".equals(orderBy) ? "ASC" : "DESC";
         String query = "UID in (%s) ORDER BY %s %s";
 
         List<CategoryPlaylist> data = GetAllCategoryPlaylists();
@@ -176,9 +174,9 @@ public class Category extends SugarRecord {
     }
 
     /**
-     * The annotation comes from the ORM package and applies to this Runnable field.
+     * Not a column: Sugar skips this Runnable field.
      */
-    @com.orm.a.a_2
+    @com.orm.dsl.Ignore
     private Runnable loadSystemPlaylists = new Runnable() {
 
         @Override

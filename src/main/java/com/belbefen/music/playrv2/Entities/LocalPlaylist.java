@@ -8,14 +8,14 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.orm.g;
+import com.orm.SugarRecord;
 import com.belbefen.music.playrv2.AppData.DataHolder;
 import com.belbefen.music.playrv2.Common.TimeUtils;
 
 import java.util.ArrayList;
 import java.util.Random;
 
-public class LocalPlaylist extends g<LocalPlaylist> {
+public class LocalPlaylist extends SugarRecord {
 
     private String name;
     private Long playlistId;

@@ -1,6 +1,6 @@
 package com.belbefen.music.playrv2.Entities;
 
-import com.orm.g;
+import com.orm.SugarRecord;
 import com.belbefen.music.playrv2.AppData.DataHolder;
 import com.belbefen.music.playrv2.Common.Utils;
 
@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-public class Notification extends g<Notification> {
+public class Notification extends SugarRecord {
 
     private String actionButtonName;
     private boolean isUsed;

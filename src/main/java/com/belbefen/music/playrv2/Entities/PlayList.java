@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PlayList extends SugarRecord<PlayList> {
+public class PlayList extends SugarRecord {
     private Long id;
     private String name;
     private int position;
@@ -293,7 +293,7 @@ public class PlayList extends SugarRecord<PlayList> {
                             songObject.put("SongName", song.getClearTitle());
                             songObject.put("DurationInSeconds", song.getDuration() / 1000L);
                             songObject.put("CoverUrl", song.getOriginalImage());
-                            songObject.put("StreamUrl", "https://api.soundcloud.com/tracks/" + song.getSoundCloudId() + "/stream");
+                            songObject.put("StreamUrl", UrlHelper.getSoundCloudApiRoot() + "tracks/" + song.getSoundCloudId() + "/stream");
                             songObject.put("SongUrl", song.getTrackSoundCloudLink());
                             songObject.put("UploaderUrl", song.getUserSoundCloudLink());
                             trackObject.put("Song", songObject);
@@ -373,7 +373,7 @@ public class PlayList extends SugarRecord<PlayList> {
                             songObject.put("SongName", song.getClearTitle());
                             songObject.put("DurationInSeconds", song.getDuration() / 1000L);
                             songObject.put("CoverUrl", song.getOriginalImage());
-                            songObject.put("StreamUrl", "https://api.soundcloud.com/tracks/" + song.getSoundCloudId() + "/stream");
+                            songObject.put("StreamUrl", UrlHelper.getSoundCloudApiRoot() + "tracks/" + song.getSoundCloudId() + "/stream");
                             songObject.put("SongUrl", song.getTrackSoundCloudLink());
                             songObject.put("UploaderUrl", song.getUserSoundCloudLink());
                             trackObject.put("Song", songObject);
@@ -536,14 +536,13 @@ public class PlayList extends SugarRecord<PlayList> {
     }
 
     @Override
-    public void delete() {
+    public boolean delete() {
         if (getType() == Enums.PlaylistType.USER && getStatus() != Enums.EntityStatus.NEW) {
             setStatus(Enums.EntityStatus.DELETE);
-            super.save();
-            return;
+            return super.save() > 0;
         }
 
-        super.delete();
+        return super.delete();
     }
 
     public Song findSongBySoundCloudIdInCurrentPlayList(String soundCloudId) {
@@ -571,6 +570,9 @@ public class PlayList extends SugarRecord<PlayList> {
 
     @Override
     public Long getId() {
+        if (super.getId() != null) {
+            id = super.getId();
+        }
         if (id == null) {
             id = -1L;
         }
@@ -727,11 +729,11 @@ public class PlayList extends SugarRecord<PlayList> {
     }
 
     @Override
-    public void save() {
+    public long save() {
         if (getType() == Enums.PlaylistType.USER) {
-            superSave();
+            return superSave();
         } else {
-            super.save();
+            return super.save();
         }
     }
 
@@ -771,13 +773,13 @@ public class PlayList extends SugarRecord<PlayList> {
      * The status depends only on whether a server uid exists: an empty uid means NEW, and anything
      * else means UPDATE. A DELETE status is overwritten. The uid must not be null.
      */
-    public void superSave() {
+    public long superSave() {
         if (this.getUid().isEmpty()) {
             setStatus(Enums.EntityStatus.NEW);
         } else {
             setStatus(Enums.EntityStatus.UPDATE);
         }
-        super.save();
+        return super.save();
     }
 
     public long totalSongs() {

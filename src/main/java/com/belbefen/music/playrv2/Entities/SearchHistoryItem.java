@@ -8,7 +8,7 @@ import java.util.Date;
 /**
  * Stored search text with the time it was last used.
  */
-public class SearchHistoryItem extends SugarRecord<SearchHistoryItem> implements Comparable<SearchHistoryItem> {
+public class SearchHistoryItem extends SugarRecord implements Comparable<SearchHistoryItem> {
 
     public SearchHistoryItem() {
 

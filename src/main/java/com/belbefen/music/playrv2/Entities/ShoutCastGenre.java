@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Genre record. Top-level rows have an empty parent UID; sub-genres carry their parent's UID.
  */
-public class ShoutCastGenre extends SugarRecord<ShoutCastGenre> {
+public class ShoutCastGenre extends SugarRecord {
 
     @Expose
     private String name;

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Link row joining a station UID to a genre UID, many-to-many.
  */
-public class ShoutcastGenreStation extends SugarRecord<ShoutcastGenreStation> {
+public class ShoutcastGenreStation extends SugarRecord {
     private String stationUid;
     private String genreUid;
 

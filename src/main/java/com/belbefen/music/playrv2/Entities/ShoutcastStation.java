@@ -26,7 +26,7 @@ import java.util.UUID;
  * Radio station record. Likes and views are tracked locally as SyncAction rows keyed by the
  * station UID.
  */
-public class ShoutcastStation extends SugarRecord<ShoutcastStation> {
+public class ShoutcastStation extends SugarRecord {
     @Expose
     private String name;
 
@@ -130,7 +130,7 @@ public class ShoutcastStation extends SugarRecord<ShoutcastStation> {
      */
     public static List<ShoutcastStation> GetStationsByGenreUid(String genreUid, boolean forceOrderByLastModified) {
         String order = (!forceOrderByLastModified) ? DataHolder.getRadioStationsOrderByString() : "LAST_MODIFIED";
-        String orderBy = (order == "NAME") ? "ASC" : "DESC";
+        String orderBy = "NAME".equals(order) ? "ASC" : "DESC";
         List<ShoutcastGenreStation> genreStations = ShoutcastGenreStation.find(ShoutcastGenreStation.class, "GENRE_UID == ?", String.valueOf(genreUid));
         List<String> uids = new ArrayList<String>();
         List<String> placeholders = new ArrayList<String>();
@@ -181,7 +181,7 @@ public class ShoutcastStation extends SugarRecord<ShoutcastStation> {
             return;
         }
 
-        String stationJson = new com.google.a.g().a().b().a(this);
+        String stationJson = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(this);
 
         String imageUrl = this.getImage();
 
@@ -192,21 +192,21 @@ public class ShoutcastStation extends SugarRecord<ShoutcastStation> {
 
         BranchUniversalObject branchUniversalObject = new BranchUniversalObject();
 
-        branchUniversalObject.b = String.format(context.getString(R.string.Share_Song_Title), Utils.CapitalizeString(this.getName()));
-        branchUniversalObject.d = imageUrl;
-        branchUniversalObject.e = BranchUniversalObject.CONTENT_INDEX_MODE.a;
+        branchUniversalObject.setTitle(String.format(context.getString(R.string.Share_Song_Title), Utils.CapitalizeString(this.getName())));
+        branchUniversalObject.setContentImageUrl(imageUrl);
+        branchUniversalObject.setContentIndexingMode(BranchUniversalObject.ContentIndexMode.PUBLIC);
         // The whole station is embedded as JSON so the link can recreate it.
-        branchUniversalObject = branchUniversalObject.a("station_json", stationJson);
+        branchUniversalObject = branchUniversalObject.addContentMetadata("station_json", stationJson);
 
         LinkProperties linkProperties = new LinkProperties();
-        linkProperties.g = "playo";
-        linkProperties.b = "android station";
+        linkProperties.setChannel("playo");
+        linkProperties.setFeature("android station");
 
-        branchUniversalObject.a(context, linkProperties, new Branch.BranchLinkCreateListener() {
+        branchUniversalObject.generateShortUrl(context, linkProperties, new Branch.BranchLinkCreateListener() {
             @Override
             public void onLinkCreate(String url, io.branch.referral.BranchError error) {
                 if (error != null) {
-                    Utils.ShowToastMessage(context, error.a);
+                    Utils.ShowToastMessage(context, error.getMessage());
                 } else if (callback != null) {
                     // The last path segment is repeated as a key, e.g. ".../abc" becomes
                     // ".../abc?key=abc".

@@ -28,7 +28,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-public class Song extends SugarRecord<Song> {
+public class Song extends SugarRecord {
 
     @Expose
     private Long id;
@@ -297,18 +297,18 @@ public class Song extends SugarRecord<Song> {
     }
 
     @Override
-    public void delete() {
+    public boolean delete() {
         // A record that never reached the server (no uid, or a uid starting with "0000") is
         // removed outright. Otherwise it is marked DELETE and kept until sync tells the server.
         if(getUid() == null || getUid().isEmpty() || getUid().startsWith("0000")) {
-            super.delete();
+            return super.delete();
         }
         else
         {
             this.setStatus(Enums.EntityStatus.DELETE);
             // super.save is used here because this.save would overwrite the DELETE status with
             // UPDATE.
-            super.save();
+            return super.save() > 0;
         }
     }
 
@@ -430,24 +430,24 @@ public class Song extends SugarRecord<Song> {
         }
 
         BranchUniversalObject branchUniversalObject = new BranchUniversalObject();
-        branchUniversalObject.b = String.format(context.getString(R.string.Share_Song_Title), Utils.CapitalizeString(getTitle()));
-        branchUniversalObject.d = dynamicImagePath;
-        branchUniversalObject.e = BranchUniversalObject.a_2.a;
+        branchUniversalObject.setTitle(String.format(context.getString(R.string.Share_Song_Title), Utils.CapitalizeString(getTitle())));
+        branchUniversalObject.setContentImageUrl(dynamicImagePath);
+        branchUniversalObject.setContentIndexingMode(BranchUniversalObject.ContentIndexMode.PUBLIC);
         BranchUniversalObject contentObject = branchUniversalObject
-                .a("song_uid", songSoundCloudId)
-                .a("playlist_uid", playlistUid)
-                .a("term", term);
+                .addContentMetadata("song_uid", songSoundCloudId)
+                .addContentMetadata("playlist_uid", playlistUid)
+                .addContentMetadata("term", term);
 
         LinkProperties linkProperties = new LinkProperties();
-        linkProperties.g = "playo";
-        linkProperties.b = "android";
+        linkProperties.setChannel("playo");
+        linkProperties.setFeature("android");
 
-        contentObject.a(context, linkProperties,
+        contentObject.generateShortUrl(context, linkProperties,
                 new Branch.BranchLinkCreateListener() {
                     @Override
                     public void onLinkCreate(String url, BranchError error) {
                         if (error != null) {
-                            Utils.ShowToastMessage(context,error.a);
+                            Utils.ShowToastMessage(context,error.getMessage());
                         } else {
                             if(callback != null) {
                                 String[] split = url.split("/");
@@ -465,15 +465,15 @@ public class Song extends SugarRecord<Song> {
     }
 
     @Override
-    public void save() {
-        superSave();
+    public long save() {
+        return superSave();
     }
 
     public void superDelete() {
         super.delete();
     }
 
-    public void superSave() {
+    public long superSave() {
         // Saving a record with no server uid keeps it NEW. Any record with a uid is marked UPDATE
         // so sync pushes the change.
         if(this.getUid().isEmpty()) {
@@ -482,7 +482,7 @@ public class Song extends SugarRecord<Song> {
         else {
             this.setStatus(Enums.EntityStatus.UPDATE);
         }
-        super.save();
+        return super.save();
     }
 
     public Long getAlbumId() {
@@ -536,7 +536,7 @@ public class Song extends SugarRecord<Song> {
         // return the path that was set.
         switch (this.type) {
             case SoundCloudSong:
-                path = "https://api.soundcloud.com/tracks/" + soundCloudId + "/stream";
+                path = UrlHelper.getSoundCloudApiRoot() + "tracks/" + soundCloudId + "/stream";
                 break;
         }
 
@@ -631,6 +631,7 @@ public class Song extends SugarRecord<Song> {
     @Override
     public void setId(Long id) {
         this.id = id;
+        super.setId(id);
     }
 
     public void setLastModified(String lastModified) {

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Stores SoundCloud API keys by keyIndex, letting a key be looked up by its index.
  */
-public class SoundCloudKey extends SugarRecord<SoundCloudKey> {
+public class SoundCloudKey extends SugarRecord {
 	private int keyIndex;
 	private String soundCloudKey;
 	

@@ -10,7 +10,7 @@ import java.util.List;
  * sync state, and value separates kinds of LIKE records: queries treat 1 as hide and 0 as like or
  * unlike.
  */
-public class SyncAction extends SugarRecord<SyncAction> {
+public class SyncAction extends SugarRecord {
     private String Uid;
     private Enums.EntityAction action;
     private Enums.EntityStatus status;

@@ -22,7 +22,7 @@ import io.branch.referral.util.LinkProperties;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SystemPlayList extends SugarRecord<SystemPlayList> {
+public class SystemPlayList extends SugarRecord {
 
     private Long id;
     private String name;
@@ -64,6 +64,7 @@ public class SystemPlayList extends SugarRecord<SystemPlayList> {
     @Override
     public void setId(Long id) {
         this.id = id;
+        super.setId(id);
     }
 
     /**
@@ -251,6 +252,18 @@ public class SystemPlayList extends SugarRecord<SystemPlayList> {
             marks.add("?");
         }
         return Utils.strJoin(marks, ",");
+    }
+
+    /**
+     * The element of the list with this playlist's uid, or null.
+     */
+    public SystemPlayList FindOnList(List<SystemPlayList> systemPlayLists) {
+        for (SystemPlayList systemPlayList : systemPlayLists) {
+            if (systemPlayList.getUid().equals(getUid())) {
+                return systemPlayList;
+            }
+        }
+        return null;
     }
 
     public static List<SystemPlayList> FindAllExistingPlaylists(List<SystemPlayList> systemPlayLists) {

@@ -10,8 +10,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.a.f;
-import com.google.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.belbefen.music.playrv2.Adapters.AddLocalSongsToPlaylistAdapter;
 import com.belbefen.music.playrv2.Entities.LocalPlaylist;
 import com.belbefen.music.playrv2.Entities.Song;
@@ -51,12 +51,12 @@ public class AddLocalSongToPlaylistFragment extends ListFragment{
 
         Bundle extras = getActivity().getIntent().getExtras();
         if (extras != null) {
-            f gson = (new g()).a().b();
+            Gson gson = (new GsonBuilder()).excludeFieldsWithoutExposeAnnotation().create();
             String songJson = extras.getString("songToProcess", "");
             // An absent key yields "", which leaves song null; the adapter is then built with a
             // null song.
             if (!songJson.isEmpty()){
-                song = gson.a(songJson, Song.class);
+                song = gson.fromJson(songJson, Song.class);
             }
         }
 

@@ -11,8 +11,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.a.f;
-import com.google.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.belbefen.music.playrv2.Adapters.AddToPlaylistAdapter;
 import com.belbefen.music.playrv2.AppData.DataHolder;
 import com.belbefen.music.playrv2.Common.UIManager;
@@ -52,10 +52,10 @@ public class AddToPlaylistFragment extends ListFragment {
         super.onCreate(savedInstanceState);
         Bundle extras = getActivity().getIntent().getExtras();
         if (extras != null) {
-            f gson = (new g()).a().b();
+            Gson gson = (new GsonBuilder()).excludeFieldsWithoutExposeAnnotation().create();
             String songJson = extras.getString("songToProcess", "");
             if (!songJson.isEmpty()){
-                song = gson.a(songJson, Song.class);
+                song = gson.fromJson(songJson, Song.class);
             }
         }
         // Raw cast: the adapter takes an ArrayList, so the returned list must actually be one or

@@ -126,12 +126,12 @@ public class PlayListsFragment extends ListFragment {
         DragSortController controller = new DragSortController(dslv);
         // Drag handle and remove-click view ids, plus sort, drag-start and remove modes taken from
         // the fields.
-        controller.e = R.id.drag_handle;
-        controller.f = R.id.click_remove;
-        controller.d = false;
-        controller.b = sortEnabled;
-        controller.a = dragStartMode;
-        controller.c = removeMode;
+        controller.setDragHandleId(R.id.drag_handle);
+        controller.setClickRemoveId(R.id.click_remove);
+        controller.setRemoveEnabled(false);
+        controller.setSortEnabled(sortEnabled);
+        controller.setDragInitMode(dragStartMode);
+        controller.setRemoveMode(removeMode);
         return controller;
     }
 

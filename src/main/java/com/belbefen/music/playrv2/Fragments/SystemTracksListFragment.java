@@ -89,16 +89,16 @@ public class SystemTracksListFragment extends ListFragment {
         final ArrayList<Song> songs = new ArrayList<>();
 
         if(!query.isEmpty()) {
-            Callable<List<Song>> LocalSearchCallable = new ServerSongsSearchCallable(query, context);
-            Callable<List<Song>> SoundcloudSearch = new SoundCloudSearchCallable(query, context);
-            Collection<Callable<List<Song>>> tasks = new ArrayList<>();
+            Callable<Collection<Song>> LocalSearchCallable = new ServerSongsSearchCallable(query, context);
+            Callable<Collection<Song>> SoundcloudSearch = new SoundCloudSearchCallable(query, context);
+            Collection<Callable<Collection<Song>>> tasks = new ArrayList<>();
             tasks.add(LocalSearchCallable);
             tasks.add(SoundcloudSearch);
 
             // Two threads, one per source, so both searches run at the same time.
             ExecutorService taskExecutor = Executors.newFixedThreadPool(2);
 
-            List<Future<List<Song>>> fetchedSongs;
+            List<Future<Collection<Song>>> fetchedSongs;
             try {
                 // invokeAll blocks up to 10 seconds in total. A source still running then is
                 // cancelled, and its get() throws CancellationException, which is caught per
@@ -108,9 +108,9 @@ public class SystemTracksListFragment extends ListFragment {
                 // Futures come back in task order, so server results win over SoundCloud
                 // duplicates. Any other failure in get() jumps to the outer catch and drops the
                 // songs not yet merged.
-                for (Future<List<Song>> value : fetchedSongs) {
+                for (Future<Collection<Song>> value : fetchedSongs) {
                     try {
-                        List<Song> songFetched = value.get();
+                        Collection<Song> songFetched = value.get();
                         for (Song item : songFetched) {
 
                             // Skip songs already returned by the other source

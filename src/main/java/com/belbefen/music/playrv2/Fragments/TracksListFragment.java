@@ -27,7 +27,7 @@ import android.widget.TextView;
 import b.a.a.a.c_2;
 
 import com.mobeta.android.dslv.DragSortListView;
-import com.mobeta.android.dslv.a_2;
+import com.mobeta.android.dslv.DragSortController;
 import com.mopub.nativeads.MoPubAdAdapter;
 import com.mopub.nativeads.MoPubNativeAdPositioning;
 import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
@@ -55,7 +55,7 @@ import java.util.List;
 public class TracksListFragment extends ListFragment {
     private SongAdapter songAdt;
     private DragSortListView mDslv;
-    private a_2 mController;
+    private DragSortController mController;
 
     private boolean isInnerPlayList = false;
     private long playListId = -1;
@@ -260,15 +260,15 @@ public class TracksListFragment extends ListFragment {
      * @param dslv
      * @return new drag-sort controller
      */
-    public a_2 buildController(DragSortListView dslv) {
-        a_2 controller = new a_2(dslv);
-        controller.e = R.id.drag_handle;
-        controller.f = R.id.click_remove;
+    public DragSortController buildController(DragSortListView dslv) {
+        DragSortController controller = new DragSortController(dslv);
+        controller.setDragHandleId(R.id.drag_handle);
+        controller.setClickRemoveId(R.id.click_remove);
         // Removing songs by dragging is only allowed for USER playlists that have been loaded.
-        controller.d = ((playListId > -1 && playList != null && playList.getType() == Enums.PlaylistType.USER));
-        controller.b = sortEnabled;
-        controller.a = dragStartMode;
-        controller.c = removeMode;
+        controller.setRemoveEnabled(playListId > -1 && playList != null && playList.getType() == Enums.PlaylistType.USER);
+        controller.setSortEnabled(sortEnabled);
+        controller.setDragInitMode(dragStartMode);
+        controller.setRemoveMode(removeMode);
         return controller;
     }
 
@@ -560,7 +560,7 @@ public class TracksListFragment extends ListFragment {
     };
 
 
-    private DragSortListView.h onDrop = new DragSortListView.h() {
+    private DragSortListView.DropListener onDrop = new DragSortListView.DropListener() {
         @Override
         public void drop(int from, int to) {
             // A drop back onto the same index changes nothing and sends no broadcast.
@@ -590,8 +590,8 @@ public class TracksListFragment extends ListFragment {
         }
     };
 
-    private DragSortListView.m onRemove =
-            new DragSortListView.m() {
+    private DragSortListView.RemoveListener onRemove =
+            new DragSortListView.RemoveListener() {
                 @Override
                 public void remove(int which) {
                     // The song is only removed once the confirmation dialog is accepted. The row

@@ -21,6 +21,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
+import java.util.concurrent.TimeoutException;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -33,7 +34,7 @@ public class RequestMaker {
      * Returns the response body on HTTP 200 and an empty string for every other outcome, so
      * callers cannot tell a failed request from an empty reply.
      */
-    public static String makeServiceCall(String strUrl, Enums.Verbs type, String body, Context context){
+    public static String makeServiceCall(String strUrl, Enums.Verbs type, String body, Context context) throws TimeoutException {
         HttpURLConnection httpURLConnection = null;
         String result = "";
         try {
@@ -169,7 +170,7 @@ public class RequestMaker {
     /**
      * Same as the five-argument call with no extra header.
      */
-    public static NetworkResultWithCode makeServiceCallWithStatus(String strUrl, Enums.Verbs type, String body, Context context){
+    public static NetworkResultWithCode makeServiceCallWithStatus(String strUrl, Enums.Verbs type, String body, Context context) throws TimeoutException {
         return makeServiceCallWithStatus(strUrl, type, body, null, context);
     }
 
@@ -178,7 +179,7 @@ public class RequestMaker {
      * code stays -1 when no response arrives: no network, a malformed URL or an exception before
      * the status is read.
      */
-    public static NetworkResultWithCode makeServiceCallWithStatus(String strUrl, Enums.Verbs type, String body, Pair<String, String> header, Context context) {
+    public static NetworkResultWithCode makeServiceCallWithStatus(String strUrl, Enums.Verbs type, String body, Pair<String, String> header, Context context) throws TimeoutException {
         HttpURLConnection httpURLConnection = null;
         int responseCode = -1;
         String resultMessage = "";

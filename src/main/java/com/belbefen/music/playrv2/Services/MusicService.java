@@ -26,37 +26,46 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
-import c.t;
+import okhttp3.OkHttpClient;
 
-import com.google.android.exoplayer2.a.b_2;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.h.a_2;
-import com.google.android.exoplayer2.h.c_2;
-import com.google.android.exoplayer2.h.e;
-import com.google.android.exoplayer2.h.g;
-import com.google.android.exoplayer2.h.h;
-import com.google.android.exoplayer2.i.f;
-import com.google.android.exoplayer2.i.j;
-import com.google.android.exoplayer2.j.r;
-import com.google.android.exoplayer2.l;
-import com.google.android.exoplayer2.n;
-import com.google.android.exoplayer2.o;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.util.Util;
 import com.belbefen.music.playrv2.AppData.DataHolder;
 import com.belbefen.music.playrv2.ApplicationListeners.AudioFocusChangeListenerImpl;
 import com.belbefen.music.playrv2.Common.ApiParser;
 import com.belbefen.music.playrv2.Common.Enums;
-import com.belbefen.music.playrv2.Common.EventLogger;
 import com.belbefen.music.playrv2.Common.UrlHelper;
 import com.belbefen.music.playrv2.Common.Utils;
 import com.belbefen.music.playrv2.Entities.PlayList;
 import com.belbefen.music.playrv2.Entities.PlayListData;
+import com.belbefen.music.playrv2.Entities.ShoutcastStation;
 import com.belbefen.music.playrv2.Entities.Song;
 import com.belbefen.music.playrv2.MainActivity;
-import com.belbefen.music.playrv2.Network.OkHttp.DefaultDataSourceFactory;
 import com.belbefen.music.playrv2.Network.OkHttp.OkHttpDataSourceFactory;
 import com.belbefen.music.playrv2.Network.RequestMaker;
 import com.belbefen.music.playrv2.R;
+import com.belbefen.music.playrv2.Runnable.MetaDataCallbackRunnable;
+import com.belbefen.music.playrv2.Runnable.MetaDataRunnable;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -71,10 +80,10 @@ import java.util.concurrent.TimeoutException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
+public class MusicService extends Service implements Player.EventListener {
 
     private static final String TAG = "PlayerActivity";
-    private static final j BANDWIDTH_METER = new j();
+    private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
     private static final int IDLE_DELAY = 5 * 60 * 1000;
     public static final String ACTION_CLOSE = "com.belbefen.music.playrv2.CLOSE";
     public static final String NAVIGATE_NOWPLAYING = "navigate_nowplaying";
@@ -123,14 +132,14 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
     private Uri contentUri;
     private Timer timerScheduler;
 
-    private b_2 audioCapabilities;
+    private AudioCapabilities audioCapabilities;
     private Handler mainHandler;
-    private n newPlayer;
-    private f.a_2 mediaDataSourceFactory;
+    private SimpleExoPlayer newPlayer;
+    private DataSource.Factory mediaDataSourceFactory;
     private Uri[] streams;
     private EventLogger eventLogger;
     private HandlerThread mHandlerThread;
-    private e trackSelector;
+    private MappingTrackSelector trackSelector;
 
     private Runnable getSoundCloudId = new Runnable() {
         @Override
@@ -192,6 +201,7 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
         //init and register intent for headphones
         IntentFilter filter = new IntentFilter(
                 Intent.ACTION_HEADSET_PLUG);
+        filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         registerReceiver(DataHolder.getMusicIntentReceiver(), filter);
         DataHolder.setMusicService(this);
 
@@ -257,7 +267,7 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
         try {
             stopForeground(true);
             if (newPlayer != null) {
-                newPlayer.e();
+                newPlayer.release();
                 newPlayer = null;
             }
             unregisterReceiver(DataHolder.getMusicIntentReceiver());
@@ -376,7 +386,7 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
 
         if (what.equals(PLAYSTATE_CHANGED)) {
             mSession.setPlaybackState(new PlaybackStateCompat.Builder()
-                    .setState(playState, newPlayer.i(), 1.0f)
+                    .setState(playState, newPlayer.getCurrentPosition(), 1.0f)
                     .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PAUSE |
                             PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
                     .build());
@@ -392,7 +402,7 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
 
             mSession.setMetadata(mediaMetaBuilder.build());
             mSession.setPlaybackState(new PlaybackStateCompat.Builder()
-                    .setState(playState, newPlayer.i(), 1.0f)
+                    .setState(playState, newPlayer.getCurrentPosition(), 1.0f)
                     .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PAUSE |
                             PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
                     .build());
@@ -436,42 +446,41 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
         mSession.setActive(mFocusGranted);
 
         if (newPlayer == null) {
-            eventLogger = new EventLogger();
-            a_2.a_3 trackSelectionFactory = new a_2.a_3(BANDWIDTH_METER);
-            trackSelector = new c_2(mainHandler, trackSelectionFactory);
-            trackSelector.a(MusicService.this);
-            trackSelector.a(eventLogger);
-            com.google.android.exoplayer2.c_2 loadControl = new com.google.android.exoplayer2.c_2();
-            newPlayer = new n(this,
-                trackSelector, loadControl);
-            newPlayer.a(this);
-            newPlayer.i = eventLogger;
-            newPlayer.h = eventLogger;
+            AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            trackSelector = new DefaultTrackSelector(this, trackSelectionFactory);
+            eventLogger = new EventLogger(trackSelector);
+            DefaultLoadControl loadControl = new DefaultLoadControl();
+            newPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector)
+                .setLoadControl(loadControl).setBandwidthMeter(BANDWIDTH_METER).build();
+            // The position timer, the error thread and the receivers call the player from other threads.
+            newPlayer.setThrowsWhenUsingWrongThread(false);
+            newPlayer.addListener(this);
+            newPlayer.addAnalyticsListener(eventLogger);
             // Autoplay needs both a granted audio focus and a request to play when ready.
-            newPlayer.a(mFocusGranted && playWhenReady);
+            newPlayer.setPlayWhenReady(mFocusGranted && playWhenReady);
             playerNeedsSource = true;
         }
         if (playerNeedsSource) {
-            com.google.android.exoplayer2.f.e[] mediaSources = new com.google.android.exoplayer2.f.e[streams.length];
+            MediaSource[] mediaSources = new MediaSource[streams.length];
             for (int i = 0; i < streams.length; i++) {
-                mediaSources[i] = new com.google.android.exoplayer2.f.c_2(streams[i], (playedSong.getType() == Enums.SongType.Local) ? localDataSourceFactory : mediaDataSourceFactory,
-                        new com.google.android.exoplayer2.c.c_2(), mainHandler, eventLogger);
+                mediaSources[i] = new ProgressiveMediaSource.Factory((playedSong.getType() == Enums.SongType.Local) ? localDataSourceFactory : mediaDataSourceFactory,
+                        new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(streams[i]));
 
             }
             // A single stream is used directly; several streams are joined into one concatenated
             // source.
-            com.google.android.exoplayer2.f.e mediaSource = mediaSources.length == 1 ? mediaSources[0]
-                    : new com.google.android.exoplayer2.f.a_2(mediaSources);
-            newPlayer.a(mediaSource, true, true);
+            MediaSource mediaSource = mediaSources.length == 1 ? mediaSources[0]
+                    : new ConcatenatingMediaSource(mediaSources);
+            newPlayer.prepare(mediaSource, true, true);
             playerNeedsSource = false;
         }
     }
 
     private void releasePlayer() {
         if (newPlayer != null) {
-            newPlayer.b(this);
-            newPlayer.d();
-            newPlayer.e();
+            newPlayer.removeListener(this);
+            newPlayer.stop();
+            newPlayer.release();
             newPlayer = null;
             if (trackSelector != null) {
                 trackSelector = null;
@@ -482,18 +491,18 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
         }
     }
 
-    private f.a_2 buildDataSourceFactory(boolean useBandwidthMeter, boolean isLocal) {
+    private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter, boolean isLocal) {
         return isLocal
                 ? buildDefaultDataSourceFactory(useBandwidthMeter ? BANDWIDTH_METER : null)
                 : buildOkHttpDataSourceFactory(useBandwidthMeter ? BANDWIDTH_METER : null);
     }
 
-    f.a_2 buildDefaultDataSourceFactory(j bandwidthMeter) {
-        return new DefaultDataSourceFactory(getContext(), r.a(this, "PlayoApp"), bandwidthMeter);
+    DataSource.Factory buildDefaultDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
+        return new DefaultDataSourceFactory(getContext(), Util.getUserAgent(this, "PlayoApp"), bandwidthMeter);
     }
-    private f.a_2 localDataSourceFactory;
-    f.a_2 buildOkHttpDataSourceFactory(j bandwidthMeter) {
-        return new OkHttpDataSourceFactory(new t(), r.a(this, "PlayoApp"), bandwidthMeter);
+    private DataSource.Factory localDataSourceFactory;
+    DataSource.Factory buildOkHttpDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
+        return new OkHttpDataSourceFactory(new OkHttpClient(), Util.getUserAgent(this, "PlayoApp"), bandwidthMeter);
     }
 
     /**
@@ -538,16 +547,16 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
         prepareSong(allowResume, true);
     }
 
-    private void handleStreamException(d_2 err) {
+    private void handleStreamException(ExoPlaybackException err) {
         // Starts at 401, so an error without an HTTP response-code cause goes through the key
         // check. If reading the cause throws, the code becomes 0 and ends in the generic error
         // toast.
         int errorCode = 401;
         try {
             Throwable cause = err.getCause();
-            if (cause.getClass().equals(com.google.android.exoplayer2.i.n.d_2.class)) {
-                com.google.android.exoplayer2.i.n.d_2 invalidResponseCode = (com.google.android.exoplayer2.i.n.d_2) cause;
-                errorCode = invalidResponseCode.c;
+            if (cause.getClass().equals(HttpDataSource.InvalidResponseCodeException.class)) {
+                HttpDataSource.InvalidResponseCodeException invalidResponseCode = (HttpDataSource.InvalidResponseCodeException) cause;
+                errorCode = invalidResponseCode.responseCode;
             }
         } catch (Exception exc) {
             exc.printStackTrace();
@@ -613,7 +622,7 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
                 try {
                     // Looks for public tracks between 2 and 10 minutes long (120000 to 600000 ms),
                     // with at most 100 results.
-                    url = "https://api.soundcloud.com/tracks?client_id=" + DataHolder.GetSoundCloudId() + "&offset=0&limit=100&filter=public&duration[from]=120000&duration[to]=600000&q=" + URLEncoder.encode(title, "UTF8");
+                    url = UrlHelper.getSoundCloudApiRoot() + "tracks?client_id=" + DataHolder.GetSoundCloudId() + "&offset=0&limit=100&filter=public&duration[from]=120000&duration[to]=600000&q=" + URLEncoder.encode(title, "UTF8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -626,7 +635,7 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
         }
     }
 
-    private void handleRadioStreamException(d_2 err) {
+    private void handleRadioStreamException(ExoPlaybackException err) {
         Utils.ShowErrorToastMessage(getContext());
         this.PausePlayer(false, true);
         this.hidePreloadAnimation();
@@ -755,7 +764,7 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
         long result = 0;
         if (newPlayer != null) {
             try {
-                result = newPlayer.i();
+                result = newPlayer.getCurrentPosition();
                 if (sendBrodcast) {
                     durationPositionIntent.putExtra("player_position_value", result);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(durationPositionIntent);
@@ -771,7 +780,7 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
     public long GetDur() {
         long result = 0;
         if (newPlayer != null) {
-            result = newPlayer.h();
+            result = newPlayer.getDuration();
         }
         return result;
     }
@@ -784,7 +793,7 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
             try {
                 // When more than 5 s have been played, "previous" restarts the current track
                 // instead of moving back one.
-                if (newPlayer.i() > 5000) {
+                if (newPlayer.getCurrentPosition() > 5000) {
                     Seek(1);
                     return;
                 }
@@ -1004,19 +1013,19 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
             // idle
             return 1;
         } else {
-            return newPlayer.a();
+            return newPlayer.getPlaybackState();
         }
     }
 
     public int GetPlaybackState() {
-        return newPlayer.a();
+        return newPlayer.getPlaybackState();
     }
 
     private void go() {
         requestAudiFocus();
         try {
             if (newPlayer != null) {
-                newPlayer.a(mFocusGranted);
+                newPlayer.setPlayWhenReady(mFocusGranted);
             } else {
                 showPreloadAnimation();
                 preparePlayer(true);
@@ -1039,7 +1048,7 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
             DataHolder.setSystemPaused(false);
         }
         if (newPlayer != null) {
-            newPlayer.a(false);
+            newPlayer.setPlayWhenReady(false);
             // A paused radio stream is released, not held, so resuming starts a fresh connection
             // through go().
             if (playedSong != null && playedSong.getType() == Enums.SongType.Radio) {
@@ -1060,7 +1069,7 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
         try {
             if (newPlayer != null) {
                 // ready and set to play
-                if (newPlayer.a() == 3 && newPlayer.b()) {
+                if (newPlayer.getPlaybackState() == 3 && newPlayer.getPlayWhenReady()) {
                     result = true;
                 }
             }
@@ -1073,15 +1082,15 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
     public boolean IsPlaybackPaused() {
         // Counts as paused when there is no player, or when it is ready but not set to play.
         // Buffering or idle with a player present is not paused.
-        return (newPlayer == null) || (newPlayer.a() == 3) && !newPlayer.b();
+        return (newPlayer == null) || (newPlayer.getPlaybackState() == 3) && !newPlayer.getPlayWhenReady();
     }
 
     public void Seek(long posn) {
         if (newPlayer != null) {
-            newPlayer.a(posn);
+            newPlayer.seekTo(posn);
             showPreloadAnimation();
             if (this.IsPlaybackPaused()) {
-                newPlayer.a(true);
+                newPlayer.setPlayWhenReady(true);
             }
         }
     }
@@ -1112,26 +1121,34 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
         }
     }
 
+    /**
+     * Reads the playing station's ICY title off the main thread; it becomes the song's artist
+     * (player and notification) and goes to the screens as "radio_metadata_action".
+     */
+    private void requestRadioMetaData() {
+        ShoutcastStation station = ShoutcastStation.GetStationByUid(playedSong.getUid());
+        if (station == null || station.GetSourcesArray().length == 0)
+            return;
+
+        new Thread(new MetaDataRunnable(station, songPosn, new MetaDataCallbackRunnable() {
+            @Override
+            public void run() {
+                UpdateMetaData(title);
+                updateNotification();
+                Intent intent = new Intent("radio_metadata_action");
+                intent.putExtra("radioMetadata", title);
+                LocalBroadcastManager.getInstance(MusicService.this).sendBroadcast(intent);
+            }
+        })).start();
+    }
+
     public void SetCurrentPlayListData(PlayListData data) {
         currentPlayListData = data;
     }
 
     public void SetVolume(float volume) {
         if (this.newPlayer != null) {
-            n pl = this.newPlayer;
-            pl.n_2 = volume;
-            // The array has one slot per renderer, but only the audio renderers (type 1) are
-            // filled, so the count passed on may hold nulls.
-            e_2.c_2[] messages = new e_2.c_2[pl.c];
-            int count = 0;
-            // send the volume message to every audio renderer
-            for (l renderer : pl.b) {
-                if (renderer.a() == 1) {
-                    messages[count++] = new e_2.c_2(renderer,
-                            2, volume);
-                }
-            }
-            pl.a.a(messages);
+            this.newPlayer.setVolume(volume);
         }
     }
 
@@ -1144,12 +1161,12 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
     }
 
     @Override
-    public void onTimelineChanged(o timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
 
     }
 
     @Override
-    public void onTrackSelectionsChanged(g<? extends e.a_2> trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         try {
             updateMediaSession(META_CHANGED);
         } catch (Exception ex) {
@@ -1163,7 +1180,7 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
     }
 
     @Override
-    public void onPlayerError(final d_2 err) {
+    public void onPlayerError(final ExoPlaybackException err) {
         // Error handling runs on a new thread because the stream handlers block on network calls
         // and thread joins.
         new Thread(new Runnable() {
@@ -1193,7 +1210,7 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
     }
 
     @Override
-    public void onPositionDiscontinuity() {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 
@@ -1203,7 +1220,7 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
         switch (playbackState) {
             case 2:
                 text += "buffering";
-                bufferProgressIntent.putExtra("player_buffer_progress", newPlayer.k());
+                bufferProgressIntent.putExtra("player_buffer_progress", newPlayer.getBufferedPercentage());
                 LocalBroadcastManager.getInstance(this).sendBroadcast(bufferProgressIntent);
                 this.sendPauseIntent();
 
@@ -1235,7 +1252,7 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
                         case One:
                             // Seeks to 1 ms rather than 0, which is the same rewind used by
                             // PlayPrev.
-                            newPlayer.a(1L);
+                            newPlayer.seekTo(1L);
                             break;
                     }
                 }
@@ -1268,13 +1285,14 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
 
                 // Only reports a play event when playback is ready at position 0. Resuming or
                 // seeking elsewhere does not count again.
-                if (newPlayer.i() == 0) {
+                if (newPlayer.getCurrentPosition() == 0) {
                     switch (playedSong.getType()) {
                         case Local:
                             Utils.SendGoogleEvent("Player", "play local song", playedSong.getClearTitle(), playedSong.getClearTitle(), this);
                             break;
                         case Radio:
                             Utils.SendGoogleEvent("Player", "play radio", playedSong.getClearTitle(), playedSong.getClearTitle(), this);
+                            requestRadioMetaData();
                             break;
                         default:
                             break;
@@ -1381,7 +1399,7 @@ public class MusicService extends Service implements e_2.a_2, h.a_2<e.a_2> {
         }
     }
 
-    public void onAudioCapabilitiesChanged(b_2 audioCapabilities) {
+    public void onAudioCapabilitiesChanged(AudioCapabilities audioCapabilities) {
         boolean audioCapabilitiesChanged = !audioCapabilities.equals(this.audioCapabilities);
         // A change in audio capabilities, or a missing player, rebuilds the player and starts
         // playback.

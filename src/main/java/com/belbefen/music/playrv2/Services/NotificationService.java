@@ -11,7 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.google.a.g;
+import com.google.gson.GsonBuilder;
 import com.belbefen.music.playrv2.AppData.DataHolder;
 import com.belbefen.music.playrv2.Common.Utils;
 import com.belbefen.music.playrv2.Entities.PlayList;
@@ -249,7 +249,7 @@ public class NotificationService extends Service{
 
         Intent intent = new Intent(getContext(), MainActivity.class);
         intent.setAction(notificationsType);
-        intent.putExtra("notificationData", (new g().a().b().a(playListData)));
+        intent.putExtra("notificationData", (new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(playListData)));
         // Passed as a zero-based index, so song positions are taken as one-based.
         intent.putExtra("notificationDataSongPosition", song.getPosition() - 1);
         // FLAG_UPDATE_CURRENT with request code 0 replaces the extras of any earlier pending

@@ -1,0 +1,302 @@
+package com.belbefen.music.playrv2;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Robolectric as the app's host: starts the activities and services the app asks for, lets time pass, and finds,
+ * clicks and reads views as a user would. Used by the tests and by HostSession, the interactive start.
+ */
+public class Host {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private final List<Service> services = new ArrayList<>();
+
+    public Activity start(Class<? extends Activity> launcher, Intent intent) {
+        activities.push(Robolectric.buildActivity(launcher, intent).setup());
+        pump(200);
+        return current();
+    }
+
+    public Activity current() {
+        return activities.isEmpty() ? null : activities.peek().get();
+    }
+
+    public List<Service> services() {
+        return services;
+    }
+
+    /** Lets ms of time pass on the main looper, while background threads run, and does what the system would. */
+    public void pump(long ms) {
+        long step = 50;
+        for (long t = 0; t <= ms; t += step) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            deliver();
+        }
+    }
+
+    private void deliver() {
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Service running = null;
+                for (Service s : services) if (s.getClass() == cls) running = s;
+                if (running == null) {
+                    running = Robolectric.buildService(cls, intent).create().get();
+                    services.add(running);
+                }
+                running.onStartCommand(intent, 0, services.size());
+            } catch (ClassNotFoundException e) {
+                // a service of another app: nothing to start here
+            }
+        }
+        for (Activity a : allActivities()) {
+            while ((intent = shadowOf(a).getNextStartedActivity()) != null) open(intent);
+        }
+        while ((intent = shadowApp.getNextStartedActivity()) != null) open(intent);
+        while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
+            activities.pop().pause().stop().destroy();
+            if (!activities.isEmpty()) activities.peek().restart().resume();
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+            if (c.get().isFinishing() && c != activities.peek()) {
+                activities.remove(c);
+                c.destroy();
+            }
+        }
+    }
+
+    private List<Activity> allActivities() {
+        List<Activity> list = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : activities) list.add(c.get());
+        return list;
+    }
+
+    private void open(Intent intent) {
+        ComponentName component = intent.resolveActivity(app.getPackageManager());
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) return;
+        try {
+            Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            if (!activities.isEmpty()) activities.peek().pause().stop();
+            intent.setComponent(component);
+            activities.push(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
+        else current().onBackPressed();
+        pump(100);
+    }
+
+    /** Clicks a dialog button, popup or options menu item, list row or view, by its text or its "@id" name. */
+    public boolean click(String target) {
+        boolean done = clickIn(target);
+        pump(200);
+        return done;
+    }
+
+    private boolean clickIn(String target) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View v = find(dialog.getWindow().getDecorView(), target);
+            if (v != null) return press(v);
+        }
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && shadowOf(popup).isShowing()) {
+            MenuItem item = findItem(popup.getMenu(), target);
+            if (item != null) {
+                popup.dismiss();
+                return shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+            }
+        }
+        Activity activity = current();
+        View root = activity.getWindow().getDecorView();
+        View v = find(root, target);
+        if (v == null) v = scrollTo(root, target);
+        if (v != null) return press(v);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        MenuItem item = menu == null ? null : findItem(menu, target);
+        return item != null && activity.onOptionsItemSelected(item);
+    }
+
+    private boolean press(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.getParent() instanceof AdapterView && !p.hasOnClickListeners()) {
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                int position = list.getPositionForView(p);
+                return list.performItemClick(p, position, list.getItemIdAtPosition(position));
+            }
+            if (p.hasOnClickListeners()) return p.performClick();
+        }
+        return v.performClick();
+    }
+
+    private View scrollTo(View root, String target) {
+        for (View v : all(root)) {
+            if (!(v instanceof ListView) || !v.isShown()) continue;
+            ListView list = (ListView) v;
+            ListAdapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                View row = adapter.getView(i, null, list);
+                if (find(row, target) != null) {
+                    list.setSelection(i);
+                    list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                    return find(list, target);
+                }
+            }
+        }
+        return null;
+    }
+
+    private MenuItem findItem(Menu menu, String target) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && (target.equalsIgnoreCase(String.valueOf(item.getTitle())) || matchesId(item.getItemId(), target)))
+                return item;
+        }
+        return null;
+    }
+
+    private boolean matchesId(int id, String target) {
+        if (!target.startsWith("@") || id <= 0) return false;
+        try {
+            return app.getResources().getResourceEntryName(id).equals(target.substring(1));
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** The first shown view with this "@id" name, or a shown text view with this text. */
+    public View find(View root, String target) {
+        for (View v : all(root)) {
+            if (!v.isShown()) continue;
+            if (matchesId(v.getId(), target)) return v;
+            if (v instanceof TextView && target.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
+        }
+        return null;
+    }
+
+    public void type(String target, String text) {
+        View v = find(current().getWindow().getDecorView(), target);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View inDialog = find(dialog.getWindow().getDecorView(), target);
+            if (inDialog != null || v == null) v = inDialog;
+            if (v == null) for (View e : all(dialog.getWindow().getDecorView())) if (e instanceof EditText) v = e;
+        }
+        if (!(v instanceof EditText)) throw new IllegalArgumentException("no field " + target);
+        ((EditText) v).setText(text);
+        pump(100);
+    }
+
+    private static List<View> all(View root) {
+        List<View> list = new ArrayList<>();
+        Deque<View> todo = new ArrayDeque<>();
+        todo.add(root);
+        while (!todo.isEmpty()) {
+            View v = todo.poll();
+            list.add(v);
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) todo.add(g.getChildAt(i));
+            }
+        }
+        return list;
+    }
+
+    /** The screen as text: the activity, its title, then each shown text in order, list rows on lines of their own. */
+    public String screen() {
+        Activity activity = current();
+        StringBuilder out = new StringBuilder("[" + activity.getClass().getSimpleName() + "] " + activity.getTitle() + "\n");
+        texts(activity.getWindow().getDecorView(), out, "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("[dialog]\n");
+            texts(dialog.getWindow().getDecorView(), out, "  ");
+        }
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && shadowOf(popup).isShowing()) {
+            out.append("[menu]\n");
+            for (int i = 0; i < popup.getMenu().size(); i++) out.append("  ").append(popup.getMenu().getItem(i).getTitle()).append("\n");
+        }
+        return out.toString();
+    }
+
+    private void texts(View v, StringBuilder out, String indent) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            CharSequence text = ((TextView) v).getText();
+            if (text.length() > 0) out.append(indent).append(text.toString().replace('\n', ' ')).append("\n");
+        } else if (v instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                StringBuilder row = new StringBuilder();
+                for (View c : all(list.getChildAt(i)))
+                    if (c instanceof TextView && c.isShown() && ((TextView) c).getText().length() > 0)
+                        row.append(row.length() > 0 ? " | " : "").append(((TextView) c).getText());
+                out.append(indent).append("row ").append(list.getFirstVisiblePosition() + i).append(": ").append(row).append("\n");
+            }
+        } else if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out, indent);
+        }
+    }
+
+    public void screenshot(File file) throws java.io.IOException {
+        View root = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.getWindow().getDecorView().draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.google.android.gms.common.stats;
+
+import android.os.Parcel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class WakeLockEventTest {
+    @Test
+    public void parcelRoundTripKeepsFields() {
+        WakeLockEvent event = new WakeLockEvent(1000L, 8, "lock", 1, Arrays.asList("a.b", "c.d"), "key", 55L, 3, null, "pkg", 0.5f, 30L);
+        Parcel parcel = Parcel.obtain();
+        event.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        WakeLockEvent read = WakeLockEvent.CREATOR.createFromParcel(parcel);
+
+        assertEquals(parcel.dataSize(), parcel.dataPosition());
+        assertEquals(1, read.a);
+        assertEquals(1000L, read.b);
+        assertEquals(8, read.c);
+        assertEquals("lock", read.d);
+        assertEquals(1, read.e);
+        assertEquals(Arrays.asList("a.b", "c.d"), read.f);
+        assertEquals("key", read.g);
+        assertEquals(55L, read.h_3);
+        assertEquals(3, read.i);
+        assertEquals(null, read.j);
+        assertEquals("pkg", read.k);
+        assertEquals(0.5f, read.l, 0f);
+        assertEquals(30L, read.m);
+        parcel.recycle();
+    }
+}
