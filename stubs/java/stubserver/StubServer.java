@@ -898,7 +898,8 @@ public class StubServer implements HttpHandler {
         String all = lower(String.join(" ", texts));
         String[] words = lower(term).trim().split("\\s+");
         if (words[0].isEmpty()) return false;
-        for (String w : words) if (!all.contains(w)) return false;
+        // A lone separator such as the "-" of "Artist - Title" is no word.
+        for (String w : words) if (w.matches(".*[\\p{L}\\p{N}].*") && !all.contains(w)) return false;
         return true;
     }
 

@@ -3,7 +3,6 @@ package com.belbefen.music.playrv2;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -65,13 +64,11 @@ public class SearchActivity extends NewDrawerActivity implements SystemPlaylists
             }
         });
 
-        myAutoComplete.setOnTouchListener(new View.OnTouchListener() {
+        // A tap on the field (it keeps the focus) shows the history again.
+        myAutoComplete.setOnClickListener(new View.OnClickListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
-                    historyListFragment.ShowHistoryFragment(SearchActivity.this);
-                }
-                return false;
+            public void onClick(View v) {
+                historyListFragment.ShowHistoryFragment(SearchActivity.this);
             }
         });
 

@@ -16,13 +16,14 @@ import com.belbefen.music.playrv2.Fragments.AuthFragment;
 
 /**
  * The first-run tour: a few pages, the last with the sign-in form (AuthFragment); skip opens the
- * home screen.
+ * home screen, and so does a sign-in.
  */
 public class ViewFlipperSampleActivity extends ActionBarActivity {
 
     private BroadcastReceiver loginSuccess = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            UIManager.OpenMainActivity(ViewFlipperSampleActivity.this);
             finish();
         }
     };

@@ -20,20 +20,26 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,12 +86,10 @@ public class Host {
         while ((intent = shadowApp.getNextStartedService()) != null) {
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Service running = null;
+                Service running = bound(intent.getComponent());
                 for (Service s : services) if (s.getClass() == cls) running = s;
-                if (running == null) {
-                    running = Robolectric.buildService(cls, intent).create().get();
-                    services.add(running);
-                }
+                if (running == null) running = Robolectric.buildService(cls, intent).create().get();
+                if (!services.contains(running)) services.add(running);
                 running.onStartCommand(intent, 0, services.size());
             } catch (ClassNotFoundException e) {
                 // a service of another app: nothing to start here
@@ -105,6 +109,23 @@ public class Host {
                 c.destroy();
             }
         }
+    }
+
+    /** The instance Robolectric made when the app bound this service (robolectric.bindRealServices), if any. */
+    private static Service bound(ComponentName component) {
+        try {
+            Object services = field(ShadowInstrumentation.class, "realBoundServices").get(Shadow.extract(InstrumentationRegistry.getInstrumentation()));
+            Object record = ((Map<?, ?>) field(services.getClass(), "records").get(services)).get(component);
+            return record == null ? null : (Service) field(record.getClass(), "service").get(record);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private List<Activity> allActivities() {
@@ -183,7 +204,7 @@ public class Host {
             ListAdapter adapter = list.getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 View row = adapter.getView(i, null, list);
-                if (find(row, target) != null) {
+                if (find(row, target, false) != null) {
                     list.setSelection(i);
                     list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                             View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
@@ -215,8 +236,12 @@ public class Host {
 
     /** The first shown view with this "@id" name, or a shown text view with this text. */
     public View find(View root, String target) {
+        return find(root, target, true);
+    }
+
+    private View find(View root, String target, boolean shownOnly) {
         for (View v : all(root)) {
-            if (!v.isShown()) continue;
+            if (shownOnly ? !v.isShown() : v.getVisibility() != View.VISIBLE) continue;
             if (matchesId(v.getId(), target)) return v;
             if (v instanceof TextView && target.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
         }

@@ -17,7 +17,8 @@ import java.io.InputStreamReader;
 
 /**
  * The app's start here: Robolectric hosts the app from SplashActivity and a user drives it line by line from
- * standard input or the file named by -Dhost.input. See README for the commands. Not run by the test suite.
+ * standard input or the file named by -Dhost.input; the device's songs are the audio files in -Dmusic (default ./music).
+ * See README for the commands. Not run by the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +37,7 @@ public class HostSession {
         BufferedReader in = new BufferedReader(input == null ? new InputStreamReader(System.in) : new FileReader(input));
         Host host = new Host();
         HostSetup.pointAtServer(System.getProperty("server", "http://127.0.0.1:8080"));
+        HostSetup.addDeviceSongs(new File(System.getProperty("music", "music")));
         host.start(SplashActivity.class, new Intent());
         System.out.println(host.screen());
         for (String line; (line = in.readLine()) != null; ) {

@@ -2,6 +2,7 @@ package com.belbefen.music.playrv2.Common;
 
 import android.content.Context;
 
+import com.belbefen.music.playrv2.AppData.DataHolder;
 import com.belbefen.music.playrv2.Entities.Category;
 import com.belbefen.music.playrv2.Entities.Notification;
 import com.belbefen.music.playrv2.Entities.PlayList;
@@ -457,7 +458,7 @@ public class ApiParser {
         // A relative image path is prefixed with the API root; an empty path stays empty rather
         // than becoming the bare root.
         if (!shoutcastStationJson.getString("Image").isEmpty())
-            item.setImage(UrlHelper.getApiRoot() + shoutcastStationJson.getString("Image"));
+            item.setImage(UrlHelper.getApiRoot(DataHolder.getAppContext()) + shoutcastStationJson.getString("Image"));
         else
             item.setImage("");
 

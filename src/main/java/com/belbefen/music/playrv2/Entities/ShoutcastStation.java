@@ -187,7 +187,7 @@ public class ShoutcastStation extends SugarRecord {
 
         // Falls back to a placeholder image on the API host when the station has none.
         if (imageUrl == null || imageUrl.isEmpty()) {
-            imageUrl = UrlHelper.getApiRoot() + "images/placeholder.png";
+            imageUrl = UrlHelper.getApiRoot(DataHolder.getAppContext()) + "images/placeholder.png";
         }
 
         BranchUniversalObject branchUniversalObject = new BranchUniversalObject();

@@ -426,7 +426,7 @@ public class Song extends SugarRecord {
 
         String dynamicImagePath = getBigImage();
         if (dynamicImagePath == null || dynamicImagePath.isEmpty()) {
-            dynamicImagePath = UrlHelper.getApiRoot() + "images/placeholder.png";
+            dynamicImagePath = UrlHelper.getApiRoot(DataHolder.getAppContext()) + "images/placeholder.png";
         }
 
         BranchUniversalObject branchUniversalObject = new BranchUniversalObject();

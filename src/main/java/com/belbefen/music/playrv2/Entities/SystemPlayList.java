@@ -313,7 +313,7 @@ public class SystemPlayList extends SugarRecord {
         String uid = getUid();
         String bigImage = getBigImage();
         if (bigImage == null || bigImage.isEmpty())
-            bigImage = String.format("%simages/placeholder.png", UrlHelper.getApiRoot());
+            bigImage = String.format("%simages/placeholder.png", UrlHelper.getApiRoot(DataHolder.getAppContext()));
         BranchUniversalObject branchUniversalObject = new BranchUniversalObject()
                 .setTitle(String.format(context.getString(R.string.Share_Song_Title), Utils.CapitalizeString(getName())))
                 .setContentImageUrl(bigImage)

@@ -145,7 +145,10 @@ public class HistoryListFragment extends ListFragment
                         // Height left for the list once the keyboard is up. With an 1920 px screen
                         // and a 1200 px visible frame, the keyboard takes 720 px, so a 1000 px
                         // search layout leaves 1000 - 720 + 80 = 360 px.
-                        float historyHeight = searchLayout.getHeight() - keyboardHeight + 80;
+                        // It never exceeds the search layout, which clips its child to its own
+                        // height: a taller value would never be reached and would be set again on
+                        // every layout pass (with no keyboard up, 80 px over).
+                        float historyHeight = Math.min(searchLayout.getHeight(), searchLayout.getHeight() - keyboardHeight + 80);
 
                         // Non-positive heights are skipped, and params are only replaced when the
                         // height differs, so re-layouts do not keep resetting the same value.

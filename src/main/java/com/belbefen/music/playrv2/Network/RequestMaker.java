@@ -99,6 +99,8 @@ public class RequestMaker {
             // GET never writes a body, since writing to the output stream would switch the
             // connection to a request with a body.
             if(!body.isEmpty() && type != Enums.Verbs.GET){
+                // Android's connection opens a body for POST/PUT by itself; others need doOutput.
+                httpURLConnection.setDoOutput(true);
                 OutputStream outputStream = httpURLConnection.getOutputStream();
                 BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
                 bufferedWriter.write(body);
@@ -244,6 +246,8 @@ public class RequestMaker {
                     break;
             }
             if (!body.isEmpty() && type != Enums.Verbs.GET) {
+                // Android's connection opens a body for POST/PUT by itself; others need doOutput.
+                httpURLConnection.setDoOutput(true);
                 OutputStream outputStream = httpURLConnection.getOutputStream();
                 BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
                 bufferedWriter.write(body);

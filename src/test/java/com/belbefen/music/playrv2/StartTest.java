@@ -1,0 +1,124 @@
+package com.belbefen.music.playrv2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
+
+import com.belbefen.music.playrv2.AppData.DataHolder;
+import com.belbefen.music.playrv2.Common.Enums;
+import com.belbefen.music.playrv2.Entities.Category;
+import com.belbefen.music.playrv2.Entities.Song;
+import com.belbefen.music.playrv2.Entities.SystemPlayList;
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+import static com.belbefen.music.playrv2.AccountTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start (job 1) and playing a song with the background pauses (jobs 4, 11), against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private HttpServer server;
+    private Host host;
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        AccountTest.resetAppState();
+        server = StubServer.start(0);
+        HostSetup.pointAtServer("http://127.0.0.1:" + server.getAddress().getPort());
+        app = RuntimeEnvironment.getApplication();
+        DataHolder.SetFlipperPassed(app);
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** Starts the app and waits for the home screen to list the trending playlists; returns the first one. */
+    private SystemPlayList home() {
+        host.start(SplashActivity.class, new Intent());
+        waitFor(host, () -> host.current() instanceof MainActivity);
+        SystemPlayList first = Category.GetTrendingCategory().getAllPlaylists(app).get(0);
+        waitFor(host, () -> host.screen().contains(first.getName()));
+        return first;
+    }
+
+    /** Opens the first trending playlist and picks its first song; waits until the player plays. */
+    private void playFirstSong(Enums.RepeatState repeat) {
+        SystemPlayList playlist = home();
+        waitFor(host, () -> DataHolder.getMusicService() != null);
+        DataHolder.getMusicService().SetRepeatState(repeat);
+        assertTrue(host.click(playlist.getName()));
+        waitFor(host, () -> !playlist.getPlayList().getSongs().isEmpty());
+        Song song = playlist.getPlayList().getSongs().get(0);
+        boolean picked = false;
+        for (int i = 0; i < 80 && !picked; i++) picked = host.click(song.getClearTitle());
+        assertTrue(host.screen(), picked);
+        waitFor(host, () -> DataHolder.getMusicService().IsPng());
+    }
+
+    @Test
+    public void startShowsTheServersTrendingPlaylists() {
+        SystemPlayList first = home();
+        String screen = host.screen();
+        assertTrue(screen, screen.contains(first.getName()));
+        assertTrue(screen, screen.contains(app.getString(R.string.MainPage_Radio)));
+    }
+
+    @Test
+    public void pickedSongPlaysAndTheNextFollows() {
+        // The stand-in's songs are short tones, so the songs the player takes are recorded as it takes them.
+        final List<Integer> played = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                played.add(DataHolder.getCurrentlyPlayed().getPosition());
+            }
+        }, new IntentFilter("MEDIA_PLAYER_DATA_SOURCE_CHANGED"));
+        playFirstSong(Enums.RepeatState.All);
+        waitFor(host, () -> played.size() >= 2);
+        assertEquals(Arrays.asList(1, 2), played.subList(0, 2));
+    }
+
+    @Test
+    public void unpluggedHeadsetPauses() {
+        // Repeat one keeps the picked song current.
+        playFirstSong(Enums.RepeatState.One);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        host.pump(200);
+        assertTrue(DataHolder.getMusicService().IsPlaybackPaused());
+        assertTrue(DataHolder.isSystemPaused());
+    }
+
+    @Test
+    public void ringingCallPauses() {
+        playFirstSong(Enums.RepeatState.One);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "");
+        host.pump(200);
+        assertTrue(DataHolder.getMusicService().IsPlaybackPaused());
+        assertTrue(DataHolder.isSystemPaused());
+    }
+}
