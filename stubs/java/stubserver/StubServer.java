@@ -50,7 +50,7 @@ public class StubServer implements HttpHandler {
             "1015|Mira Sol|Glass Garden|Pop|207|16900", "1016|Street Singer|Paper Boats (acoustic cover)|Pop|205|850"};
     // type|category name|playlist name=track ids|...
     private static final String[] CATEGORIES = {
-            "trendings|Global Charts|Top Hits This Week=1001,1004,1010,1007|Fresh Finds=1002,1011,1009",
+            "trendings|Global Charts|Top Hits This Week=1001,1004,1010,1007|Fresh Finds=1002,1011,1009|Weekly Top 10=1010,1014,1011,1001,1012,1004,1006,1002,1005,1009",
             "trendings|Top playlists|Editors' Picks=1003,1005,1008|Rising Now=1012,1006,1013",
             "moods|Happy|Good Vibes=1012,1002,1003|Sunshine Pop=1001,1012,1016",
             "moods|Chillout|Lazy Sunday=1013,1007,1009|Night Drive=1013,1008,1005",

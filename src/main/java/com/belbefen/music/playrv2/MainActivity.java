@@ -9,6 +9,8 @@ import com.google.gson.GsonBuilder;
 import com.belbefen.music.playrv2.Adapters.TrendingSectionPagerAdpater;
 import com.belbefen.music.playrv2.AppData.DataHolder;
 import com.belbefen.music.playrv2.CustomUiControls.AppRater;
+import com.belbefen.music.playrv2.Dialogs.BlockUpdatePrompt;
+import com.belbefen.music.playrv2.Entities.Notification;
 import com.belbefen.music.playrv2.Entities.PlayListData;
 import com.belbefen.music.playrv2.Fragments.SystemPlaylistsFragment;
 import com.belbefen.music.playrv2.Services.MusicService;
@@ -38,6 +40,12 @@ public class MainActivity extends NewDrawerActivity implements SystemPlaylistsFr
         // A new home screen is a launch of the app; a recreated one is not.
         if (savedInstanceState == null) {
             AppRater.appLaunch(this);
+        }
+
+        // A "Block" notification for this version keeps the home behind its store prompt.
+        Notification blockNotification = Notification.GetBlockNotification();
+        if (blockNotification != null) {
+            BlockUpdatePrompt.newInstance(blockNotification).Build(this).show();
         }
 
         processIntent(getIntent());

@@ -14,6 +14,7 @@ import com.belbefen.music.playrv2.Common.Enums;
 import com.belbefen.music.playrv2.Common.UrlHelper;
 import com.belbefen.music.playrv2.CustomUiControls.AppRater;
 import com.belbefen.music.playrv2.Entities.LocalAccountData;
+import com.belbefen.music.playrv2.Entities.Notification;
 import com.belbefen.music.playrv2.Entities.PlayList;
 import com.belbefen.music.playrv2.Network.RequestMaker;
 import com.sun.net.httpserver.HttpServer;
@@ -285,6 +286,15 @@ public class AccountTest {
         ShadowDialog.reset();
         for (int i = 0; i < launches; i++) AppRater.appLaunch(host.current());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.rating_bar));
+    }
+
+    @Test
+    public void blockNotificationForThisVersionHoldsTheHomeBehindTheStorePrompt() {
+        new Notification("Update required", "This version is blocked", "", "Update", "Block", DataHolder.getVersionName(app), "b1", "").save();
+        host.start(MainActivity.class, new Intent());
+        assertTrue(host.screen(), host.screen().contains("This version is blocked"));
+        host.click("@button1");
+        assertEquals("market://details?id=" + app.getPackageName(), host.outside.get(host.outside.size() - 1).getDataString());
     }
 
     @Test

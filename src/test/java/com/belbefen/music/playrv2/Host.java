@@ -51,6 +51,8 @@ public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final List<Service> services = new ArrayList<>();
+    /** What the app asked other apps to open (a store page, a mail, a share). */
+    public final List<Intent> outside = new ArrayList<>();
 
     public Activity start(Class<? extends Activity> launcher, Intent intent) {
         activities.push(Robolectric.buildActivity(launcher, intent).setup());
@@ -136,7 +138,10 @@ public class Host {
 
     private void open(Intent intent) {
         ComponentName component = intent.resolveActivity(app.getPackageManager());
-        if (component == null || !component.getPackageName().equals(app.getPackageName())) return;
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            outside.add(intent);
+            return;
+        }
         try {
             Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
             if (!activities.isEmpty()) activities.peek().pause().stop();

@@ -61,6 +61,8 @@ public class HostSession {
                         host.pump(Long.parseLong(rest));
                         break;
                     case "print":
+                        for (Intent intent : host.outside) System.out.println("opened outside the app: " + intent.toUri(0));
+                        host.outside.clear();
                         System.out.println(host.screen());
                         break;
                     case "shot":

@@ -1,5 +1,7 @@
 package com.belbefen.music.playrv2;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -120,5 +122,28 @@ public class StartTest {
         host.pump(200);
         assertTrue(DataHolder.getMusicService().IsPlaybackPaused());
         assertTrue(DataHolder.isSystemPaused());
+    }
+
+    @Test
+    public void awayUserGetsASongSuggestionThatPlaysFromTheHome() {
+        home();
+        SystemPlayList top = null;
+        for (SystemPlayList p : Category.GetTrendingCategory().getAllPlaylists(app)) if (p.getName().equals("Weekly Top 10")) top = p;
+        assertTrue(host.click(top.getName()));
+        SystemPlayList weekly = top;
+        waitFor(host, () -> weekly.getPlayList().getSongs().size() >= 10);
+        host.back();
+        // The user has been away since long before the server's start delay.
+        app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putLong("last_seen_time", 0).commit();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(host, () -> { host.pump(15000); return shadowOf(notifications).size() > 0; });
+        Notification notification = shadowOf(notifications).getNotification(DataHolder.NOTIFY_ID);
+        assertEquals(app.getString(R.string.Notification_Title3), shadowOf(notification).getContentTitle().toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("com.belbefen.music.playrv2.Notification1", open.getAction());
+        DataHolder.getMusicService().SetRepeatState(Enums.RepeatState.One);
+        host.current().startActivity(open);
+        waitFor(host, () -> DataHolder.getMusicService().IsPng());
+        assertEquals(shadowOf(notification).getContentText().toString(), DataHolder.getCurrentlyPlayed().getClearTitle());
     }
 }
