@@ -53,6 +53,16 @@ public class Host {
     private final List<Service> services = new ArrayList<>();
     /** What the app asked other apps to open (a store page, a mail, a share). */
     public final List<Intent> outside = new ArrayList<>();
+    /** Draws a frame of the screen at each step of time, as a display would; scrolls and drawers settle on draws. */
+    public boolean drawFrames;
+    private Bitmap frame;
+    private static Host last;
+
+    /** A new host finishes the last one's activities, so work they started in the background ends without a screen. */
+    public Host() {
+        if (last != null) for (ActivityController<? extends Activity> c : last.activities) c.get().finish();
+        last = this;
+    }
 
     public Activity start(Class<? extends Activity> launcher, Intent intent) {
         activities.push(Robolectric.buildActivity(launcher, intent).setup());
@@ -79,6 +89,7 @@ public class Host {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             deliver();
+            if (drawFrames && current() != null) draw(frame == null ? frame = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888) : frame);
         }
     }
 
@@ -249,6 +260,7 @@ public class Host {
             if (shownOnly ? !v.isShown() : v.getVisibility() != View.VISIBLE) continue;
             if (matchesId(v.getId(), target)) return v;
             if (v instanceof TextView && target.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
+            if (target.equalsIgnoreCase(String.valueOf(v.getContentDescription()))) return v;
         }
         return null;
     }
@@ -319,12 +331,16 @@ public class Host {
         }
     }
 
+    private void draw(Bitmap bitmap) {
+        current().getWindow().getDecorView().draw(new Canvas(bitmap));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.getWindow().getDecorView().draw(new Canvas(bitmap));
+    }
+
     public void screenshot(File file) throws java.io.IOException {
         View root = current().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) dialog.getWindow().getDecorView().draw(new Canvas(bitmap));
+        draw(bitmap);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

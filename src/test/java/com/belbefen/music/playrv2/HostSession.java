@@ -36,6 +36,7 @@ public class HostSession {
         String input = System.getProperty("host.input");
         BufferedReader in = new BufferedReader(input == null ? new InputStreamReader(System.in) : new FileReader(input));
         Host host = new Host();
+        host.drawFrames = true;
         HostSetup.pointAtServer(System.getProperty("server", "http://127.0.0.1:8080"));
         HostSetup.addDeviceSongs(new File(System.getProperty("music", "music")));
         host.start(SplashActivity.class, new Intent());

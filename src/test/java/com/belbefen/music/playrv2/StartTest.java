@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 import com.belbefen.music.playrv2.AppData.DataHolder;
 import com.belbefen.music.playrv2.Common.Enums;
 import com.belbefen.music.playrv2.Entities.Category;
+import com.belbefen.music.playrv2.Entities.ShoutCastGenre;
 import com.belbefen.music.playrv2.Entities.Song;
 import com.belbefen.music.playrv2.Entities.SystemPlayList;
 import com.sun.net.httpserver.HttpServer;
@@ -31,6 +32,7 @@ import stubserver.StubServer;
 
 import static com.belbefen.music.playrv2.AccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +89,18 @@ public class StartTest {
         String screen = host.screen();
         assertTrue(screen, screen.contains(first.getName()));
         assertTrue(screen, screen.contains(app.getString(R.string.MainPage_Radio)));
+    }
+
+    @Test
+    public void startSyncStoresTheServersCatalogue() throws Exception {
+        DataHolder.getSynchronizerInstance().ParseAppSettingsAndWait();
+        assertEquals(2, Category.GetCatagories(Enums.DataResourceType.TRENDING).size());
+        assertEquals(3, Category.GetCatagories(Enums.DataResourceType.MOOD).size());
+        assertEquals(4, Category.GetCatagories(Enums.DataResourceType.GENRE).size());
+        assertEquals(3, Category.GetTrendingCategory().GetAllSystemPlaylistsFromDb().size());
+        assertEquals(3, ShoutCastGenre.GetTopGenres().size());
+        assertNotNull(ShoutCastGenre.GetTrendingGenre());
+        assertEquals(6, ShoutCastGenre.GetSubGenres().size());
     }
 
     @Test
