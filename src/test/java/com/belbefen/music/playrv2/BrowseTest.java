@@ -146,8 +146,10 @@ public class BrowseTest {
         assertTrue(shows("Pop Essentials"));
         assertEquals(Long.valueOf(1), SyncAction.FindViewsActionByUid(list.getUid()).getValue());
 
+        // The stand-in's songs are short tones: repeat one keeps the picked one current.
+        waitFor(host, () -> DataHolder.getMusicService() != null);
+        DataHolder.getMusicService().SetRepeatState(Enums.RepeatState.One);
         host.click("Mira Sol - Paper Boats");
-        // The stand-in's songs are 4 s tones: the picked one is checked before the player moves on.
         assertEquals("Mira Sol - Paper Boats", DataHolder.getCurrentlyPlayed().getClearTitle());
         waitPlaying();
 
