@@ -80,7 +80,7 @@ public class Host {
 
     /** Lets ms of time pass on the main looper, while background threads run, and does what the system would. */
     public void pump(long ms) {
-        long step = 50;
+        long step = Math.max(50, ms / 100);
         for (long t = 0; t <= ms; t += step) {
             try {
                 Thread.sleep(10);

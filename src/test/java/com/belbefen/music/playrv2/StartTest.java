@@ -116,6 +116,9 @@ public class StartTest {
         playFirstSong(Enums.RepeatState.All);
         waitFor(host, () -> played.size() >= 2);
         assertEquals(Arrays.asList(1, 2), played.subList(0, 2));
+        // The media notification shows the playing song.
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(host, () -> shadowOf(notifications).getNotification(DataHolder.getMusicService().hashCode()) != null);
     }
 
     @Test
