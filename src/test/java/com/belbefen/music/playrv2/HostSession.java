@@ -1,6 +1,7 @@
 package com.belbefen.music.playrv2;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -14,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
 
 /**
  * The app's start here: Robolectric hosts the app from SplashActivity and a user drives it line by line from
@@ -35,6 +37,8 @@ public class HostSession {
     public void run() throws Exception {
         String input = System.getProperty("host.input");
         BufferedReader in = new BufferedReader(input == null ? new InputStreamReader(System.in) : new FileReader(input));
+        // Native graphics look up their NIO classes on first use: do it on this thread, before the app's image threads.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         Host host = new Host();
         host.drawFrames = true;
         HostSetup.pointAtServer(System.getProperty("server", "http://127.0.0.1:8080"));
