@@ -68,11 +68,6 @@ public class BrowseTest {
         return host.screen().contains(text);
     }
 
-    private void waitShows(String text) {
-        for (int i = 0; i < 80 && !shows(text); i++) host.pump(250);
-        assertTrue(host.screen(), shows(text));
-    }
-
     private static SystemPlayList playlist(String name) {
         return SystemPlayList.find(SystemPlayList.class, "NAME = ?", name).get(0);
     }
@@ -80,9 +75,9 @@ public class BrowseTest {
     /** Opens a playlist's songs as its row in the category screen does. */
     private void openSongs(String category, String playlist) {
         host.start(ExploreActivity.class, new Intent());
-        waitShows(category);
+        host.waitShows(category);
         host.click(category);
-        waitShows(playlist);
+        host.waitShows(playlist);
         host.click(playlist);
         waitFor(host, () -> host.current() instanceof SystemSongsActivity && shows("Paper Boats"));
     }
@@ -91,34 +86,19 @@ public class BrowseTest {
         waitFor(host, () -> DataHolder.getMusicService() != null && DataHolder.getMusicService().IsPng());
     }
 
-    /** Opens the popup of the row holding text and returns its menu (clicked directly, so started activities stay unread). */
-    private PopupMenu rowMenu(String text, String buttonId) {
-        View row = host.find(host.current().getWindow().getDecorView(), text);
-        while (row.findViewById(app.getResources().getIdentifier(buttonId, "id", app.getPackageName())) == null)
-            row = (View) row.getParent();
-        row.findViewById(app.getResources().getIdentifier(buttonId, "id", app.getPackageName())).performClick();
-        return ShadowPopupMenu.getLatestPopupMenu();
-    }
-
-    private static void pick(PopupMenu popup, String title) {
-        for (int i = 0; i < popup.getMenu().size(); i++)
-            if (popup.getMenu().getItem(i).getTitle().toString().equals(title))
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
-    }
-
     @Test
     public void exploreShowsGenreAndMoodTabs() {
         host.start(ExploreActivity.class, new Intent());
-        waitShows("Jazz");
+        host.waitShows("Jazz");
         ((ViewPager) host.current().findViewById(R.id.explore_view_pager)).setCurrentItem(1);
-        waitShows("Chillout");
+        host.waitShows("Chillout");
         assertEquals(app.getString(R.string.MainPage_FindMusic), host.current().getTitle().toString());
     }
 
     @Test
     public void categoryRowOpensItsPlaylists() {
         host.start(ExploreActivity.class, new Intent());
-        waitShows("Rock");
+        host.waitShows("Rock");
         host.click("Rock");
         waitFor(host, () -> host.current() instanceof SystemPlaylistsActivity && shows("Road Rock"));
         // "CategoryName" is the title.
@@ -129,8 +109,8 @@ public class BrowseTest {
     @Test
     public void categoryMenuPlaysItsMostPopularPlaylist() {
         host.start(ExploreActivity.class, new Intent());
-        waitShows("Jazz");
-        pick(rowMenu("Jazz", "category_row_item_button"), app.getString(R.string.GenreOption_PlayMostPopular));
+        host.waitShows("Jazz");
+        Host.pick(host.rowMenu("Jazz", R.id.category_row_item_button), app.getString(R.string.GenreOption_PlayMostPopular));
         waitFor(host, () -> host.current() instanceof SystemSongsActivity);
         waitPlaying();
         assertEquals("Jazz", host.current().getTitle().toString());
@@ -180,7 +160,7 @@ public class BrowseTest {
         openSongs("Pop", "Pop Essentials");
         Activity songs = host.current();
         songs.findViewById(R.id.playlist_header_menu).performClick();
-        pick(ShadowPopupMenu.getLatestPopupMenu(), app.getString(R.string.AboutPage_Share));
+        Host.pick(ShadowPopupMenu.getLatestPopupMenu(), app.getString(R.string.AboutPage_Share));
         Intent chooser = shadowOf(songs).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -202,23 +182,23 @@ public class BrowseTest {
         host.start(SearchActivity.class, new Intent().putExtra("selectedIndex", 0));
         search("jazz");
         // Songs from the app's API and SoundCloud, merged.
-        waitShows("Blue Cellar");
+        host.waitShows("Blue Cellar");
         ViewPager tabs = (ViewPager) host.current().findViewById(R.id.search_view_pager);
         tabs.setCurrentItem(1);
-        waitShows("Late Night Jazz");
+        host.waitShows("Late Night Jazz");
         tabs.setCurrentItem(2);
-        waitShows("Smooth Jazz Lounge");
+        host.waitShows("Smooth Jazz Lounge");
     }
 
     @Test
     public void searchHistoryKeepsFoundTermsAndIsPickedDeletedAndCleared() {
         host.start(SearchActivity.class, new Intent().putExtra("selectedIndex", 0));
         search("jazz");
-        waitShows("Blue Cellar");
+        host.waitShows("Blue Cellar");
         search("zzqx");
-        waitShows(app.getString(R.string.NoItemsToShow));
+        host.waitShows(app.getString(R.string.NoItemsToShow));
         search("rock");
-        waitShows("Iron Valley");
+        host.waitShows("Iron Valley");
         List<SearchHistoryItem> history = Utils.GetHistory();
         // Only terms that found songs are kept, newest first.
         assertEquals(2, history.size());
@@ -226,13 +206,13 @@ public class BrowseTest {
 
         // Picking an entry searches it again.
         host.click("@action_bar_auto_complete_view");
-        waitShows("row 1: jazz");
+        host.waitShows("row 1: jazz");
         host.click("jazz");
-        waitShows("Blue Cellar");
+        host.waitShows("Blue Cellar");
         assertEquals("jazz", DataHolder.GetLastSearchedTerm(app));
 
         host.click("@action_bar_auto_complete_view");
-        waitShows("row 1: rock");
+        host.waitShows("row 1: rock");
         host.click("@history_delete_button");
         assertEquals("rock", Utils.GetHistory().get(0).getText());
         assertEquals(1, Utils.GetHistory().size());
@@ -244,16 +224,16 @@ public class BrowseTest {
 
         // An empty search shows each tab's no-items view.
         search("");
-        waitShows(app.getString(R.string.NoItemsToShow));
+        host.waitShows(app.getString(R.string.NoItemsToShow));
     }
 
     @Test
     public void hearMoreVersionsSearchesTheSongTitle() {
         openSongs("Pop", "Pop Essentials");
-        pick(rowMenu("Mira Sol - Paper Boats", "track_row_action_open_menu"), app.getString(R.string.Button_HearMoreVersions));
+        Host.pick(host.rowMenu("Mira Sol - Paper Boats", R.id.track_row_action_open_menu), app.getString(R.string.Button_HearMoreVersions));
         host.pump(200);
         waitFor(host, () -> host.current() instanceof SearchActivity);
-        waitShows("row 0: Mira Sol - Paper Boats");
+        host.waitShows("row 0: Mira Sol - Paper Boats");
         assertEquals("Mira Sol - Paper Boats", DataHolder.GetLastSearchedTerm(app));
     }
 
@@ -265,12 +245,12 @@ public class BrowseTest {
                 + " RaterShowAfterAppLaunches:0, ShoutCastKey:'k', SystemPlaylistsOrderBy:'NUMBER_OF_VIEWS', RadioStationsOrderBy:'NAME',"
                 + " Notifications:[]}", app);
         openSongs("Pop", "Pop Essentials");
-        PopupMenu menu = rowMenu("Mira Sol - Paper Boats", "track_row_action_open_menu");
+        PopupMenu menu = host.rowMenu("Mira Sol - Paper Boats", R.id.track_row_action_open_menu);
         String items = host.screen();
         assertTrue(items, items.contains(app.getString(R.string.Button_WatchThisVideo)));
         assertTrue(items, !items.contains(app.getString(R.string.Button_FindLyric)));
 
-        pick(menu, app.getString(R.string.Button_GetThisRingtone));
+        Host.pick(menu, app.getString(R.string.Button_GetThisRingtone));
         Intent view = shadowOf(host.current()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString(), view.getDataString().endsWith("&artist=Mira+Sol&song=Paper+Boats"));

@@ -232,6 +232,27 @@ public class Host {
         return null;
     }
 
+    /** Waits until the screen shows text. */
+    public void waitShows(String text) {
+        for (int i = 0; i < 80 && !screen().contains(text); i++) pump(250);
+        if (!screen().contains(text)) throw new AssertionError(screen());
+    }
+
+    /** Opens the popup menu of the row showing text by the row's button with this id; no time passes. */
+    public PopupMenu rowMenu(String text, int buttonId) {
+        View row = find(current().getWindow().getDecorView(), text);
+        while (row.findViewById(buttonId) == null) row = (View) row.getParent();
+        row.findViewById(buttonId).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    /** Clicks the popup's item with this title; no time passes, so what it starts stays unread. */
+    public static void pick(PopupMenu popup, String title) {
+        for (int i = 0; i < popup.getMenu().size(); i++)
+            if (popup.getMenu().getItem(i).getTitle().toString().equals(title))
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+    }
+
     private MenuItem findItem(Menu menu, String target) {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);

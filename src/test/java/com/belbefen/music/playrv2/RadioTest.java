@@ -75,11 +75,6 @@ public class RadioTest {
         return host.screen().contains(text);
     }
 
-    private void waitShows(String text) {
-        for (int i = 0; i < 80 && !shows(text); i++) host.pump(250);
-        assertTrue(host.screen(), shows(text));
-    }
-
     private static ShoutCastGenre genre(String name) {
         return ShoutCastGenre.find(ShoutCastGenre.class, "NAME = ?", name).get(0);
     }
@@ -88,22 +83,8 @@ public class RadioTest {
     private Activity openStations(String subGenre, String station) {
         ShoutCastGenre g = genre(subGenre);
         host.start(RadioStationsActivity.class, new Intent().putExtra("GenreUid", g.getUid()).putExtra("GenreName", g.getName()));
-        waitShows(Utils.CapitalizeString(station));
+        host.waitShows(Utils.CapitalizeString(station));
         return host.current();
-    }
-
-    /** Opens the popup menu of the row showing text. */
-    private PopupMenu rowMenu(String text, int buttonId) {
-        View row = host.find(host.current().getWindow().getDecorView(), text);
-        while (row.findViewById(buttonId) == null) row = (View) row.getParent();
-        row.findViewById(buttonId).performClick();
-        return ShadowPopupMenu.getLatestPopupMenu();
-    }
-
-    private static void pick(PopupMenu popup, String title) {
-        for (int i = 0; i < popup.getMenu().size(); i++)
-            if (popup.getMenu().getItem(i).getTitle().toString().equals(title))
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
     }
 
     private void waitPlaying(String stationUid) {
@@ -115,7 +96,7 @@ public class RadioTest {
     public void radioShowsGenresAndLikedTabAndClearsTheNewBadge() {
         assertFalse(DataHolder.GetIsRadioNewUsed(app));
         host.start(RadioGenresActivity.class, new Intent());
-        waitShows("Jazz");
+        host.waitShows("Jazz");
         assertTrue(shows(app.getString(R.string.RadioPageTitle_LikedStations) + " (0)"));
         assertTrue(DataHolder.GetIsRadioNewUsed(app));
     }
@@ -123,14 +104,14 @@ public class RadioTest {
     @Test
     public void genreShowsSubGenresWhoseStationsAreFetchedThenStored() {
         host.start(RadioGenresActivity.class, new Intent());
-        waitShows("Rock");
+        host.waitShows("Rock");
         host.click("Rock");
         waitFor(host, () -> host.current() instanceof RadioSubgenersActivity);
-        waitShows("Indie Rock");
+        host.waitShows("Indie Rock");
         assertEquals("Rock", host.current().getTitle().toString());
 
         host.click("Classic Rock");
-        waitShows("Vinyl Rock Seventies");
+        host.waitShows("Vinyl Rock Seventies");
         assertEquals("Classic Rock", host.current().getTitle().toString());
         assertEquals(2, ShoutcastStation.GetStationsByGenreUid(genre("Classic Rock").getUid(), false).size());
 
@@ -139,7 +120,7 @@ public class RadioTest {
         server = null;
         host.back();
         host.click("Classic Rock");
-        waitShows("Classic Rock Highway");
+        host.waitShows("Classic Rock Highway");
     }
 
     @Test
@@ -221,23 +202,23 @@ public class RadioTest {
         IcyStreamMeta meta = new IcyStreamMeta();
         meta.setStreamUrl(new URL(listed.GetSourcesArray()[0]));
         meta.refreshMeta();
-        waitShows(Utils.CapitalizeString(listed.getName()) + " | " + Utils.CapitalizeString(meta.getStreamTitle()));
+        host.waitShows(Utils.CapitalizeString(listed.getName()) + " | " + Utils.CapitalizeString(meta.getStreamTitle()));
     }
 
     @Test
     public void likedStationsAreListedAndRemoved() {
         AccountTest.signIn(host, "radio@example.com");
         openStations("Smooth Jazz", "Sax and Soul");
-        pick(rowMenu(Utils.CapitalizeString("Sax and Soul"), R.id.station_row_action_open_menu), app.getString(R.string.Button_Like));
+        Host.pick(host.rowMenu(Utils.CapitalizeString("Sax and Soul"), R.id.station_row_action_open_menu), app.getString(R.string.Button_Like));
         ShoutcastStation station = ShoutcastStation.find(ShoutcastStation.class, "NAME = ?", "Sax and Soul").get(0);
         assertTrue(station.IsLiked());
 
         host.start(RadioGenresActivity.class, new Intent());
         ((ViewPager) host.current().findViewById(R.id.radio_view_pager)).setCurrentItem(1);
-        waitShows(Utils.CapitalizeString("Sax and Soul"));
-        pick(rowMenu(Utils.CapitalizeString("Sax and Soul"), R.id.station_row_action_open_menu), app.getString(R.string.Button_RemoveStation));
+        host.waitShows(Utils.CapitalizeString("Sax and Soul"));
+        Host.pick(host.rowMenu(Utils.CapitalizeString("Sax and Soul"), R.id.station_row_action_open_menu), app.getString(R.string.Button_RemoveStation));
         // Removed from the list (a hidden like), not unliked.
-        waitShows(app.getString(R.string.RadioPageTitle_LikedStations) + " (0)");
+        host.waitShows(app.getString(R.string.RadioPageTitle_LikedStations) + " (0)");
         assertFalse(shows(Utils.CapitalizeString("Sax and Soul")));
         assertTrue(ShoutcastStation.GetLikedStations().isEmpty());
         assertTrue(station.IsLiked());
@@ -246,21 +227,21 @@ public class RadioTest {
     @Test
     public void shareSendsTheStationLinkAndLikeSignedOutOpensSignIn() {
         Activity stations = openStations("Bebop", "Bebop Basement");
-        pick(rowMenu(Utils.CapitalizeString("Bebop Basement"), R.id.station_row_action_open_menu), app.getString(R.string.AboutPage_Share));
+        Host.pick(host.rowMenu(Utils.CapitalizeString("Bebop Basement"), R.id.station_row_action_open_menu), app.getString(R.string.AboutPage_Share));
         Intent chooser = shadowOf(stations).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Bebop Basement"));
 
-        pick(rowMenu(Utils.CapitalizeString("Bebop Basement"), R.id.station_row_action_open_menu), app.getString(R.string.Button_Like));
+        Host.pick(host.rowMenu(Utils.CapitalizeString("Bebop Basement"), R.id.station_row_action_open_menu), app.getString(R.string.Button_Like));
         waitFor(host, () -> host.current() instanceof AppLoginActivity);
     }
 
     @Test
     public void genreMenuPlaysTheMostLikedStationOfItsSubGenre() {
         host.start(RadioGenresActivity.class, new Intent());
-        waitShows("Pop");
-        pick(rowMenu("Pop", R.id.category_row_item_button), app.getString(R.string.GenreOption_PlayMostLiked));
+        host.waitShows("Pop");
+        Host.pick(host.rowMenu("Pop", R.id.category_row_item_button), app.getString(R.string.GenreOption_PlayMostLiked));
         waitFor(host, () -> host.current() instanceof RadioStationsActivity);
         String subGenreUid = host.current().getIntent().getStringExtra("GenreUid");
         waitFor(host, () -> ShoutcastStation.GetStationsByGenreUid(subGenreUid, false).size() == 2);
