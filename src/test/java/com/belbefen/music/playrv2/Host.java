@@ -55,6 +55,8 @@ public class Host {
     public final List<Intent> outside = new ArrayList<>();
     /** Draws a frame of the screen at each step of time, as a display would; scrolls and drawers settle on draws. */
     public boolean drawFrames;
+    /** Lets a wait of up to a minute take as long on the wall clock, as on a device: the player's position timer runs in real time. */
+    public boolean wallClock;
     private Bitmap frame;
     private static Host last;
 
@@ -83,7 +85,7 @@ public class Host {
         long step = Math.max(50, ms / 100);
         for (long t = 0; t <= ms; t += step) {
             try {
-                Thread.sleep(10);
+                Thread.sleep(wallClock && ms <= 60000 ? step : 10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

@@ -9,6 +9,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
@@ -24,6 +25,7 @@ import java.nio.ByteBuffer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowClockedAudioTrack.class)
 public class HostSession {
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -41,6 +43,7 @@ public class HostSession {
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         Host host = new Host();
         host.drawFrames = true;
+        host.wallClock = true;
         HostSetup.pointAtServer(System.getProperty("server", "http://127.0.0.1:8080"));
         HostSetup.addDeviceSongs(new File(System.getProperty("music", "music")));
         host.start(SplashActivity.class, new Intent());

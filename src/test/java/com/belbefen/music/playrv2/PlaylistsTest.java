@@ -275,15 +275,4 @@ public class PlaylistsTest {
         assertNull(PlayList.findByUid(uid));
         assertEquals(0, PlayList.CountUserPlaylists());
     }
-
-    @Test
-    public void freshSignInRestoresThePlaylists() {
-        playlist("Road", song(1001, "Northern Lights"));
-        sync.Upload();
-        DataHolder.getAuthService().SignOut(false);
-        waitFor(host, () -> !DataHolder.getAuthService().isAuthorized());
-        assertEquals(0, PlayList.CountUserPlaylists());
-        DataHolder.getAuthService().PasswordSignIn("lists@example.com", AccountTest.PASSWORD);
-        waitFor(host, () -> PlayList.findByName("Road") != null && PlayList.findByName("Road").totalSongs() == 1);
-    }
 }

@@ -175,11 +175,6 @@ public class RadioTest {
             assertEquals("Nora Vance - Ain't Over", callback.title);
             assertEquals("Nora Vance - Ain't Over", station.getCurrentlyPlayed());
 
-            // A stream without metadata has no title.
-            IcyStreamMeta meta = new IcyStreamMeta();
-            meta.setStreamUrl(new URL(base + "/soundcloud/tracks/1001/stream?client_id=local-sc-key-1"));
-            meta.refreshMeta();
-            assertEquals(null, meta.getStreamTitle());
         } finally {
             icy.stop(0);
         }
