@@ -3,22 +3,41 @@ package com.belbefen.music.playrv2;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.belbefen.music.playrv2.Widget.FastScroller;
+import com.mobeta.android.dslv.DragSortListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -29,7 +48,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +58,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +80,9 @@ public class Host {
     /** Lets a wait of up to a minute take as long on the wall clock, as on a device: the player's position timer runs in real time. */
     public boolean wallClock;
     private Bitmap frame;
+    private int toastsRead;
+    /** The field typed into last: the focused one, where the window does not keep focus. */
+    private EditText typed;
     private static Host last;
 
     /** A new host finishes the last one's activities, so work they started in the background ends without a screen. */
@@ -167,7 +192,9 @@ public class Host {
 
     public void back() {
         Dialog dialog = ShadowDialog.getLatestDialog();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
+        else if (popup != null && shadowOf(popup).isShowing()) popup.dismiss();
         else current().onBackPressed();
         pump(100);
     }
@@ -190,7 +217,8 @@ public class Host {
             MenuItem item = findItem(popup.getMenu(), target);
             if (item != null) {
                 popup.dismiss();
-                return shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                return true;
             }
         }
         Activity activity = current();
@@ -200,7 +228,76 @@ public class Host {
         if (v != null) return press(v);
         Menu menu = shadowOf(activity).getOptionsMenu();
         MenuItem item = menu == null ? null : findItem(menu, target);
-        return item != null && activity.onOptionsItemSelected(item);
+        if (item != null) {
+            activity.onOptionsItemSelected(item);
+            return true;
+        }
+        return clickNotification(target);
+    }
+
+    /** Opens the posted notification with this title or text, or presses its action with this title or "@icon" name. */
+    private boolean clickNotification(String target) {
+        try {
+            for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+                Notification n = posted.getNotification();
+                if (target.equalsIgnoreCase(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                        || target.equalsIgnoreCase(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                    n.contentIntent.send();
+                    return true;
+                }
+                for (int i = 0; n.actions != null && i < n.actions.length; i++) {
+                    if (target.equalsIgnoreCase(String.valueOf(n.actions[i].title)) || matchesId(n.actions[i].icon, target)) {
+                        n.actions[i].actionIntent.send();
+                        return true;
+                    }
+                }
+            }
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        return false;
+    }
+
+    private NotificationManager notificationManager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The app's posted notifications: title, text and actions (by title, else by "@icon" name). */
+    public List<String> notifications() {
+        List<String> list = new ArrayList<>();
+        for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            StringBuilder line = new StringBuilder().append(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+            if (n.extras.getCharSequence(Notification.EXTRA_TEXT) != null) line.append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (int i = 0; n.actions != null && i < n.actions.length; i++) {
+                String title = String.valueOf(n.actions[i].title);
+                line.append(i == 0 ? " | actions: " : ", ").append(title.isEmpty() && n.actions[i].icon > 0 ? "@" + app.getResources().getResourceEntryName(n.actions[i].icon) : title);
+            }
+            list.add(line.toString());
+        }
+        return list;
+    }
+
+    /** The texts of the toasts shown since the last call. */
+    public List<String> newToasts() {
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        List<String> list = new ArrayList<>();
+        for (; toastsRead < shown.size(); toastsRead++) list.add(ReflectionHelpers.getField(Shadow.extract(shown.get(toastsRead)), "text"));
+        return list;
+    }
+
+    /** An intent the app sent outside, with its extras; a chooser's own intent inside it. */
+    public static String describe(Intent intent) {
+        StringBuilder out = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getDataString() != null) out.append(" ").append(intent.getDataString());
+        if (intent.getType() != null) out.append(" ").append(intent.getType());
+        Bundle extras = intent.getExtras();
+        for (String key : extras == null ? new ArrayList<String>() : extras.keySet()) {
+            Object value = extras.get(key);
+            out.append("\n    ").append(key).append(": ").append(value instanceof Intent ? describe((Intent) value)
+                    : value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+        }
+        return out.toString();
     }
 
     private boolean press(View v) {
@@ -265,7 +362,8 @@ public class Host {
     }
 
     private boolean matchesId(int id, String target) {
-        if (!target.startsWith("@") || id <= 0) return false;
+        // Ids below 0x01000000 are no resource's (View.generateViewId makes them): asking for their names only logs.
+        if (!target.startsWith("@") || id < 0x01000000) return false;
         try {
             return app.getResources().getResourceEntryName(id).equals(target.substring(1));
         } catch (RuntimeException e) {
@@ -289,16 +387,138 @@ public class Host {
     }
 
     public void type(String target, String text) {
-        View v = find(current().getWindow().getDecorView(), target);
+        typed = field(target);
+        typed.requestFocus();
+        typed.setText(text);
+        pump(100);
+    }
+
+    /** The keyboard's action key (its action, else Done) on the field with this id, or on the focused field. */
+    public void enter(String target) {
+        EditText field = field(target);
+        int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+        pump(200);
+    }
+
+    /** The field with this id or text, the open dialog's field, or ("" as target) the focused field. */
+    private EditText field(String target) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            View inDialog = find(dialog.getWindow().getDecorView(), target);
-            if (inDialog != null || v == null) v = inDialog;
+        boolean inDialog = dialog != null && dialog.isShowing();
+        View v = target.isEmpty() ? current().getCurrentFocus() : find(current().getWindow().getDecorView(), target);
+        if (inDialog) {
+            View inside = target.isEmpty() ? dialog.getCurrentFocus() : find(dialog.getWindow().getDecorView(), target);
+            if (inside != null || v == null) v = inside;
             if (v == null) for (View e : all(dialog.getWindow().getDecorView())) if (e instanceof EditText) v = e;
         }
+        if (!(v instanceof EditText) && target.isEmpty() && typed != null && typed.isShown()) v = typed;
         if (!(v instanceof EditText)) throw new IllegalArgumentException("no field " + target);
-        ((EditText) v).setText(text);
-        pump(100);
+        return (EditText) v;
+    }
+
+    /** A finger's touch down and up at the middle of the view with this text or id, through the window. */
+    public boolean tap(String target) {
+        View v = find(current().getWindow().getDecorView(), target);
+        if (v == null) return false;
+        float[] at = middle(v);
+        touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(MotionEvent.ACTION_UP, at[0], at[1]);
+        pump(500);
+        return true;
+    }
+
+    /** Drags the seek bar with this id from its thumb to percent of its length, as a finger does. */
+    public void seek(String target, int percent) {
+        SeekBar bar = (SeekBar) find(current().getWindow().getDecorView(), target);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        int length = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float y = at[1] + bar.getHeight() / 2f;
+        float from = at[0] + bar.getPaddingLeft() + length * bar.getProgress() / (float) bar.getMax();
+        touch(MotionEvent.ACTION_DOWN, from, y);
+        touch(MotionEvent.ACTION_MOVE, at[0] + bar.getPaddingLeft() + length * percent / 100f, y);
+        touch(MotionEvent.ACTION_UP, at[0] + bar.getPaddingLeft() + length * percent / 100f, y);
+        pump(500);
+    }
+
+    /**
+     * Drags the row showing text in a drag-sort list to row "to" (as print numbers rows), where the list's drop
+     * listener takes it as at the end of a drag by the handle; or drags a fast scroller's handle to "to" percent of
+     * its height and says what its bubble shows.
+     */
+    public String drag(String target, int to) {
+        View v = find(current().getWindow().getDecorView(), target);
+        View p = v;
+        while (p != null && !(p instanceof FastScroller) && !(p.getParent() instanceof DragSortListView))
+            p = p.getParent() instanceof View ? (View) p.getParent() : null;
+        if (p == null) throw new IllegalArgumentException("no drag-sort row or fast scroller: " + target);
+        if (p instanceof FastScroller) {
+            View handle = p.findViewById(R.id.fastscroller_handle);
+            float[] at = middle(handle);
+            int[] top = new int[2];
+            p.getLocationInWindow(top);
+            touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+            touch(MotionEvent.ACTION_MOVE, at[0], top[1] + p.getHeight() * to / 100f);
+            String bubble = ((TextView) p.findViewById(R.id.fastscroller_bubble)).getText().toString();
+            touch(MotionEvent.ACTION_UP, at[0], top[1] + p.getHeight() * to / 100f);
+            pump(200);
+            return "bubble: " + bubble;
+        }
+        DragSortListView list = (DragSortListView) p.getParent();
+        list.moveItem(list.getPositionForView(p) - list.getHeaderViewsCount(), to - list.getHeaderViewsCount());
+        pump(200);
+        return "moved " + target + " to row " + to;
+    }
+
+    private static float[] middle(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new float[]{at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f};
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        current().dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A call's state as the phone reports it: TelephonyManager.CALL_STATE_RINGING, _OFFHOOK or _IDLE. */
+    public void callState(int state) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, "");
+        pump(200);
+    }
+
+    /** The headset unplugged (the system's "becoming noisy" and plug broadcasts) or plugged in. */
+    public void headset(boolean plugged) {
+        if (!plugged) app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", plugged ? 1 : 0));
+        pump(200);
+    }
+
+    /** A press of a media button (KeyEvent.KEYCODE_MEDIA_...): its down and up events, broadcast to the app. */
+    public void mediaButton(int keyCode) {
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+        }
+        pump(200);
+    }
+
+    /** An audio focus change (AudioManager.AUDIOFOCUS_...) delivered to the app's last focus request. */
+    public void audioFocus(int change) {
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener.onAudioFocusChange(change);
+        pump(200);
+    }
+
+    /** The network going off or (Wi-Fi) on, with the system's connectivity broadcast. */
+    public void network(boolean on) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        pump(200);
     }
 
     private static List<View> all(View root) {

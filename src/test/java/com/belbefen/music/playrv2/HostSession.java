@@ -2,6 +2,9 @@ package com.belbefen.music.playrv2;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -16,7 +19,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * The app's start here: Robolectric hosts the app from SplashActivity and a user drives it line by line from
@@ -35,8 +40,23 @@ public class HostSession {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** The value at word's place among names ("a|b|c"), or an error that lists them. */
+    private static int choose(String word, String names, int... values) {
+        int i = Arrays.asList(names.split("\\|")).indexOf(word);
+        if (i < 0) throw new IllegalArgumentException("one of " + names);
+        return values[i];
+    }
+
     @Test
     public void run() throws Exception {
+        // Robolectric's own notes: each broadcast's receivers, and "Invalid ID 0x00000000." for each plain-colour drawable of a layout.
+        System.setErr(new PrintStream(System.err, true) {
+            @Override
+            public PrintStream format(String format, Object... args) {
+                boolean note = format.startsWith("Intent = %s; Matching wrappers") || format.startsWith("Invalid ID") && Integer.valueOf(0).equals(args[0]);
+                return note ? this : super.format(format, args);
+            }
+        });
         String input = System.getProperty("host.input");
         BufferedReader in = new BufferedReader(input == null ? new InputStreamReader(System.in) : new FileReader(input));
         // Native graphics look up their NIO classes on first use: do it on this thread, before the app's image threads.
@@ -62,6 +82,36 @@ public class HostSession {
                         String[] field = rest.split(" ", 2);
                         host.type(field[0], field.length > 1 ? field[1] : "");
                         break;
+                    case "enter":
+                        host.enter(rest);
+                        break;
+                    case "tap":
+                        System.out.println(host.tap(rest) ? "tapped " + rest : "not found: " + rest);
+                        break;
+                    case "seek":
+                        host.seek(rest.substring(0, rest.lastIndexOf(' ')), Integer.parseInt(rest.substring(rest.lastIndexOf(' ') + 1)));
+                        break;
+                    case "drag":
+                        System.out.println(host.drag(rest.substring(0, rest.lastIndexOf(' ')), Integer.parseInt(rest.substring(rest.lastIndexOf(' ') + 1))));
+                        break;
+                    case "call":
+                        host.callState(choose(rest, "ringing|offhook|idle", TelephonyManager.CALL_STATE_RINGING,
+                                TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE));
+                        break;
+                    case "headset":
+                        host.headset(rest.equals("in"));
+                        break;
+                    case "media":
+                        host.mediaButton(choose(rest, "play-pause|play|pause|next|previous", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+                                KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+                        break;
+                    case "focus":
+                        host.audioFocus(choose(rest, "loss|loss-transient|duck|gain", AudioManager.AUDIOFOCUS_LOSS,
+                                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK, AudioManager.AUDIOFOCUS_GAIN));
+                        break;
+                    case "network":
+                        host.network(rest.equals("on"));
+                        break;
                     case "back":
                         host.back();
                         break;
@@ -69,8 +119,10 @@ public class HostSession {
                         host.pump(Long.parseLong(rest));
                         break;
                     case "print":
-                        for (Intent intent : host.outside) System.out.println("opened outside the app: " + intent.toUri(0));
+                        for (Intent intent : host.outside) System.out.println("opened outside the app: " + Host.describe(intent));
                         host.outside.clear();
+                        for (String toast : host.newToasts()) System.out.println("toast: " + toast);
+                        for (String n : host.notifications()) System.out.println("notification: " + n);
                         System.out.println(host.screen());
                         break;
                     case "shot":
@@ -80,7 +132,9 @@ public class HostSession {
                     case "quit":
                         return;
                     default:
-                        System.out.println("commands: click <text|@id>, type <@id|text> <text>, back, wait <ms>, print, shot <file.png>, quit");
+                        System.out.println("commands: click <text|@id>, type <@id|text> <text>, enter [@id], tap <text|@id>, seek <@id> <percent>,"
+                                + " drag <text|@id> <row|percent>, call ringing|offhook|idle, headset out|in, media play-pause|play|pause|next|previous,"
+                                + " focus loss|loss-transient|duck|gain, network off|on, back, wait <ms>, print, shot <file.png>, quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("error: " + e);
