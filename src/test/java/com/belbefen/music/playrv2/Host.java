@@ -435,9 +435,10 @@ public class Host {
         int length = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
         float y = at[1] + bar.getHeight() / 2f;
         float from = at[0] + bar.getPaddingLeft() + length * bar.getProgress() / (float) bar.getMax();
+        float to = at[0] + bar.getPaddingLeft() + length * percent / 100f;
         touch(MotionEvent.ACTION_DOWN, from, y);
-        touch(MotionEvent.ACTION_MOVE, at[0] + bar.getPaddingLeft() + length * percent / 100f, y);
-        touch(MotionEvent.ACTION_UP, at[0] + bar.getPaddingLeft() + length * percent / 100f, y);
+        touch(MotionEvent.ACTION_MOVE, to, y);
+        touch(MotionEvent.ACTION_UP, to, y);
         pump(500);
     }
 
@@ -447,8 +448,7 @@ public class Host {
      * its height and says what its bubble shows.
      */
     public String drag(String target, int to) {
-        View v = find(current().getWindow().getDecorView(), target);
-        View p = v;
+        View p = find(current().getWindow().getDecorView(), target);
         while (p != null && !(p instanceof FastScroller) && !(p.getParent() instanceof DragSortListView))
             p = p.getParent() instanceof View ? (View) p.getParent() : null;
         if (p == null) throw new IllegalArgumentException("no drag-sort row or fast scroller: " + target);
@@ -457,10 +457,11 @@ public class Host {
             float[] at = middle(handle);
             int[] top = new int[2];
             p.getLocationInWindow(top);
+            float y = top[1] + p.getHeight() * to / 100f;
             touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
-            touch(MotionEvent.ACTION_MOVE, at[0], top[1] + p.getHeight() * to / 100f);
+            touch(MotionEvent.ACTION_MOVE, at[0], y);
             String bubble = ((TextView) p.findViewById(R.id.fastscroller_bubble)).getText().toString();
-            touch(MotionEvent.ACTION_UP, at[0], top[1] + p.getHeight() * to / 100f);
+            touch(MotionEvent.ACTION_UP, at[0], y);
             pump(200);
             return "bubble: " + bubble;
         }

@@ -134,9 +134,7 @@ public class StartTest {
     @Test
     public void ringingCallPauses() {
         playFirstSong(Enums.RepeatState.One);
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "");
-        host.pump(200);
+        host.callState(TelephonyManager.CALL_STATE_RINGING);
         assertTrue(DataHolder.getMusicService().IsPlaybackPaused());
         assertTrue(DataHolder.isSystemPaused());
     }
