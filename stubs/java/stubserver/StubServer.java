@@ -47,7 +47,8 @@ public class StubServer implements HttpHandler {
             "1009|Nora Vance|Velvet Steps|Jazz|265|12800", "1010|Neon Harbor|Pulse Engine|Dance|203|51900",
             "1011|Kid Voltage|Floor Lights|Dance|219|30100", "1012|Sunny Fields|Happy Morning|Pop|181|26700",
             "1013|Calm Waters|Slow Tide|Electronic|344|15200", "1014|Kid Voltage|Party Starter|Dance|196|44400",
-            "1015|Mira Sol|Glass Garden|Pop|207|16900", "1016|Street Singer|Paper Boats (acoustic cover)|Pop|205|850"};
+            "1015|Mira Sol|Glass Garden|Pop|207|16900", "1016|Street Singer|Paper Boats (acoustic cover)|Pop|205|850",
+            "1017|Mira Sol|Paper Boats|Pop|198|1240"};
     // type|category name|playlist name=track ids|...
     private static final String[] CATEGORIES = {
             "trendings|Global Charts|Top Hits This Week=1001,1004,1010,1007|Fresh Finds=1002,1011,1009|Weekly Top 10=1010,1014,1011,1001,1012,1004,1006,1002,1005,1009",
@@ -69,7 +70,6 @@ public class StubServer implements HttpHandler {
     private static final List<String> BLOCKED = Arrays.asList("bootleg", "leaked");
     private static final String SHOUTCAST_KEY = "local-shoutcast-key";
     private static final String LATEST_VERSION = "1.1";
-    private static final List<String> BLOCKED_VERSIONS = Arrays.asList("0.9");
     private static final String INVALID_EMAIL = "Your email address is invalid\", \"Please enter a valid address";
     private static final int METAINT = 8192;
 
@@ -83,6 +83,9 @@ public class StubServer implements HttpHandler {
     static class USong { String uid, lm; int position; JsonObject song; }
 
     private static volatile StubServer current;
+    // What only the operator or SoundCloud decides, from system properties read at start (comma-joined, off by default):
+    // -Dremoved=track ids SoundCloud no longer serves, -Drevoked=keys it refuses, -Dblocked=app versions the settings block.
+    private final List<String> removed = setting("removed"), revoked = setting("revoked"), blockedVersions = setting("blocked");
     private final String started;
     private long lastStamp;
     private int spareKey;
@@ -370,9 +373,10 @@ public class StubServer implements HttpHandler {
                 "SystemPlaylistsOrderBy", "NUMBER_OF_VIEWS", "RadioStationsOrderBy", "LISTENERS");
         // Notifications are computed for the asking version: an update offer unless it is the latest, a block for retired versions, and the ad.
         JsonArray n = new JsonArray();
-        String store = "market://details?id=com.belbefen.music.playrv2";
+        // The app reads Url as the package id of the store listing to open.
+        String store = "com.belbefen.music.playrv2";
         if (!version.equals(LATEST_VERSION)) n.add(notification("Update", version, "New Version Out Now", "Major improvements. Most bugs have been fixed. Please update now!", "Update Now", store));
-        if (BLOCKED_VERSIONS.contains(version)) n.add(notification("Block", version, "PlaYo Critical Upgrade.", "PlaYo has been upgraded and re-released.To continue listening to free music, install new PlaYo now for Free.", "Upgrade", store));
+        if (blockedVersions.contains(version)) n.add(notification("Block", version, "PlaYo Critical Upgrade.", "PlaYo has been upgraded and re-released.To continue listening to free music, install new PlaYo now for Free.", "Upgrade", store));
         n.add(notification("Ad", version, "Ads Free PlaYo", "Enjoy PlaYo PRO without the ads.", "Click here", store));
         o.add("Notifications", n);
         return r.send(200, o);
@@ -731,11 +735,11 @@ public class StubServer implements HttpHandler {
         Track t;
         synchronized (this) {
             String key = r.q.get("client_id");
-            if (key == null || !(KEYS.contains(key) || SPARE_KEYS.contains(key))) return r.send(401, obj("error", "401 - Unauthorized"));
+            if (key == null || !(KEYS.contains(key) || SPARE_KEYS.contains(key)) || revoked.contains(key)) return r.send(401, obj("error", "401 - Unauthorized"));
             if (!at(s, 0).equals("tracks") || !r.method.equals("GET") || s.size() > 3) return notFound(r);
             if (s.size() == 1) return r.send(200, searchTracks(r));
             t = tracks.get(parseLong(at(s, 1)));
-            if (t == null || (s.size() == 3 && !s.get(2).equals("stream"))) return notFound(r);
+            if (t == null || removed.contains(String.valueOf(t.id)) || (s.size() == 3 && !s.get(2).equals("stream"))) return notFound(r);
             if (s.size() == 2) return r.send(200, trackJson(r, t));
             if (r.ex.getRequestHeaders().getFirst("Range") == null || r.ex.getRequestHeaders().getFirst("Range").startsWith("bytes=0-")) t.plays++;
         }
@@ -749,7 +753,7 @@ public class StubServer implements HttpHandler {
         JsonArray list = new JsonArray();
         int n = 0;
         for (Track t : tracks.values()) {
-            if (t.secs * 1000L < from || t.secs * 1000L > to) continue;
+            if (t.secs * 1000L < from || t.secs * 1000L > to || removed.contains(String.valueOf(t.id))) continue;
             if (q != null && !matches(q, t.artist, t.title, t.genre)) continue;
             if (genres != null && !Arrays.asList(lower(genres).split("\\s*,\\s*")).contains(lower(t.genre))) continue;
             if (n++ >= offset && list.size() < limit) list.add(trackJson(r, t));
@@ -922,6 +926,11 @@ public class StubServer implements HttpHandler {
 
     private static String str(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+    }
+
+    private static List<String> setting(String name) {
+        String value = System.getProperty(name, "").trim();
+        return value.isEmpty() ? new ArrayList<String>() : Arrays.asList(value.split("\\s*,\\s*"));
     }
 
     private static String at(List<String> list, int i) {

@@ -10,12 +10,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -27,6 +30,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -84,6 +88,17 @@ public class Host {
     /** The field typed into last: the focused one, where the window does not keep focus. */
     private EditText typed;
     private static Host last;
+    private static final String NO_SCREEN = "no screen of the app is showing";
+    /** The host's own binding of each started service that the app also binds, so it outlives the app's screens, as on a device. */
+    private final ServiceConnection started = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
 
     /** A new host finishes the last one's activities, so work they started in the background ends without a screen. */
     public Host() {
@@ -99,6 +114,12 @@ public class Host {
 
     public Activity current() {
         return activities.isEmpty() ? null : activities.peek().get();
+    }
+
+    /** The screen on top, for a command that acts on it. */
+    private Activity shown() {
+        if (current() == null) throw new IllegalStateException(NO_SCREEN);
+        return current();
     }
 
     public List<Service> services() {
@@ -129,6 +150,7 @@ public class Host {
                 Service running = bound(intent.getComponent());
                 for (Service s : services) if (s.getClass() == cls) running = s;
                 if (running == null) running = Robolectric.buildService(cls, intent).create().get();
+                else if (!services.contains(running)) app.bindService(new Intent().setComponent(intent.getComponent()), started, 0);
                 if (!services.contains(running)) services.add(running);
                 running.onStartCommand(intent, 0, services.size());
             } catch (ClassNotFoundException e) {
@@ -190,12 +212,20 @@ public class Host {
         }
     }
 
+    /** Another app (a file manager) opening this file: the system's view intent with its uri and type, to the activity that takes it. */
+    public void open(File file) {
+        Uri uri = Uri.fromFile(file.getAbsoluteFile());
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
+        app.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        pump(500);
+    }
+
     public void back() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
         else if (popup != null && shadowOf(popup).isShowing()) popup.dismiss();
-        else current().onBackPressed();
+        else shown().onBackPressed();
         pump(100);
     }
 
@@ -222,6 +252,7 @@ public class Host {
             }
         }
         Activity activity = current();
+        if (activity == null) return clickNotification(target);
         View root = activity.getWindow().getDecorView();
         View v = find(root, target);
         if (v == null) v = scrollTo(root, target);
@@ -339,7 +370,7 @@ public class Host {
 
     /** Opens the popup menu of the row showing text by the row's button with this id; no time passes. */
     public PopupMenu rowMenu(String text, int buttonId) {
-        View row = find(current().getWindow().getDecorView(), text);
+        View row = find(shown().getWindow().getDecorView(), text);
         while (row.findViewById(buttonId) == null) row = (View) row.getParent();
         row.findViewById(buttonId).performClick();
         return ShadowPopupMenu.getLatestPopupMenu();
@@ -405,7 +436,7 @@ public class Host {
     private EditText field(String target) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         boolean inDialog = dialog != null && dialog.isShowing();
-        View v = target.isEmpty() ? current().getCurrentFocus() : find(current().getWindow().getDecorView(), target);
+        View v = target.isEmpty() ? shown().getCurrentFocus() : find(shown().getWindow().getDecorView(), target);
         if (inDialog) {
             View inside = target.isEmpty() ? dialog.getCurrentFocus() : find(dialog.getWindow().getDecorView(), target);
             if (inside != null || v == null) v = inside;
@@ -418,7 +449,7 @@ public class Host {
 
     /** A finger's touch down and up at the middle of the view with this text or id, through the window. */
     public boolean tap(String target) {
-        View v = find(current().getWindow().getDecorView(), target);
+        View v = find(shown().getWindow().getDecorView(), target);
         if (v == null) return false;
         float[] at = middle(v);
         touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
@@ -429,7 +460,7 @@ public class Host {
 
     /** Drags the seek bar with this id from its thumb to percent of its length, as a finger does. */
     public void seek(String target, int percent) {
-        SeekBar bar = (SeekBar) find(current().getWindow().getDecorView(), target);
+        SeekBar bar = (SeekBar) find(shown().getWindow().getDecorView(), target);
         int[] at = new int[2];
         bar.getLocationInWindow(at);
         int length = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
@@ -448,7 +479,7 @@ public class Host {
      * its height and says what its bubble shows.
      */
     public String drag(String target, int to) {
-        View p = find(current().getWindow().getDecorView(), target);
+        View p = find(shown().getWindow().getDecorView(), target);
         while (p != null && !(p instanceof FastScroller) && !(p.getParent() instanceof DragSortListView))
             p = p.getParent() instanceof View ? (View) p.getParent() : null;
         if (p == null) throw new IllegalArgumentException("no drag-sort row or fast scroller: " + target);
@@ -480,7 +511,7 @@ public class Host {
     private void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        current().dispatchTouchEvent(event);
+        shown().dispatchTouchEvent(event);
         event.recycle();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -540,6 +571,7 @@ public class Host {
     /** The screen as text: the activity, its title, then each shown text in order, list rows on lines of their own. */
     public String screen() {
         Activity activity = current();
+        if (activity == null) return "[" + NO_SCREEN + "]\n";
         StringBuilder out = new StringBuilder("[" + activity.getClass().getSimpleName() + "] " + activity.getTitle() + "\n");
         texts(activity.getWindow().getDecorView(), out, "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -582,7 +614,7 @@ public class Host {
     }
 
     public void screenshot(File file) throws java.io.IOException {
-        View root = current().getWindow().getDecorView();
+        View root = shown().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         draw(bitmap);
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -112,6 +112,10 @@ public class HostSession {
                     case "network":
                         host.network(rest.equals("on"));
                         break;
+                    case "open":
+                        host.open(new File(rest));
+                        System.out.println("opened " + rest);
+                        break;
                     case "back":
                         host.back();
                         break;
@@ -134,7 +138,7 @@ public class HostSession {
                     default:
                         System.out.println("commands: click <text|@id>, type <@id|text> <text>, enter [@id], tap <text|@id>, seek <@id> <percent>,"
                                 + " drag <text|@id> <row|percent>, call ringing|offhook|idle, headset out|in, media play-pause|play|pause|next|previous,"
-                                + " focus loss|loss-transient|duck|gain, network off|on, back, wait <ms>, print, shot <file.png>, quit");
+                                + " focus loss|loss-transient|duck|gain, network off|on, open <file>, back, wait <ms>, print, shot <file.png>, quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("error: " + e);
