@@ -6,8 +6,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 
 import com.belbefen.music.playrv2.AppData.DataHolder;
 import com.belbefen.music.playrv2.Common.Enums;
@@ -15,6 +17,7 @@ import com.belbefen.music.playrv2.Entities.Category;
 import com.belbefen.music.playrv2.Entities.ShoutCastGenre;
 import com.belbefen.music.playrv2.Entities.Song;
 import com.belbefen.music.playrv2.Entities.SystemPlayList;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
@@ -27,17 +30,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
 import static com.belbefen.music.playrv2.AccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (job 1) and playing a song with the background pauses (jobs 4, 11), against the stand-in server.
+ * The start (job 1), playing a song with its stream errors, and the device's pauses, keys and network (jobs 4, 11),
+ * against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -58,6 +65,22 @@ public class StartTest {
     @After
     public void tearDown() {
         server.stop(0);
+    }
+
+    /** Restarts the stand-in server with one of its operator settings, a system property it reads at its start. */
+    private void serverWith(String setting, String value) throws Exception {
+        server.stop(0);
+        System.setProperty(setting, value);
+        try {
+            server = StubServer.start(0);
+        } finally {
+            System.clearProperty(setting);
+        }
+        HostSetup.pointAtServer("http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    private static long playingId() {
+        return DataHolder.getCurrentlyPlayed().getSoundCloudId();
     }
 
     /** Starts the app and waits for the home screen to list the trending playlists; returns the first one. */
@@ -160,5 +183,55 @@ public class StartTest {
         host.current().startActivity(open);
         waitFor(host, () -> DataHolder.getMusicService().IsPng());
         assertEquals(shadowOf(notification).getContentText().toString(), DataHolder.getCurrentlyPlayed().getClearTitle());
+    }
+
+    @Test
+    public void removedSongIsReplacedByAnotherUploadElseSkippedWithTheErrorToast() throws Exception {
+        // The first trending playlist starts with 1002, which has a re-upload (1017), then 1011, which has none.
+        serverWith("removed", "1002,1011");
+        playFirstSong(Enums.RepeatState.One);
+        assertEquals(1017, playingId());
+        assertEquals("Mira Sol - Paper Boats", DataHolder.getCurrentlyPlayed().getClearTitle());
+        DataHolder.getMusicService().PlayNext(true);
+        waitFor(host, () -> playingId() == 1009 && DataHolder.getMusicService().IsPng());
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.ToastPrompt_SoundCloudServerError)));
+        assertEquals(1011, (long) DataHolder.getPlayListData().getTracks().get(1).getSoundCloudId());
+    }
+
+    @Test
+    public void refusedKeyIsReplacedAndTheSameSongPlays() throws Exception {
+        serverWith("revoked", "local-sc-key-1,local-sc-key-2");
+        playFirstSong(Enums.RepeatState.One);
+        assertEquals(1002, playingId());
+        assertFalse(DataHolder.GetSoundCloudId(), Arrays.asList("local-sc-key-1", "local-sc-key-2").contains(DataHolder.GetSoundCloudId()));
+    }
+
+    @Test
+    public void mediaButtonPressTogglesOnceAndMovesInTheQueue() {
+        playFirstSong(Enums.RepeatState.One);
+        host.mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(DataHolder.getMusicService().IsPlaybackPaused());
+        host.mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(2, (int) DataHolder.getCurrentlyPlayed().getPosition());
+        host.mediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals(1, (int) DataHolder.getCurrentlyPlayed().getPosition());
+    }
+
+    @Test
+    public void duckLowersTheVolumeAndFocusLossPauses() {
+        playFirstSong(Enums.RepeatState.One);
+        host.audioFocus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        SimpleExoPlayer player = ReflectionHelpers.getField(DataHolder.getMusicService(), "newPlayer");
+        assertEquals(0.1f, player.getVolume(), 0.001f);
+        host.audioFocus(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(DataHolder.getMusicService().IsPlaybackPaused());
+        assertTrue(DataHolder.isSystemPaused());
+    }
+
+    @Test
+    public void networkLossShowsItsToast() {
+        home();
+        host.network(false);
+        assertEquals(app.getString(R.string.MainPage_NoInternetConnetion), ShadowToast.getTextOfLatestToast());
     }
 }
