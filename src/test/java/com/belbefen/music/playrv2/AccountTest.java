@@ -66,9 +66,11 @@ public class AccountTest {
 
     /**
      * Robolectric keeps static fields from test to test while each test has a new application, so
-     * the app's singletons (bound to the old application) and the local broadcasts' receivers start afresh.
+     * the app's singletons (bound to the old application) and the local broadcasts' receivers start afresh; the last
+     * test's music service is destroyed, as the end of its app would, so its player stops.
      */
     static void resetAppState() throws Exception {
+        if (DataHolder.getMusicService() != null) DataHolder.getMusicService().onDestroy();
         for (String name : new String[]{"musicService", "authService", "synchronizerInstance", "currentlyPlayed", "playListData", "imageLoader", "currentSoundCloudKey"}) {
             Field field = DataHolder.class.getDeclaredField(name);
             field.setAccessible(true);

@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
  * An AudioTrack that plays in the app's clock, as a device's does: its playback head moves with the time that passes
  * while it plays, holds on pause, and goes back to 0 on flush and stop; it takes no more than its buffer holds ahead
  * of the head, and stalls when the head reaches the last frame written. Robolectric's own takes a whole song at once
- * and reports it played. Used by HostSession.
+ * and reports it played. Used by HostSession, and by every test through robolectric.properties.
  */
 @Implements(AudioTrack.class)
 public class ShadowClockedAudioTrack extends ShadowAudioTrack {
