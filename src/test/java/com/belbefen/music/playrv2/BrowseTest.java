@@ -32,6 +32,7 @@ import stubserver.StubServer;
 
 import static com.belbefen.music.playrv2.AccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -195,6 +196,8 @@ public class BrowseTest {
         search("jazz");
         host.waitShows("Blue Cellar");
         search("zzqx");
+        // The playlists tab, not searched here, already shows no items: wait for the search's end.
+        waitFor(host, () -> "zzqx".equals(DataHolder.GetLastSearchedTerm(app)));
         host.waitShows(app.getString(R.string.NoItemsToShow));
         search("rock");
         host.waitShows("Iron Valley");
@@ -221,9 +224,10 @@ public class BrowseTest {
         assertTrue(Utils.GetHistory().isEmpty());
         assertEquals("", ((TextView) host.find(host.current().getWindow().getDecorView(), "@action_bar_auto_complete_view")).getText().toString());
 
-        // An empty search shows each tab's no-items view.
+        // An empty search shows each tab's no-items view in place of the last songs.
         search("");
         host.waitShows(app.getString(R.string.NoItemsToShow));
+        assertFalse(host.screen(), shows("Blue Cellar"));
     }
 
     @Test
