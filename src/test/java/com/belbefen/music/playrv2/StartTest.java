@@ -174,7 +174,8 @@ public class StartTest {
         // The user has been away since long before the server's start delay.
         app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putLong("last_seen_time", 0).commit();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(host, () -> { host.pump(15000); return shadowOf(notifications).size() > 0; });
+        // Waited for by its id: a media notification that the last test's player posted late can stand beside it.
+        waitFor(host, () -> { host.pump(15000); return shadowOf(notifications).getNotification(DataHolder.NOTIFY_ID) != null; });
         Notification notification = shadowOf(notifications).getNotification(DataHolder.NOTIFY_ID);
         assertEquals(app.getString(R.string.Notification_Title3), shadowOf(notification).getContentTitle().toString());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
