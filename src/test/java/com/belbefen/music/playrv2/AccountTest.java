@@ -295,6 +295,8 @@ public class AccountTest {
         new Notification("Update required", "This version is blocked", "", "Update", "Block", DataHolder.getVersionName(app), "b1", "").save();
         host.start(MainActivity.class, new Intent());
         assertTrue(host.screen(), host.screen().contains("This version is blocked"));
+        host.back();
+        assertTrue("back leaves the uncancelable prompt up", ShadowDialog.getLatestDialog().isShowing());
         host.click("@button1");
         assertEquals("market://details?id=" + app.getPackageName(), host.outside.get(host.outside.size() - 1).getDataString());
     }

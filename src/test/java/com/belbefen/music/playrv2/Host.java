@@ -220,10 +220,13 @@ public class Host {
         pump(500);
     }
 
+    /** The back key: to a showing dialog (only a cancelable one closes on it), else a popup menu, else the screen. */
     public void back() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        if (dialog != null && dialog.isShowing()) dialog.dismiss();
+        if (dialog != null && dialog.isShowing()) {
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) dialog.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        }
         else if (popup != null && shadowOf(popup).isShowing()) popup.dismiss();
         else shown().onBackPressed();
         pump(100);
