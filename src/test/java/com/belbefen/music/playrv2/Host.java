@@ -226,8 +226,7 @@ public class Host {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         if (dialog != null && dialog.isShowing()) {
             for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) dialog.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
-        }
-        else if (popup != null && shadowOf(popup).isShowing()) popup.dismiss();
+        } else if (popup != null && shadowOf(popup).isShowing()) popup.dismiss();
         else shown().onBackPressed();
         pump(100);
     }
