@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -93,6 +94,20 @@ public class BrowseTest {
         ((ViewPager) host.current().findViewById(R.id.explore_view_pager)).setCurrentItem(1);
         host.waitShows("Chillout");
         assertEquals(app.getString(R.string.MainPage_FindMusic), host.current().getTitle().toString());
+    }
+
+    @Test
+    public void recreatedScreensShowEachPageOnce() {
+        Object[][] screens = {{MainActivity.class, R.id.trending_view_pager}, {ExploreActivity.class, R.id.explore_view_pager},
+                {RadioGenresActivity.class, R.id.radio_view_pager}, {SearchActivity.class, R.id.search_view_pager},
+                {UserPlayListsActivity.class, R.id.pager}, {MyMusicActivity.class, R.id.pager}};
+        for (Object[] screen : screens) {
+            host.start(((Class<?>) screen[0]).asSubclass(Activity.class), new Intent());
+            int pages = ((ViewGroup) host.current().findViewById((Integer) screen[1])).getChildCount();
+            // As on a rotation: the fragment manager restores the pages it held, then the pager adds its pages.
+            Activity again = host.recreate();
+            assertEquals(again.getLocalClassName(), pages, ((ViewGroup) again.findViewById((Integer) screen[1])).getChildCount());
+        }
     }
 
     @Test

@@ -116,6 +116,13 @@ public class Host {
         return activities.isEmpty() ? null : activities.peek().get();
     }
 
+    /** The screen on top made again from its saved state, as on a rotation. */
+    public Activity recreate() {
+        activities.peek().recreate();
+        pump(200);
+        return current();
+    }
+
     /** The screen on top, for a command that acts on it. */
     private Activity shown() {
         if (current() == null) throw new IllegalStateException(NO_SCREEN);

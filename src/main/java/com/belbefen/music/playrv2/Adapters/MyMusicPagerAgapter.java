@@ -94,7 +94,12 @@ public class MyMusicPagerAgapter extends FragmentStatePagerAdapter {
         Fragment f = getItem(position);
         this.fragments[position] = f;
         FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
-        // The tag "fragment:<position>" lets each page be found in the FragmentManager.
+        // The tag "fragment:<position>" lets each page be found in the FragmentManager; one it
+        // restored after a recreation is removed, so the page is not shown twice.
+        Fragment restored = this.fragmentManager.findFragmentByTag("fragment:" + position);
+        if (restored != null) {
+            fragmentTransaction.remove(restored);
+        }
         fragmentTransaction.add(container.getId(), this.fragments[position], "fragment:"+position);
         fragmentTransaction.commit();
         return this.fragments[position];

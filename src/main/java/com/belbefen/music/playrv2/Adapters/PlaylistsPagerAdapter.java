@@ -86,7 +86,12 @@ public class PlaylistsPagerAdapter extends FragmentStatePagerAdapter {
         this.fragments[position] = ret;
 
         FragmentTransaction trans = fragmentManager.beginTransaction();
-        // Each page is added under the tag "fragment:" plus its position, e.g. "fragment:1".
+        // Each page is added under the tag "fragment:" plus its position, e.g. "fragment:1"; one
+        // restored under that tag after a recreation is removed, so the page is not shown twice.
+        Fragment restored = fragmentManager.findFragmentByTag("fragment:" + position);
+        if (restored != null) {
+            trans.remove(restored);
+        }
         trans.add(container.getId(), this.fragments[position], "fragment:" + position);
         trans.commit();
 

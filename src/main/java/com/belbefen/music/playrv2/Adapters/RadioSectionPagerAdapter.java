@@ -81,6 +81,11 @@ public class RadioSectionPagerAdapter extends FragmentStatePagerAdapter {
             this.fragments[position] = (android.support.v4.app.ListFragment)ret;
 
             FragmentTransaction trans = fragmentManager.beginTransaction();
+            // A page restored under this tag after a recreation is removed, so it is not shown twice.
+            android.support.v4.app.Fragment restored = fragmentManager.findFragmentByTag("fragment:" + position);
+            if (restored != null) {
+                trans.remove(restored);
+            }
             trans.add(container.getId(), this.fragments[position], "fragment:" + position);
             trans.commit();
             return this.fragments[position];

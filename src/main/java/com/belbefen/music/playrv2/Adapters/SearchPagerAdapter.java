@@ -134,10 +134,14 @@ public class SearchPagerAdapter extends FragmentStatePagerAdapter {
         // Adds the page's fragment to the container
         Fragment fragment = (Fragment) getItem(position);
         // The fragment is added manually under the tag "fragment:" plus the position, outside the
-        // base class's own handling.
+        // base class's own handling. One the fragment manager restored under that tag after a
+        // recreation is removed, so the page is not shown twice.
         fragments[position] = (ListFragment) fragment;
         FragmentTransaction trans = fragmentManager.beginTransaction();
 
+        Fragment restored = fragmentManager.findFragmentByTag("fragment:" + position);
+        if (restored != null)
+            trans.remove(restored);
         trans.add(container.getId(), fragments[position], "fragment:" + position);
         trans.commitAllowingStateLoss();
         return fragments[position];

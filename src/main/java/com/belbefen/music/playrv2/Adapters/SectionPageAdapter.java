@@ -91,6 +91,11 @@ public class SectionPageAdapter extends FragmentStatePagerAdapter {
         Fragment fragment = (Fragment) getItem(position);
         fragments[position] = (ListFragment) fragment;
         FragmentTransaction trans = fragmentManager.beginTransaction();
+        // A fragment restored under the page's tag after a recreation is removed, so the page is
+        // not shown twice.
+        Fragment restored = fragmentManager.findFragmentByTag("fragment:" + position);
+        if (restored != null)
+            trans.remove(restored);
         trans.add(container.getId(), fragments[position],
                 "fragment:" + position);
         // The fragment is added manually with the tag "fragment:" plus the position.

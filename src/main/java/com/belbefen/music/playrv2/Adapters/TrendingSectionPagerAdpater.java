@@ -103,10 +103,15 @@ public class TrendingSectionPagerAdpater extends FragmentStatePagerAdapter {
     @Override
     public Fragment instantiateItem(ViewGroup container, int position) {
         // Creates a new fragment on every call instead of reusing one from the fragment manager by
-        // its tag.
+        // its tag; one restored under the tag after a recreation is removed, so the page is not
+        // shown twice.
         Fragment fragment = (Fragment)getItem(position);
         this.fragments[position] = (ListFragment)fragment;
         FragmentTransaction trans = this.fragmentManager.beginTransaction();
+        Fragment restored = this.fragmentManager.findFragmentByTag("fragment:" + position);
+        if (restored != null) {
+            trans.remove(restored);
+        }
         trans.add(container.getId(), this.fragments[position], "fragment:" + position);
         trans.commitAllowingStateLoss();
         return this.fragments[position];
