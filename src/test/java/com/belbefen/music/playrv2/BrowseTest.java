@@ -62,7 +62,7 @@ public class BrowseTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        if (server != null) server.stop(0);
     }
 
     private boolean shows(String text) {
@@ -94,6 +94,19 @@ public class BrowseTest {
         ((ViewPager) host.current().findViewById(R.id.explore_view_pager)).setCurrentItem(1);
         host.waitShows("Chillout");
         assertEquals(app.getString(R.string.MainPage_FindMusic), host.current().getTitle().toString());
+    }
+
+    @Test
+    public void categoryRandomPlayWithNoPlaylistHidesThePreloader() {
+        host.start(ExploreActivity.class, new Intent());
+        host.waitShows("Jazz");
+        // Jazz's playlists are not stored yet and the server can't be reached: there is none to play.
+        server.stop(0);
+        server = null;
+        Host.pick(host.rowMenu("Jazz", R.id.category_row_item_button), app.getString(R.string.GenreOption_PlayRandom));
+        host.pump(1000);
+        assertTrue(host.current() instanceof ExploreActivity);
+        assertFalse(host.current().findViewById(R.id.center_preloader).isShown());
     }
 
     @Test

@@ -244,6 +244,20 @@ public class RadioTest {
     }
 
     @Test
+    public void genreMenuWithNoSubGenreHidesThePreloader() {
+        // Jazz as the catalogue lists a genre with no sub-genres.
+        ShoutCastGenre.deleteAll(ShoutCastGenre.class, "SHOUTCAST_PARENT_UID = ?", genre("Jazz").getUid());
+        host.start(RadioGenresActivity.class, new Intent());
+        host.waitShows("Jazz");
+        for (int option : new int[]{R.string.GenreOption_PlayRandom, R.string.GenreOption_PlayMostLiked}) {
+            Host.pick(host.rowMenu("Jazz", R.id.category_row_item_button), app.getString(option));
+            host.pump(500);
+            assertTrue(host.current() instanceof RadioGenresActivity);
+            assertFalse(app.getString(option), host.current().findViewById(R.id.center_preloader).isShown());
+        }
+    }
+
+    @Test
     public void sharedStationOpensAndPlays() {
         ShoutcastStation station = new ShoutcastStation("Hard Bop Hour", "audio/wav", 500322L, 64, 1, "shared-uid", "", 3L, 4L, "");
         String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(station);

@@ -122,8 +122,8 @@ public class CategoriesAdapter extends BaseAdapter {
                                 popup.dismiss();
                             }
                         });
-                        // Playlist lookup runs off the UI thread. The preloader shown above is not
-                        // hidden here, so whatever opens next has to deal with it.
+                        // Playlist lookup runs off the UI thread. The preloader shown above is hidden
+                        // by the screen that opens next, or here when nothing opens.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -157,10 +157,17 @@ public class CategoriesAdapter extends BaseAdapter {
                                     }
                                 }
                                 // Ids from the inflated menu and a random pick on an empty list
-                                // both leave this null, so nothing starts.
+                                // both leave this null, so nothing starts and the preloader goes.
                                 if (systemPlayList != null) {
                                     systemPlayList.StartPlayPlaylist(false);
                                     UIManager.OpenSystemTracksActivity(context, systemPlayList.getId(), category.getName());
+                                } else {
+                                    ((Activity)context).runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            ((NewDrawerActivity)context).HideCenterPreloader();
+                                        }
+                                    });
                                 }
                             }
                         }).start();

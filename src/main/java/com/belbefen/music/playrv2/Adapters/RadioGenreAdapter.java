@@ -137,9 +137,9 @@ public class RadioGenreAdapter extends BaseAdapter {
                                             // for five sub-genres.
                                             genreToPlay = childGenres.get(new Random().nextInt(totalGenres));
                                         } else {
-                                            // With no sub-genres the thread ends here: no event is
+                                            // With no sub-genres the switch ends here: no event is
                                             // sent and no station opens.
-                                            return;
+                                            break;
                                         }
 
                                         Utils.SendGoogleEvent("", "Radio", "Play random", "Click", context);
@@ -159,9 +159,16 @@ public class RadioGenreAdapter extends BaseAdapter {
                                 }
 
                                 // Most-viewed or most-liked may give null, in which case nothing
-                                // opens.
+                                // opens and the preloader is hidden.
                                 if (genreToPlay != null) {
                                     UIManager.OpenStaionActivityWithPlayMode(context, genreToPlay.getUid(), genreToPlay.getName(), mode);
+                                } else {
+                                    ((Activity)context).runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            ((NewDrawerActivity)context).HideCenterPreloader();
+                                        }
+                                    });
                                 }
                             }
                         }).start();
