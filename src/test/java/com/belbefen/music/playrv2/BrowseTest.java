@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -216,6 +218,31 @@ public class BrowseTest {
         host.waitShows("Late Night Jazz");
         tabs.setCurrentItem(2);
         host.waitShows("Smooth Jazz Lounge");
+    }
+
+    /** Each row of the list showing text, past its ad row, shows the item the list gives for its position. */
+    private void rowsShowTheirItems(String text, int titleId) {
+        View v = host.find(host.current().getWindow().getDecorView(), text);
+        while (!(v instanceof ListView)) v = (View) v.getParent();
+        ListView list = (ListView) v;
+        for (int i = list.getHeaderViewsCount() + 1; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            String title = ((TextView) list.getAdapter().getView(i, null, list).findViewById(titleId)).getText().toString();
+            assertEquals(title, item instanceof Song ? ((Song) item).getClearTitle() : ((SystemPlayList) item).getName());
+        }
+    }
+
+    @Test
+    public void searchAdRowLeavesEachRowItsOwnItem() {
+        // The server's settings name a search ad slot: the search lists start with an ad row.
+        app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("NativeSearchAdvertiserId", "search-slot").commit();
+        host.start(SearchActivity.class, new Intent().putExtra("selectedIndex", 0));
+        search("jazz");
+        host.waitShows("Blue Cellar");
+        rowsShowTheirItems("[ad]", R.id.song_title);
+        ((ViewPager) host.current().findViewById(R.id.search_view_pager)).setCurrentItem(1);
+        host.waitShows("Late Night Jazz");
+        rowsShowTheirItems("Late Night Jazz", R.id.system_playlist_name);
     }
 
     @Test

@@ -96,14 +96,14 @@ public class SongAdapter extends BaseAdapter implements BubbleTextGetter {
 
     @Override
     public Object getItem(int arg0) {
-        return (isCustomAdEnabled && arg0 == 0) ? null : playListData.getTracks().get(arg0);
+        return (isCustomAdEnabled && arg0 == 0) ? null : playListData.getTracks().get(isCustomAdEnabled ? arg0 - 1 : arg0);
     }
 
     @Override
     public long getItemId(int arg0) {
         // Returns -1 for the ad row, a missing list or a position past the last track; otherwise
-        // the track's own id.
-        return (playListData == null || playListData.getTracks() == null || playListData.getTracks().size() <= arg0 || (isCustomAdEnabled && arg0 == 0)) ? -1 : playListData.getTracks().get(arg0).getId();
+        // the id of the track shown there (one index lower with the ad row).
+        return (playListData == null || playListData.getTracks() == null || playListData.getTracks().size() <= (isCustomAdEnabled ? arg0 - 1 : arg0) || (isCustomAdEnabled && arg0 == 0)) ? -1 : playListData.getTracks().get(isCustomAdEnabled ? arg0 - 1 : arg0).getId();
 
     }
 
@@ -113,13 +113,13 @@ public class SongAdapter extends BaseAdapter implements BubbleTextGetter {
 
     /**
      * Letter shown in the fast-scroll bubble. Titles starting with a digit all share "#", and an
-     * empty or null list gives an empty string.
+     * empty or null list or the ad row gives an empty string.
      */
     @Override
     public String getTextToShowInBubble(int pos) {
         String result = "";
-        if (playListData != null && playListData.getTracks().size() != 0) {
-            Character firstSongTtitleCgar = playListData.getTracks().get(pos).getTitle().charAt(0);
+        if (playListData != null && playListData.getTracks().size() != 0 && !(isCustomAdEnabled && pos == 0)) {
+            Character firstSongTtitleCgar = playListData.getTracks().get(isCustomAdEnabled ? pos - 1 : pos).getTitle().charAt(0);
 
             if (Character.isDigit(firstSongTtitleCgar)) {
                 result = "#";

@@ -89,22 +89,22 @@ public class SystemPlaylistAdapter extends BaseAdapter {
     }
 
     public Object getItem(int arg0) {
-        // Null for the ad row or for a position equal to the list size. Other positions index
-        // playLists directly without subtracting the ad row.
-        if ((isCustomAdEnabled && arg0 == 0) || playLists.size() == arg0) {
+        // Null for the ad row or for a position one past the last playlist. Other positions index
+        // playLists one lower with the ad row, as getView does.
+        if ((isCustomAdEnabled && arg0 == 0) || playLists.size() == (isCustomAdEnabled ? arg0 - 1 : arg0)) {
             return null;
         }
-        return playLists.get(arg0);
+        return playLists.get(isCustomAdEnabled ? arg0 - 1 : arg0);
     }
 
     /**
      * Returns -1 for the same rows that getItem maps to null.
      */
     public long getItemId(int arg0) {
-        if ((isCustomAdEnabled && arg0 == 0) || playLists.size() == arg0) {
+        if ((isCustomAdEnabled && arg0 == 0) || playLists.size() == (isCustomAdEnabled ? arg0 - 1 : arg0)) {
             return -1;
         }
-        return playLists.get(arg0).getId();
+        return playLists.get(isCustomAdEnabled ? arg0 - 1 : arg0).getId();
     }
 
     public View getView(int position, View convertView, final ViewGroup parent) {
