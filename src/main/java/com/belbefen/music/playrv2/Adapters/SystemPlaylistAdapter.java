@@ -255,6 +255,7 @@ public class SystemPlaylistAdapter extends BaseAdapter {
                                 // Removing by index shifts every later row. Other open popups
                                 // captured their indexes before this shift.
                                 playLists.remove(finalPosition);
+                                SystemPlaylistAdapter.this.notifyDataSetChanged(playLists);
                                 final SyncAction playlistSyncAction = SyncAction.FindLikeActionByUid(pli.getUid());
                                 // Marks the stored like action with value 1 and status NEW, then
                                 // saves it. A broadcast lets listeners refresh the playlist
