@@ -391,9 +391,10 @@ public class SongAdapter extends BaseAdapter implements BubbleTextGetter {
                 if (!DataHolder.getMusicService().IsPng()) {
                     spinnerImage.setBackground(pause);
                 } else {
-                    // When playing, the spinner drawable is fetched again and started as a frame
-                    // animation. frameAnimation keeps the last one started.
+                    // When playing, the spinner drawable is fetched again, tinted like the one from
+                    // init and started as a frame animation. frameAnimation keeps the last one started.
                     animationDrawable = ContextCompat.getDrawable(context, R.drawable.spin_animation);
+                    Utils.applyNewColor(animationDrawable, this.context.getString(R.string.base_blue_color));
                     spinnerImage.setBackground(animationDrawable);
                     frameAnimation = (AnimationDrawable) spinnerImage.getBackground();
                     frameAnimation.start();
