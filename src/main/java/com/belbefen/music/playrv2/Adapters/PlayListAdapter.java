@@ -200,12 +200,12 @@ public class PlayListAdapter extends BaseAdapter {
 
     private void playAll(PlayList playList, boolean isRandom) {
 
-        // The event label is chosen by isRandom: true sends the "Play All" label, false sends the
-        // "Shuffle Play" label.
+        // The event label is chosen by isRandom: true sends the "Shuffle Play" label, false sends
+        // the "Play All" label.
         if (isRandom) {
-            Utils.SendGoogleEvent("", "User Playlist", "Play All click from playlist row", "", context);
-        } else {
             Utils.SendGoogleEvent("", "User Playlist", "Shuffle Play click from playlist row", "", context);
+        } else {
+            Utils.SendGoogleEvent("", "User Playlist", "Play All click from playlist row", "", context);
         }
 
         //start playing the playlist
