@@ -76,8 +76,8 @@ public class RadioSectionPagerAdapter extends FragmentStatePagerAdapter {
         android.support.v4.app.Fragment ret = null;
         try {
             ret = (android.support.v4.app.Fragment)getItem(position);
-            // If a page is not a ListFragment the cast fails, the error is printed and null is
-            // returned as the page object.
+            // If a page is not a ListFragment the cast fails, the error is printed and the page
+            // from getItem is returned as the page object.
             this.fragments[position] = (android.support.v4.app.ListFragment)ret;
 
             FragmentTransaction trans = fragmentManager.beginTransaction();
@@ -91,7 +91,7 @@ public class RadioSectionPagerAdapter extends FragmentStatePagerAdapter {
             return this.fragments[position];
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return ret;
         }
     }
 
