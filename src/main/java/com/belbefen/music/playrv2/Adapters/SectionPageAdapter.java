@@ -42,8 +42,8 @@ public class SectionPageAdapter extends FragmentStatePagerAdapter {
         assert position >= 0 && position < fragments.length;
         FragmentTransaction trans = fragmentManager.beginTransaction();
         trans.remove(fragments[position]);
-        // A plain commit throws if it runs after the activity has saved its state.
-        trans.commit();
+        // Allows state loss, so removal works even after the activity has saved its state.
+        trans.commitAllowingStateLoss();
         fragments[position] = null;
     }
 
@@ -99,7 +99,7 @@ public class SectionPageAdapter extends FragmentStatePagerAdapter {
         trans.add(container.getId(), fragments[position],
                 "fragment:" + position);
         // The fragment is added manually with the tag "fragment:" plus the position.
-        trans.commit();
+        trans.commitAllowingStateLoss();
         return fragments[position];
     }
 
