@@ -20,6 +20,8 @@ import com.belbefen.music.playrv2.Network.RequestMaker;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -207,6 +209,19 @@ public class AccountTest {
         host.type("@reset_password_new_password", "newsecret");
         host.click("@reset_password_update_button");
         waitFor(host, () -> DataHolder.getAuthService().isAuthorized());
+    }
+
+    @Test
+    public void forgotPasswordSendLeavesTheScreenFreeWhileTheServerIsSlow() throws Exception {
+        // A server that takes the connection and is slow to answer (the request waits up to its 10 s read timeout).
+        try (ServerSocket slow = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("api_root_url", "http://127.0.0.1:" + slow.getLocalPort() + "/api/").commit();
+            host.start(ResetPasswordActivity.class, new Intent());
+            host.type("@reset_password_email_field", "slow@example.com");
+            long start = System.currentTimeMillis();
+            host.click("@reset_password_reset_button");
+            assertTrue("the tap returns before the answer", System.currentTimeMillis() - start < 5000);
+        }
     }
 
     @Test

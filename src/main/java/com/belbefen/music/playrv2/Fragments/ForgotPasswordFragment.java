@@ -69,17 +69,22 @@ public class ForgotPasswordFragment extends Fragment {
                     // it.
                     DataHolder.SaveUserEmail(email, getActivity());
 
-                    Thread t = new Thread(DataHolder.getAuthService().CreateSendEmailRunnable(email, getActivity()));
-                    t.start();
-
-                    try {
-                        // join blocks the UI thread until the send finishes, so the screen freezes
-                        // for the whole request; the button fades back only afterwards.
-                        t.join();
-                        sendButton.startAnimation(new ButtonAnimations().GetAlphaUp());
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    final Runnable sendEmail = DataHolder.getAuthService().CreateSendEmailRunnable(email, getActivity());
+                    // The send runs off the UI thread; the button fades back once it finishes.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            sendEmail.run();
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        sendButton.startAnimation(new ButtonAnimations().GetAlphaUp());
+                                    }
+                                });
+                            }
+                        }
+                    }).start();
                 }
             }
         });
