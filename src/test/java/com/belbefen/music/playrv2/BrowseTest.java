@@ -246,6 +246,21 @@ public class BrowseTest {
     }
 
     @Test
+    public void playlistSearchWithoutNetworkRunsAgainWhenItsTabIsBack() {
+        host.start(SearchActivity.class, new Intent().putExtra("selectedIndex", 1));
+        host.network(false);
+        search("jazz");
+        // The term is kept before the request, which then fails at once.
+        waitFor(host, () -> "jazz".equals(DataHolder.GetLastSearchedTerm(app)));
+        host.pump(500);
+        host.network(true);
+        ViewPager tabs = (ViewPager) host.current().findViewById(R.id.search_view_pager);
+        tabs.setCurrentItem(0);
+        tabs.setCurrentItem(1);
+        host.waitShows("Late Night Jazz");
+    }
+
+    @Test
     public void searchHistoryKeepsFoundTermsAndIsPickedDeletedAndCleared() {
         host.start(SearchActivity.class, new Intent().putExtra("selectedIndex", 0));
         search("jazz");

@@ -283,8 +283,8 @@ if(getActivity()!=null) {
                     NetworkResultWithCode resp = RequestMaker
                             .makeServiceCallWithStatus(
                                     query, Enums.Verbs.GET, null, context);
-                    // Any status other than 200 leaves the current list and the hidden-list state
-                    // as they are.
+                    // Any status other than 200 (no network or no answer gives -1) shows the
+                    // no-items view and forgets the term, so the same term can be searched again.
                     if (resp.getCode() == 200) {
                         String result = resp.getMessage();
                         JSONArray res = new JSONArray(result);
@@ -302,11 +302,18 @@ if(getActivity()!=null) {
                                 }
                             });
                         }
+                    } else {
+                        clearLastSearchedTerm();
+                        ShowNoItemsToShow();
                     }
                 } catch (TimeoutException e) {
                     e.printStackTrace();
+                    clearLastSearchedTerm();
+                    ShowNoItemsToShow();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    clearLastSearchedTerm();
+                    ShowNoItemsToShow();
                 }
 
             }
