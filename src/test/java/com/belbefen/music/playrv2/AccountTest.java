@@ -235,6 +235,17 @@ public class AccountTest {
     }
 
     @Test
+    public void newPasswordThatGetsNoAnswerShowsTheError() {
+        String code = requestResetCode("unanswered@example.com");
+        // The server can't be reached any more.
+        app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("api_root_url", "http://127.0.0.1:1/api/").commit();
+        host.type("@reset_password_code_field", code);
+        host.type("@reset_password_new_password", "newsecret");
+        host.click("@reset_password_update_button");
+        waitFor(host, () -> app.getString(R.string.SomeErrorOccured).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void signOutFromAboutBacksUpThePlaylists() throws Exception {
         signIn(host, "leaving@example.com");
         new PlayList(0L, "Backup", 1, Enums.PlaylistType.USER).save();

@@ -143,8 +143,9 @@ public class EnterCodeFragment extends Fragment {
                                 }else {
                                     try {
                                         // Error bodies are read as JSON, "Message" first, else
-                                        // "Error"; a body that isn't JSON, or has neither key, is
-                                        // only printed and the user sees nothing.
+                                        // "Error"; no answer (-1 with an empty body), a body that
+                                        // isn't JSON, or one with neither key shows the general
+                                        // error.
                                         JSONObject json = new JSONObject(result.getMessage());
                                         if (json.has("Message")) {
                                             Utils.ShowToastMessage(getActivity(), AppLocalStrings.getLocalizedString(json.getString("Message")));
@@ -153,6 +154,7 @@ public class EnterCodeFragment extends Fragment {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Utils.ShowErrorToastMessage(getActivity());
                                     }
                                 }
                             }
