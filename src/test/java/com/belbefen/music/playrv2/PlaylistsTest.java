@@ -201,6 +201,13 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void emptyPlaylistShowsNoItems() {
+        PlayList road = playlist("Road");
+        host.start(TracksActivity.class, new Intent().putExtra("PLAY_LIST_ID", road.getId()));
+        host.waitShows(app.getString(R.string.NoItemsToShow));
+    }
+
+    @Test
     public void songsAreReorderedByDragging() {
         PlayList road = playlist("Road", song(1001, "Northern Lights"), song(1002, "Paper Boats"), song(1004, "Iron Valley"));
         host.start(TracksActivity.class, new Intent().putExtra("PLAY_LIST_ID", road.getId()));

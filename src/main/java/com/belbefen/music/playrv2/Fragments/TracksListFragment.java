@@ -510,8 +510,10 @@ public class TracksListFragment extends ListFragment {
                 songAdt = null;
                 Utils.AddNoItemsToShowView(getActivity(), getListView(), playListData.getTracks().size() == 0);
             }
-            // Drops the old title header so it is not duplicated.
-            getListView().removeHeaderView(getListView().findViewById(R.id.playlist_title_layout));
+            // A list with tracks drops the no-items header of an earlier empty state; an empty
+            // list keeps the one just added.
+            if (playListData.getTracks().size() > 0)
+                getListView().removeHeaderView(getListView().findViewById(R.id.playlist_title_layout));
         }
 
         if (songAdt == null){
