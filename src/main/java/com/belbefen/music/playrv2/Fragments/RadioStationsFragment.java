@@ -338,14 +338,12 @@ public class RadioStationsFragment extends ListFragment {
                 // not shift it.
                 final ShoutcastStation station = stations.get(Integer.parseInt(v.getTag(R.string.position_st).toString()));
 
-                final int realPosition=Integer.parseInt(v.getTag(R.string.position_st).toString());
-
                 StartPlayStationRunnable startPlayStationRunnable = new StartPlayStationRunnable(station, radioGenreParentName, getActivity(), new Runnable() {
                     @Override
                     public void run() {
-                        // The index is looked up again after play starts; if stations was replaced
-                        // meanwhile this may hit another station or go out of range.
-                        ShoutcastStation clickedStation = stations.get(realPosition);
+                        // The clicked station itself, not its index: stations may have been
+                        // refilled while it started.
+                        ShoutcastStation clickedStation = station;
                         clickedStation.setViews(clickedStation.getViews() + 1);
                         clickedStation.save();
 
