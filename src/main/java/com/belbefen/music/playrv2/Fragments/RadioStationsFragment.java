@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -717,8 +718,8 @@ public class RadioStationsFragment extends ListFragment {
                 // skipped.
                 for (Future<Collection<ShoutcastStation>> future : executor.invokeAll(collection, 10, TimeUnit.SECONDS)) {
                     try {
-                        // An ExecutionException from a failed source escapes to the outer catch,
-                        // which drops the results of any source not yet read and skips shutdown.
+                        // A failed source (ExecutionException) is skipped like a cancelled one, so
+                        // the other source's stations are kept.
                         Collection<ShoutcastStation> temp = future.get();
 
                         // skip stations already added from another source
@@ -736,13 +737,14 @@ public class RadioStationsFragment extends ListFragment {
                             }
                         }
 
-                    } catch (CancellationException e) {
+                    } catch (CancellationException | ExecutionException e) {
                         e.printStackTrace();
                     }
                 }
-                executor.shutdown();
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                executor.shutdown();
             }
         }
 
