@@ -57,6 +57,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -106,8 +107,8 @@ public class SystemTracksListFragment extends ListFragment {
                 fetchedSongs = taskExecutor.invokeAll(tasks, 10, TimeUnit.SECONDS);
 
                 // Futures come back in task order, so server results win over SoundCloud
-                // duplicates. Any other failure in get() jumps to the outer catch and drops the
-                // songs not yet merged.
+                // duplicates. A failed source (ExecutionException) is skipped like a cancelled
+                // one, so the other source's songs are kept.
                 for (Future<Collection<Song>> value : fetchedSongs) {
                     try {
                         Collection<Song> songFetched = value.get();
@@ -129,7 +130,7 @@ public class SystemTracksListFragment extends ListFragment {
                             }
 
                         }
-                    } catch (CancellationException e) {
+                    } catch (CancellationException | ExecutionException e) {
                         e.printStackTrace();
                     }
                 }
@@ -138,12 +139,10 @@ public class SystemTracksListFragment extends ListFragment {
                 // and setAdapter scrolls by position - 2.
                 for (int i=0; i < songs.size(); i++)
                     songs.get(i).setPosition(i + 1);
-
-                // Reached only on the success path. If an exception is thrown first, the pool is
-                // never shut down.
-                taskExecutor.shutdown();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                taskExecutor.shutdown();
             }
         }
 
