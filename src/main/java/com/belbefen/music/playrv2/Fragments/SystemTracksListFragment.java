@@ -539,7 +539,7 @@ public class SystemTracksListFragment extends ListFragment {
     }
 
 
-    private String lastTermTracks = "";
+    private volatile String lastTermTracks = "";
     /**
      * Worker-thread loader for the playlist named by playlistId. It counts a view, stores the
      * songs and builds the adapter on the UI thread. isFirstLoad must be read before songList is
@@ -641,7 +641,11 @@ public class SystemTracksListFragment extends ListFragment {
 
                 setListShownWithExceptionHandling(false);
 
-                songList = SystemTracksListFragment.LoadSongsFromSearch(query, context);
+                ArrayList<Song> found = SystemTracksListFragment.LoadSongsFromSearch(query, context);
+                // A search started meanwhile has its own term: only the latest search's songs are
+                // shown.
+                if (!query.equals(lastTermTracks)) return;
+                songList = found;
 
                 try {
                     DataHolder.SaveLastSearchedTerm(query, context);
