@@ -193,7 +193,7 @@ public class RadioStationsFragment extends ListFragment {
         refreshMetadataHandler.postDelayed(run, 30000);
     }
 
-    private String lastSearchedTerm="";
+    private volatile String lastSearchedTerm="";
     private Runnable searchStationsFromShoutcast = new Runnable() {
         @Override
         public void run() {
@@ -222,7 +222,11 @@ public class RadioStationsFragment extends ListFragment {
 
                     DataHolder.SaveLastSearchedTerm(searchTerm, getActivity());
 
-                    stations = LoadStationsBySearch(lastSearchedTerm, getContext());
+                    ArrayList<ShoutcastStation> found = LoadStationsBySearch(searchTerm, getContext());
+                    // A search started meanwhile has its own term: only the latest search's
+                    // stations are shown.
+                    if (!searchTerm.equals(lastSearchedTerm)) return;
+                    stations = found;
 
                     if (stations.size() > 0) {
                         Utils.SaveHistory(searchTerm);

@@ -243,7 +243,7 @@ if(getActivity()!=null) {
         new Thread(loadPlaylistsData).start();
     }
 
-    private String lastTermPlaylists = "";
+    private volatile String lastTermPlaylists = "";
     private Runnable loadPlaylistsData = new Runnable() {
         @Override
         public void run() {
@@ -283,6 +283,9 @@ if(getActivity()!=null) {
                     NetworkResultWithCode resp = RequestMaker
                             .makeServiceCallWithStatus(
                                     query, Enums.Verbs.GET, null, context);
+                    // A search started meanwhile has its own term: only the latest search's
+                    // playlists are shown.
+                    if (!term.equals(lastTermPlaylists)) return;
                     // Any status other than 200 (no network or no answer gives -1) shows the
                     // no-items view and forgets the term, so the same term can be searched again.
                     if (resp.getCode() == 200) {
