@@ -172,7 +172,8 @@ public class NavigationDrawerFragment extends Fragment {
                     getActivity().invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
 
                 // Send broadcast that drawer was opened
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("open_drawer_action"));
+                if (getActivity() != null)
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("open_drawer_action"));
             }
         };
 
