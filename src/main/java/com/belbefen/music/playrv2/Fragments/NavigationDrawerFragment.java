@@ -259,9 +259,9 @@ public class NavigationDrawerFragment extends Fragment {
                 if (LocalAccountData.get(getActivity()).getToken() != null && !urls[0].isEmpty())
                 {
                     userAvatar = imageLoader.getImageFromCache(urls[0]);
-                    // Set even when the cache returns null, so the view can end up with a null
-                    // bitmap.
-                    profile = "custom";
+                    // Without a bitmap the header shows the built-in avatar.
+                    if (userAvatar != null)
+                        profile = "custom";
                 }
             } catch(Exception e){
                 // Any failure leaves profile as "default", so the header falls back to the
