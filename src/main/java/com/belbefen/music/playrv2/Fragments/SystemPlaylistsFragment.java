@@ -139,11 +139,14 @@ public class SystemPlaylistsFragment extends ListFragment {
                     // stored copy when one exists, so its liked state is shown.
                     case SEARCH:
                         int i = 0;
+                        // One list is read and written, even if a search replaces the field
+                        // meanwhile.
+                        List<SystemPlayList> results = systemPlayLists;
                         //loading liked state for the search result
-                        for (SystemPlayList play : systemPlayLists) {
+                        for (SystemPlayList play : results) {
                             SystemPlayList temp_r = SystemPlayList.FindByUID(play.getUid());
                             if (temp_r != null) {
-                                systemPlayLists.set(i, temp_r);
+                                results.set(i, temp_r);
                             }
                             i++;
                         }
