@@ -74,6 +74,9 @@ public class SystemPlaylistsFragment extends ListFragment {
                 .build();
         final MoPubNativeAdPositioning.MoPubServerPositioning moPubServerPositioning = MoPubNativeAdPositioning.serverPositioning();
         final MoPubStaticNativeAdRenderer adRenderer = new MoPubStaticNativeAdRenderer(viewBinder);
+        // The ad adapter of the last result set is released before it is replaced.
+        if (mAdAdapter != null)
+            mAdAdapter.destroy();
         mAdAdapter = new MoPubAdAdapter(getActivity(), adapter, moPubServerPositioning);
         mAdAdapter.registerAdRenderer(adRenderer);
 

@@ -393,6 +393,9 @@ public class SystemTracksListFragment extends ListFragment {
         MoPubStaticNativeAdRenderer adRenderer = new MoPubStaticNativeAdRenderer(viewBinder);
         MoPubNativeAdPositioning.MoPubServerPositioning adPositioning = MoPubNativeAdPositioning.serverPositioning();
 
+        // The ad adapter of the last list is released before it is replaced.
+        if (mAdAdapter != null)
+            mAdAdapter.destroy();
         mAdAdapter = new MoPubAdAdapter(getActivity(), songAdt, adPositioning);
         mAdAdapter.registerAdRenderer(adRenderer);
     }

@@ -203,6 +203,9 @@ public class TracksListFragment extends ListFragment {
                 .build();
         final MoPubNativeAdPositioning.MoPubServerPositioning adPositioning = MoPubNativeAdPositioning.serverPositioning();
         final MoPubStaticNativeAdRenderer adRenderer = new MoPubStaticNativeAdRenderer(viewBinder);
+        // The ad adapter of the last refresh is released before it is replaced.
+        if (mAdAdapter != null)
+            mAdAdapter.destroy();
         mAdAdapter = new MoPubAdAdapter(getActivity(), songAdt, adPositioning);
         mAdAdapter.registerAdRenderer(adRenderer);
     }
