@@ -102,6 +102,13 @@ public class RadioSubGenreFragment extends ListFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mAdAdapter != null)
+            mAdAdapter.destroy();
+    }
+
+    @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         // Positions come from the row tag, not from the position argument, because ad rows shift
