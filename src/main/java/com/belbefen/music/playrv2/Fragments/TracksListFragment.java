@@ -374,7 +374,7 @@ public class TracksListFragment extends ListFragment {
             Song s = (Song) o;
             // Tapping the song that is already playing in the inner playlist pauses it instead of
             // restarting it.
-            if (DataHolder.getCurrentlyPlayed() != null && playListData != null && DataHolder.getCurrentlyPlayed().getPath().equals(s.getPath()) && isInnerPlayList && DataHolder.getMusicService().IsPng()) {
+            if (DataHolder.getCurrentlyPlayed() != null && playListData != null && DataHolder.getCurrentlyPlayed().getPath().equals(s.getPath()) && isInnerPlayList && DataHolder.getMusicService() != null && DataHolder.getMusicService().IsPng()) {
                 DataHolder.getMusicService().PausePlayer(true, true);
             } else {
                 DataHolder.setPlayListData(playListData);
@@ -583,7 +583,8 @@ public class TracksListFragment extends ListFragment {
                         int newPos = Song.findNewPosition(playListData.getTracks(), DataHolder.getCurrentlyPlayed());
                         // findNewPosition returns a 1-based position, so it is shifted to the
                         // service's 0-based index.
-                        DataHolder.getMusicService().SetSong(newPos - 1);
+                        if (DataHolder.getMusicService() != null)
+                            DataHolder.getMusicService().SetSong(newPos - 1);
                         DataHolder.getCurrentlyPlayed().setPosition(newPos);
                     }
                 }
