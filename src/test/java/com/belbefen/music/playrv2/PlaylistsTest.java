@@ -273,6 +273,18 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void playingSongDeletedOnTheServerGoesLocally() throws Exception {
+        PlayList road = playRoad();
+        waitFor(host, () -> DataHolder.getMusicService().IsPng());
+        sync.Upload();
+        String uid = road.getSongs().get(0).getUid();
+        RequestMaker.makeServiceCall(UrlHelper.getApiTracksPath(app) + uid, Enums.Verbs.DELETE, "", app);
+        sync.Download();
+        // Its row goes, not kept marked DELETE for the next upload.
+        assertTrue(Song.find(Song.class, "UID = ?", uid).isEmpty());
+    }
+
+    @Test
     public void playlistDeletedOnTheServerGoesLocally() throws Exception {
         playlist("Road");
         sync.Upload();

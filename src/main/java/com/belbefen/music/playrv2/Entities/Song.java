@@ -279,6 +279,9 @@ public class Song extends SugarRecord {
                         if (getSoundCloudId().equals(DataHolder.getCurrentlyPlayed().getSoundCloudId())) {
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("close_player_action_occurred"));
                             deleteAndUpdatePosition(getPosition() - 1, DataHolder.getPlayListData(), context);
+                            // deleteSong's delete() marks the row DELETE and saves it back, so it is
+                            // removed again.
+                            super.delete();
                         } else {
                             DataHolder.getPlayListData().setTracks((ArrayList<Song>) getPlaylist().getSongs());
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("close_player_action_occurred"));
