@@ -189,6 +189,16 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void songRemovedAddedAndRemovedAgainBeforeSyncLeaves() {
+        PlayList road = playlist("Road", song(1004, "Iron Valley"));
+        sync.Upload();
+        road.removeSong(song(1004, "Iron Valley"), app);
+        road.addNewSong(song(1004, "Iron Valley"), app);
+        road.removeSong(song(1004, "Iron Valley"), app);
+        assertFalse(road.contains(song(1004, "Iron Valley")));
+    }
+
+    @Test
     public void songIsDeletedFromAPlaylist() {
         PlayList road = playlist("Road", song(1001, "Northern Lights"), song(1002, "Paper Boats"));
         host.start(TracksActivity.class, new Intent().putExtra("PLAY_LIST_ID", road.getId()));

@@ -718,10 +718,10 @@ public class PlayList extends SugarRecord {
         List<Song> playListTracks = getAllSongs();
         for (int i = 0; i < playListTracks.size(); i++) {
             Song songD = playListTracks.get(i);
-            if (songD.getSoundCloudId().equals(song.getSoundCloudId())) {
+            if (songD.getStatus() != Enums.EntityStatus.DELETE && songD.getSoundCloudId().equals(song.getSoundCloudId())) {
                 // The list index passed in is the 1-based stored position minus one. Only the
-                // first song with that SoundCloud id is removed, and DELETE-marked rows are
-                // searched too.
+                // first song with that SoundCloud id is removed; DELETE-marked rows waiting for
+                // sync are passed over.
                 songD.deleteAndUpdatePosition(songD.getPosition() - 1, new PlayListData((ArrayList<Song>) getSongs(), getName(), getId()), context);
                 break;
             }
