@@ -109,6 +109,21 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void likedTabCountFollowsALikeAndItsUndo() {
+        playlist("Road");
+        host.start(UserPlayListsActivity.class, new Intent());
+        SystemPlayList top = Category.GetTrendingCategory().getAllPlaylists(app).get(0);
+        top.save();
+        top.getPlayList().save();
+        String liked = app.getString(R.string.PlayListPageTitle_LikedPlaylists);
+        // As a playlist's like button does, with the playlists screen open below it.
+        top.setIsLiked(true);
+        host.waitShows(liked + " (1)");
+        top.setIsLiked(false);
+        host.waitShows(liked + " (0)");
+    }
+
+    @Test
     public void createRefusesEmptyAndDuplicateNames() {
         playlist("Road");
         host.start(UserPlayListsActivity.class, new Intent());

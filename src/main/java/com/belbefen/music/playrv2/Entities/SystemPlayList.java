@@ -397,11 +397,9 @@ public class SystemPlayList extends SugarRecord {
         SyncAction action = SyncAction.FindLikeActionByUid(getUid());
         if (isLiked) {
             if (action == null) {
-                // The first like creates a NEW action with value 0 and returns here, so the
-                // counter broadcast below is not sent on this path.
+                // The first like creates a NEW action with value 0.
                 action = new SyncAction(getUid(), Enums.EntityAction.LIKE, Enums.EntityStatus.NEW, 0l);
                 action.save();
-                return;
             } else {
                 if (action.getStatus() == Enums.EntityStatus.NEW)
                     return;
@@ -412,18 +410,17 @@ public class SystemPlayList extends SugarRecord {
         } else {
             if (action == null) {
                 // Unliking with no recorded action stores a DELETE so the unlike is still sent on
-                // the next sync; it also returns before the broadcast.
+                // the next sync.
                 action = new SyncAction(getUid(), Enums.EntityAction.LIKE, Enums.EntityStatus.DELETE, 0l);
                 action.save();
-                return;
             } else {
                 if (action.getStatus() == Enums.EntityStatus.DELETE)
                     return;
                 // An unsent NEW like is dropped instead of being turned into DELETE, so liking and
-                // unliking before a sync leaves no action at all. This path returns before the
-                // broadcast.
+                // unliking before a sync leaves no action at all.
                 if (action.getStatus() == Enums.EntityStatus.NEW) {
                     action.delete();
+                    LocalBroadcastManager.getInstance(DataHolder.getAppContext()).sendBroadcast(new Intent("change_playlists_counter_occured"));
                     return;
                 }
                 action.setStatus(Enums.EntityStatus.DELETE);
