@@ -205,6 +205,14 @@ public class MyMusicTest {
     }
 
     @Test
+    public void anotherPlaylistWithTheNameIsFound() {
+        LocalPlaylist road = devicePlaylist("Road Trip");
+        LocalPlaylist evening = devicePlaylist("Evening");
+        assertNull(LocalPlaylist.FindByNameButNoThis("road trip", road.getPlaylistId()));
+        assertEquals(road.getPlaylistId(), LocalPlaylist.FindByNameButNoThis("ROAD TRIP", evening.getPlaylistId()).getPlaylistId());
+    }
+
+    @Test
     public void playlistIsDeletedFromItsRow() {
         devicePlaylist("Road Trip", "Paper Boats");
         myMusicOnTab(1);

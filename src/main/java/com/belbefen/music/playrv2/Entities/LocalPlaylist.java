@@ -45,10 +45,8 @@ public class LocalPlaylist extends SugarRecord {
     public static LocalPlaylist FindByNameButNoThis(String name, Long id) {
 
         for (LocalPlaylist playlist : GetListOfLocalPlayLists()) {
-            // Unlike FindByName, this matches only when the id equals the given one, not when it
-            // differs. The == compares two Long objects by reference, so ids outside the boxed
-            // cache range (-128 to 127) will not match even when equal.
-            if (playlist.getName().toLowerCase().equals(name.toLowerCase()) && playlist.getPlaylistId() == id) {
+            // Unlike FindByName, the playlist with the given id itself is passed over.
+            if (playlist.getName().toLowerCase().equals(name.toLowerCase()) && !playlist.getPlaylistId().equals(id)) {
                 return playlist;
             }
         }
