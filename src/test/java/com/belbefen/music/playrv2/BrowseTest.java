@@ -19,6 +19,7 @@ import com.belbefen.music.playrv2.Entities.SearchHistoryItem;
 import com.belbefen.music.playrv2.Entities.Song;
 import com.belbefen.music.playrv2.Entities.SyncAction;
 import com.belbefen.music.playrv2.Entities.SystemPlayList;
+import com.belbefen.music.playrv2.Runnable.ShareRunnable;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -199,6 +200,15 @@ public class BrowseTest {
         host.click("@playlist_header_like_button");
         waitFor(host, () -> host.current() instanceof AppLoginActivity);
         assertNull(SyncAction.FindLikeActionByUid(playlist("Pop Essentials").getUid()));
+    }
+
+    @Test
+    public void songWithNoPlaylistIsSharedByItsTitle() {
+        Song song = new Song(null, 1002L, "paper boats", "", 0, null, 4000L, "", "", 0L);
+        assertEquals(Enums.PlaylistType.SYSTEM, song.getPlaylist().getType());
+        ShareRunnable share = new ShareRunnable();
+        song.generateShareLink(app, share);
+        assertTrue(share.link, share.link.contains("Paper"));
     }
 
     private void search(String term) {

@@ -413,7 +413,7 @@ public class Song extends SugarRecord {
 
         // Server-owned playlists are shared by playlist uid. User playlists and songs without a
         // playlist fall back to a search term built from the title.
-        if(playListId > 0){
+        if(getPlayListId() > 0){
             PlayList playList = getPlaylist();
             if(playList != null && playList.getUid() != null) {
                 if(getPlaylist().getType() != Enums.PlaylistType.USER) {
@@ -569,7 +569,7 @@ public class Song extends SugarRecord {
             case Radio:
                 break;
             default:
-                playList = this.playListId > 0 ? PlayList.findById(PlayList.class, this.playListId) : new PlayList(-3l,"",0, Enums.PlaylistType.SYSTEM);
+                playList = this.getPlayListId() > 0 ? PlayList.findById(PlayList.class, this.playListId) : new PlayList(-3l,"",0, Enums.PlaylistType.SYSTEM);
                 break;
         }
 
