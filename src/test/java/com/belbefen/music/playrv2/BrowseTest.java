@@ -211,6 +211,14 @@ public class BrowseTest {
         assertTrue(share.link, share.link.contains("Paper"));
     }
 
+    @Test
+    public void playlistWithNoImageIsShared() {
+        SystemPlayList list = new SystemPlayList("road mix", "road-mix-uid", "", 0, 0, null, "", 0L, 0L);
+        ShareRunnable share = new ShareRunnable();
+        list.generateShareLink(app, share);
+        assertTrue(share.link, share.link.contains("road-mix-uid"));
+    }
+
     private void search(String term) {
         host.type("@action_bar_auto_complete_view", term);
         ((TextView) host.find(host.current().getWindow().getDecorView(), "@action_bar_auto_complete_view"))

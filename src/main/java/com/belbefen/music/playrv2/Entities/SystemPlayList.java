@@ -112,11 +112,10 @@ public class SystemPlayList extends SugarRecord {
     }
 
     /**
-     * Swaps the "large" size token for "t300x300" in the image URL. A null image throws here,
-     * before the caller's null check runs.
+     * Swaps the "large" size token for "t300x300" in the image URL. A null image gives null.
      */
     public String getBigImage() {
-        return image.replace("large", "t300x300");
+        return image != null ? image.replace("large", "t300x300") : null;
     }
 
     public Long getTotalDuration() {
