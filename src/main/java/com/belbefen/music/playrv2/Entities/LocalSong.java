@@ -80,8 +80,7 @@ public class LocalSong extends Song {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("close_tracks_activity"));
             }
         } catch (Exception ex) {
-            // A null exception message would make Log.e throw from inside this catch.
-            Log.e("EXCEPTION", ex.getMessage());
+            Log.e("EXCEPTION", ex.toString());
         }
     }
 }
