@@ -281,7 +281,7 @@ public class ShoutCastGenre extends SugarRecord {
     }
 
     public boolean isTopLevelGenre() {
-        return this.getShoutcastParentUid() == null;
+        return this.getShoutcastParentUid() == null || this.getShoutcastParentUid().isEmpty();
     }
 
     public void setImage(String image) {
