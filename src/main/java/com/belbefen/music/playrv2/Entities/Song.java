@@ -212,8 +212,8 @@ public class Song extends SugarRecord {
 
     /**
      * Compares lastModified values after stripping them to digits and dashes, read as
-     * yyyy-MM-ddHHmmss. An empty or unparseable value yields a null date, and compareTo then
-     * throws a NullPointerException.
+     * yyyy-MM-ddHHmmss. An empty or unparseable value, as a song not yet synced has, yields a null
+     * date, which sorts after every dated song.
      */
     public static ArrayList<Song> getSortedListByLastModified(ArrayList<Song> songs){
         Collections.sort(songs, new Comparator<Song>() {
@@ -221,6 +221,8 @@ public class Song extends SugarRecord {
             public int compare(Song song1, Song song2) {
                 Date modifiedDate1 = stringToDate(song1.getLastModified(),"yyyy-MM-ddHHmmss");
                 Date modifiedDate2 = stringToDate(song2.getLastModified(),"yyyy-MM-ddHHmmss");
+                if (modifiedDate1 == null || modifiedDate2 == null)
+                    return modifiedDate1 == null ? (modifiedDate2 == null ? 0 : 1) : -1;
                 return modifiedDate1.compareTo(modifiedDate2);
             }
         });
