@@ -621,7 +621,7 @@ public class PlayList extends SugarRecord {
 
                 if (withoutDuplicates) {
                     try {
-                        Map<Long, Song> duplicate = new HashMap<>();
+                        List<Song> duplicate = new ArrayList<>();
                         Map<Long, Song> currentGoodSongs = new HashMap<>();
 
                         for (Song song : songs) {
@@ -629,14 +629,12 @@ public class PlayList extends SugarRecord {
                             if (currentGoodSongs.get(id) == null) {
                                 currentGoodSongs.put(id, song);
                             } else {
-                                if (duplicate.get(id) == null) {
-                                    duplicate.put(id, song);
-                                }
+                                duplicate.add(song);
                             }
                         }
 
                         if (duplicate.size() > 0) {
-                            for (Song song : duplicate.values()) {
+                            for (Song song : duplicate) {
                                 song.superDelete();
                             }
                             songs = new ArrayList<>(currentGoodSongs.values());
