@@ -398,8 +398,7 @@ public class Song extends SugarRecord {
 
     public void generateShareLink(final Context context, final ShareRunnable callback) {
 
-        // There is no return here, so without a network the callback gets an empty link and link
-        // creation is still attempted.
+        // Without a network the callback gets an empty link and no link is requested.
         if(!Utils.IsNetworkAvailable()){
             Utils.ShowToastMessage(context,context.getString(R.string.MainPage_NoInternetConnetion));
 
@@ -407,6 +406,7 @@ public class Song extends SugarRecord {
                 callback.link = "";
                 callback.run();
             }
+            return;
         }
 
         String songSoundCloudId = String.valueOf(soundCloudId);

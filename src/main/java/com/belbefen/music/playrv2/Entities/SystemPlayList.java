@@ -298,8 +298,8 @@ public class SystemPlayList extends SugarRecord {
     }
 
     /**
-     * With no network this shows a toast and runs the callback with an empty link, then still goes
-     * on to request a link, so the callback can run twice.
+     * With no network this shows a toast and runs the callback with an empty link, and requests no
+     * link.
      */
     public void generateShareLink(final Context context, final ShareRunnable runnable) {
         if (!Utils.IsNetworkAvailable()) {
@@ -308,6 +308,7 @@ public class SystemPlayList extends SugarRecord {
                 runnable.link = "";
                 runnable.run();
             }
+            return;
         }
         String uid = getUid();
         String bigImage = getBigImage();
