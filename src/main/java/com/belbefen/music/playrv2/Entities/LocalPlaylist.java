@@ -373,11 +373,14 @@ public class LocalPlaylist extends SugarRecord {
         DataHolder RS = DataHolder.getAppContext();
 
         final ContentResolver resolver2 = RS.getContentResolver();
-        // The cursor is only used to test for rows and is not closed afterwards.
+        // The cursor is only used to test for rows.
         Cursor cursor2 = resolver2.query(uri, projection, selection, null, null);
 
         if (cursor2 != null && cursor2.getCount() > 0) {
             result = true;
+        }
+        if (cursor2 != null) {
+            cursor2.close();
         }
         return result;
     }
