@@ -251,11 +251,12 @@ public class ShoutcastStation extends SugarRecord {
     }
 
     /**
-     * Stores the like state of the station as an already synchronized action.
-     * @param baseLiked - whether the station is liked
+     * Stores a like of the station that the server reports as an already synchronized action.
+     * @param baseLiked - false for a shown like (value 0, listed as liked), true for one the server
+     *                  lists as removed (value 1, a hidden like, as the Remove menu item makes)
      */
     public void SetBaseLiked(boolean baseLiked) {
-        // Value 1 for liked, 0 otherwise, marked SYNCHRONIZED.
+        // Marked SYNCHRONIZED.
         SyncAction action = SyncAction.FindStationLikeActionByUid(this.getUid());
 
         if(action == null) {

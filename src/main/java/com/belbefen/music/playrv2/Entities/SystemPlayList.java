@@ -433,8 +433,9 @@ public class SystemPlayList extends SugarRecord {
     }
 
     /**
-     * Stores the like state as already synchronized, with value 1 for liked and 0 otherwise, and
-     * sends no broadcast.
+     * Stores a like the server reports as already synchronized, and sends no broadcast. The sync
+     * passes false for a shown like (value 0, listed as liked) and true for one the server lists
+     * as removed (value 1, a hidden like, as the Remove menu item makes).
      */
     public void setBaseLiked(boolean isLiked) {
         SyncAction action = SyncAction.FindLikeActionByUid(getUid());
