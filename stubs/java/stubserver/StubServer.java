@@ -949,9 +949,9 @@ public class StubServer implements HttpHandler {
         try { return URLDecoder.decode(s, "UTF-8"); } catch (Exception e) { return s; }
     }
 
-    /** The app concatenates its form body unencoded: decode %XX escapes only, keeping '+' as it is. */
+    /** A value of a url-encoded form body, decoded as a server does: %XX escapes, and '+' for a space. */
     private static String formValue(String s) {
-        return s.indexOf('%') < 0 ? s : decode(s.replace("+", "%2B"));
+        return decode(s);
     }
 
     private static String uid(String kind, String name) {

@@ -120,7 +120,8 @@ public class AccountTest {
         host.start(AppLoginActivity.class, new Intent().putExtra("type", Enums.AuthPageType.SignUp.ordinal()));
         Activity form = host.current();
         host.type("@email_register_email", "new@example.com");
-        host.type("@email_register_password", PASSWORD);
+        // The sign-in that follows sends the password in a form body, where '&', '+', '%' and '=' have meanings.
+        host.type("@email_register_password", "p&ss+w%rd=1");
         host.click("@email_register_sign_in");
         waitFor(host, () -> DataHolder.getAuthService().isAuthorized() && form.isFinishing());
         assertEquals("new@example.com", LocalAccountData.get(app).getEmail());

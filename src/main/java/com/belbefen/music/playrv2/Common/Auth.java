@@ -142,7 +142,9 @@ public class Auth extends Application {
                     case "1": //sign in user using email and password
                         String username = args[1];
                         verb = Enums.Verbs.POST;
-                        postData = "grant_type" + equalsChar + "password" + delimiterChar + "client_secret" + equalsChar + sClientSecret + delimiterChar + "client_id" + equalsChar + sClientId + delimiterChar + "username" + equalsChar + username + delimiterChar + "password" + equalsChar + args[2];
+                        // The username and password are URL-encoded, so '&', '+', '%' or '=' in them
+                        // reach the server as typed.
+                        postData = "grant_type" + equalsChar + "password" + delimiterChar + "client_secret" + equalsChar + sClientSecret + delimiterChar + "client_id" + equalsChar + sClientId + delimiterChar + "username" + equalsChar + URLEncoder.encode(username, "UTF-8") + delimiterChar + "password" + equalsChar + URLEncoder.encode(args[2], "UTF-8");
                         sUrl = urlGetAuthToken;
                         DataHolder.SaveUserLastLoginEmail(username, context);
                         break;
@@ -208,6 +210,8 @@ public class Auth extends Application {
                 e.printStackTrace();
                 Utils.ShowToastMessage(context, context.getString(R.string.ConnectionTimeOutError));
             } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             return "";
