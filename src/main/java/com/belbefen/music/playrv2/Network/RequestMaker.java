@@ -31,6 +31,12 @@ import javax.net.ssl.HttpsURLConnection;
 public class RequestMaker {
 
     /**
+     * Set while a request is repeated after a token refresh, so a second 401 is answered as it
+     * is instead of refreshing again.
+     */
+    private static final ThreadLocal<Boolean> retryingAfterRefresh = new ThreadLocal<Boolean>();
+
+    /**
      * Returns the response body on HTTP 200 and an empty string for every other outcome, so
      * callers cannot tell a failed request from an empty reply.
      */
@@ -134,14 +140,19 @@ public class RequestMaker {
             else{
                 Auth authService = DataHolder.getAuthService();
                 // The retry happens only when the session counted as authorized before the refresh
-                // and still does after it, so a refresh that fails stops the loop. A refresh that
-                // succeeds but keeps getting 401 recurses again each time.
-                if(responseCode == 401 && strUrl.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized()){
+                // and still does after it, so a refresh that signs out stops it. The request is
+                // repeated once: a 401 to the repeated request is not refreshed again.
+                if(responseCode == 401 && strUrl.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized() && retryingAfterRefresh.get() == null){
                     Log.d("Server response error", strUrl + " METHOD:" + type + "; http response code is " + httpURLConnection.getResponseCode() + "; http response  is " + result + "; for url:" + strUrl + "; body message:" + body);
                     Log.d("Server", "Server reauthorization");
                     authService.RefreshToken();
                     if(authService.isAuthorized()){
-                        return makeServiceCall(strUrl, type, body, context);
+                        retryingAfterRefresh.set(true);
+                        try {
+                            return makeServiceCall(strUrl, type, body, context);
+                        } finally {
+                            retryingAfterRefresh.remove();
+                        }
                     }
                 }
                 // The error stream can be null, for example when the error reply has no body. The
@@ -275,14 +286,20 @@ public class RequestMaker {
                 httpURLConnection.disconnect();
             } else {
                 Auth authService = DataHolder.getAuthService();
-                if (responseCode == 401 && strUrl.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized()) {
+                // As in makeServiceCall, the request is repeated once after a refresh.
+                if (responseCode == 401 && strUrl.contains(UrlHelper.getApiRoot(context)) && authService.isAuthorized() && retryingAfterRefresh.get() == null) {
                     Log.d("Server response error", strUrl + " METHOD:" + type + "; http response code is " + httpURLConnection.getResponseCode() + "; http response  is " + resultMessage + "; for url:" + strUrl + "; body message:" + body);
                     Log.d("Server", "Server reauthorization");
                     authService.RefreshToken();
                     if (authService.isAuthorized()) {
                         // The retry uses the four-argument overload, so the extra header is not
                         // sent on the repeated request.
-                        return makeServiceCallWithStatus(strUrl, type, body, context);
+                        retryingAfterRefresh.set(true);
+                        try {
+                            return makeServiceCallWithStatus(strUrl, type, body, context);
+                        } finally {
+                            retryingAfterRefresh.remove();
+                        }
                     }
                 }
 
