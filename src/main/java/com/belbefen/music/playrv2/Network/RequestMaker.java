@@ -292,11 +292,10 @@ public class RequestMaker {
                     Log.d("Server", "Server reauthorization");
                     authService.RefreshToken();
                     if (authService.isAuthorized()) {
-                        // The retry uses the four-argument overload, so the extra header is not
-                        // sent on the repeated request.
+                        // The repeated request carries the caller's extra header too.
                         retryingAfterRefresh.set(true);
                         try {
-                            return makeServiceCallWithStatus(strUrl, type, body, context);
+                            return makeServiceCallWithStatus(strUrl, type, body, header, context);
                         } finally {
                             retryingAfterRefresh.remove();
                         }
