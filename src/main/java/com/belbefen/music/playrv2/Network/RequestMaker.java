@@ -190,7 +190,7 @@ public class RequestMaker {
     /**
      * Returns the status code with the body for any response, so callers can act on errors. The
      * code stays -1 when no response arrives: no network, a malformed URL or an exception before
-     * the status is read.
+     * the status is read; a 200 whose body then fails to arrive also gives -1.
      */
     public static NetworkResultWithCode makeServiceCallWithStatus(String strUrl, Enums.Verbs type, String body, Pair<String, String> header, Context context) throws TimeoutException {
         HttpURLConnection httpURLConnection = null;
@@ -318,11 +318,14 @@ public class RequestMaker {
             }
         } catch (Exception e) {
             Log.e("Server response error", strUrl + " METHOD:" + type + "; exception is " + e.getMessage() + "; http response  is " + resultMessage + "; for url:" + strUrl + "; body message:" + body);
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                responseCode = -1;
+            }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
         // This is reached on success, and also after an exception, when the code is whatever was
-        // read before the failure.
+        // read before the failure, or -1 after a 200 whose body did not arrive.
         NetworkResultWithCode result = new NetworkResultWithCode(responseCode, resultMessage);
         return result;
     }
