@@ -176,6 +176,12 @@ public class RequestMaker {
         catch (OutOfMemoryError e){
             e.printStackTrace();
         }
+        finally {
+            // Also on a failed write or read, so the connection and its streams are let go.
+            if(httpURLConnection != null){
+                httpURLConnection.disconnect();
+            }
+        }
         return result;
     }
 
@@ -323,6 +329,11 @@ public class RequestMaker {
             }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+        } finally {
+            // Also on a failed write or read, so the connection and its streams are let go.
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
         // This is reached on success, and also after an exception, when the code is whatever was
         // read before the failure, or -1 after a 200 whose body did not arrive.
