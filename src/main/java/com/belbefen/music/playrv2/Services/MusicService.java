@@ -159,6 +159,22 @@ public class MusicService extends Service implements Player.EventListener {
         }
     };
 
+    // The error thread hands these to the main thread, which builds, pauses and releases the
+    // player, so the player is not released under the main thread's hands.
+    private Runnable pauseAfterError = new Runnable() {
+        @Override
+        public void run() {
+            PausePlayer(false, true);
+        }
+    };
+
+    private Runnable playAfterKeyChange = new Runnable() {
+        @Override
+        public void run() {
+            playSong(false);
+        }
+    };
+
     private static final int retriesNumber = 5;
     private int numberOfKeyReplaceRetries = 0;
     private int numberOfTrackReplaceRetries = 0;
@@ -452,7 +468,7 @@ public class MusicService extends Service implements Player.EventListener {
             DefaultLoadControl loadControl = new DefaultLoadControl();
             newPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector)
                 .setLoadControl(loadControl).setBandwidthMeter(BANDWIDTH_METER).build();
-            // The position timer, the error thread and the receivers call the player from other threads.
+            // The position timer and the radio title's thread read the player from other threads.
             newPlayer.setThrowsWhenUsingWrongThread(false);
             newPlayer.addListener(this);
             newPlayer.addAnalyticsListener(eventLogger);
@@ -580,7 +596,7 @@ public class MusicService extends Service implements Player.EventListener {
             // reset. A "ready" state also resets it.
             if (numberOfKeyReplaceRetries >= retriesNumber) {
                 Utils.ShowToastMessage(this, getString(R.string.ToastPrompt_SoundCloudServerError));
-                PausePlayer(false, true);
+                new Handler(Looper.getMainLooper()).post(pauseAfterError);
                 hidePreloadAnimation();
                 numberOfKeyReplaceRetries = 0;
             } else {
@@ -591,7 +607,7 @@ public class MusicService extends Service implements Player.EventListener {
                 thread.start();
                 try {
                     thread.join();
-                    playSong(false);
+                    new Handler(Looper.getMainLooper()).post(playAfterKeyChange);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -600,7 +616,7 @@ public class MusicService extends Service implements Player.EventListener {
             // This counter is not reset here; only a later "ready" state clears it.
             if (numberOfTrackReplaceRetries >= retriesNumber) {
                 Utils.ShowToastMessage(this, getString(R.string.ToastPrompt_SoundCloudServerError));
-                PausePlayer(false, true);
+                new Handler(Looper.getMainLooper()).post(pauseAfterError);
                 hidePreloadAnimation();
             } else {
                 numberOfTrackReplaceRetries++;
@@ -630,14 +646,14 @@ public class MusicService extends Service implements Player.EventListener {
             }
         } else {
             Utils.ShowToastMessage(this, getString(R.string.ToastPrompt_SoundCloudServerError));
-            PausePlayer(false, true);
+            new Handler(Looper.getMainLooper()).post(pauseAfterError);
             hidePreloadAnimation();
         }
     }
 
     private void handleRadioStreamException(ExoPlaybackException err) {
         Utils.ShowErrorToastMessage(getContext());
-        this.PausePlayer(false, true);
+        new Handler(Looper.getMainLooper()).post(pauseAfterError);
         this.hidePreloadAnimation();
         numberOfKeyReplaceRetries = 0;
     }
@@ -1182,7 +1198,7 @@ public class MusicService extends Service implements Player.EventListener {
     @Override
     public void onPlayerError(final ExoPlaybackException err) {
         // Error handling runs on a new thread because the stream handlers block on network calls
-        // and thread joins.
+        // and thread joins; the pause or replay they end in is posted to the main thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1193,7 +1209,7 @@ public class MusicService extends Service implements Player.EventListener {
                         // counter is reset.
                         case Local:
                             Utils.ShowToastMessage(MusicService.this, getString(R.string.ToastPrompt_SoundCloudServerError));
-                            PausePlayer(false, true);
+                            new Handler(Looper.getMainLooper()).post(pauseAfterError);
                             hidePreloadAnimation();
                             numberOfKeyReplaceRetries = 0;
                             break;
