@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,6 +143,18 @@ public class StartTest {
         // The media notification shows the playing song.
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(host, () -> shadowOf(notifications).getNotification(DataHolder.getMusicService().hashCode()) != null);
+    }
+
+    @Test
+    public void destroyedPlayerServiceEndsItsPositionTimer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        home();
+        DataHolder.getMusicService().onDestroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!t.getName().startsWith("Timer-") || before.contains(t)) continue;
+            t.join(2000);
+            assertFalse(t.isAlive());
+        }
     }
 
     @Test

@@ -281,6 +281,8 @@ public class MusicService extends Service implements Player.EventListener {
         // track-selection work runs on a destroyed service.
         mainHandler.removeCallbacksAndMessages(null);
         try {
+            // The position timer's thread ends with the service.
+            timerScheduler.cancel();
             stopForeground(true);
             if (newPlayer != null) {
                 newPlayer.release();
