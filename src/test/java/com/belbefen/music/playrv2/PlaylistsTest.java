@@ -1,5 +1,6 @@
 package com.belbefen.music.playrv2;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
@@ -307,6 +308,16 @@ public class PlaylistsTest {
         sync.Download();
         // Its row goes, not kept marked DELETE for the next upload.
         assertTrue(Song.find(Song.class, "UID = ?", uid).isEmpty());
+    }
+
+    @Test
+    public void destroyedSyncServiceUploadsNoMore() throws Exception {
+        for (Service s : host.services()) if (s instanceof com.belbefen.music.playrv2.Services.ApiSynchronizer) s.onDestroy();
+        playlist("Road");
+        // Past the sync interval, then time for an upload to end.
+        host.pump(DataHolder.GetAccountSyncTimeInSeconds(app) * 1000L);
+        host.pump(3000);
+        assertEquals(0, serverPlaylists().length());
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.belbefen.music.playrv2.Common.Utils;
  */
 public class ApiSynchronizer extends Service {
 
+    private Handler handler;
+
     public ApiSynchronizer() {
     }
 
@@ -26,7 +28,7 @@ public class ApiSynchronizer extends Service {
         final int TIME_USER_DATA_SYNC_INTERVAL = DataHolder.GetAccountSyncTimeInSeconds(getApplicationContext()) * 1000;
         final int TIME_SYSTEM_DATA_SYNC_INTERVAL = DataHolder.GetAccountSyncTimeInSeconds(getApplicationContext()) * 1000;
 
-        final Handler handler = new Handler();
+        handler = new Handler();
         Runnable userDataSyncRunnable = new Runnable(){
             public void run() {
                 try {
@@ -56,6 +58,13 @@ public class ApiSynchronizer extends Service {
         handler.postDelayed(userDataSyncRunnable, 0);
         handler.postDelayed(systemDataSyncRunnable, TIME_SYSTEM_DATA_SYNC_INTERVAL);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The syncs repost themselves, so they end only when removed here.
+        handler.removeCallbacksAndMessages(null);
     }
     @Override
     public IBinder onBind(Intent intent) {
