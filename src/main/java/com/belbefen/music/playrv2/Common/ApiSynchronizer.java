@@ -538,11 +538,13 @@ public class ApiSynchronizer {
                 if (!resultJson.isEmpty()) {
                     JSONArray localPlayListsArray;
                     try {
-                        // An unparseable playlist list is treated as empty. In that case the
-                        // deletion pass below removes every local playlist that has a uid.
+                        // An unparseable playlist list (an error page, a cut body) ends the run,
+                        // so the deletion pass below never takes it for an empty list and the
+                        // restore flag stays set.
                         localPlayListsArray = new JSONArray(resultJson);
                     } catch (JSONException je) {
-                        localPlayListsArray = new JSONArray();
+                        je.printStackTrace();
+                        return;
                     }
                     //  Check if we need to update any playlists
                     for (int i = 0; i < localPlayListsArray.length(); i += 1) {
