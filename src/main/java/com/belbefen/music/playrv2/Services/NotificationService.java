@@ -207,7 +207,12 @@ public class NotificationService extends Service{
                             currentlyPlaying = DataHolder.getCurrentlyPlayed();
 
                         // Repeats until the song has a SoundCloud id different from the paused
-                        // current song; if none of the first 10 qualify, this never ends.
+                        // current song; when none of the first 10 has one, there is no song.
+                        boolean anyOther = false;
+                        for (Song s : songs.subList(0, size))
+                            anyOther |= s.getSoundCloudId() != null && !s.getSoundCloudId().equals(currentlyPlaying.getSoundCloudId());
+                        if (!anyOther)
+                            return null;
                         while (song.getSoundCloudId() == null || song.getSoundCloudId().equals(currentlyPlaying.getSoundCloudId())) {
                             song = songs.get(new Random().nextInt(size));
                         }
