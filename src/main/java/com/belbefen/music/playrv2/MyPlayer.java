@@ -1528,13 +1528,19 @@ public class MyPlayer implements View.OnTouchListener {
             } else {
                 Category trendingCategory = Category.SearchByType("TRENDING");
                 if (trendingCategory == null) {
-                    ApiSynchronizer synchronizer = DataHolder.getSynchronizerInstance();
-                    try {
-                        // This blocks the receiving thread until the settings are parsed.
-                        synchronizer.ParseAppSettingsAndWait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    final ApiSynchronizer synchronizer = DataHolder.getSynchronizerInstance();
+                    // The wait for the settings runs on a thread of its own, not on the main thread
+                    // that receives this.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                synchronizer.ParseAppSettingsAndWait();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }).start();
                 } else {
                     trendingCategory.getAllPlaylists(getContext());
                 }
