@@ -260,8 +260,13 @@ public class ImageLoader {
             o.inPreferredConfig=Bitmap.Config.RGB_565;
             // RGB_565 uses 2 bytes per pixel, so a 300x300 image takes 180,000 bytes instead of
             // 360,000.
-            Bitmap b = BitmapFactory.decodeFileDescriptor(new FileInputStream(f).getFD(), null, o); 
-            return b;
+            FileInputStream stream = new FileInputStream(f);
+            try {
+                Bitmap b = BitmapFactory.decodeFileDescriptor(stream.getFD(), null, o);
+                return b;
+            } finally {
+                stream.close();
+            }
         }
         catch(Exception ex){
         	ex.printStackTrace();
