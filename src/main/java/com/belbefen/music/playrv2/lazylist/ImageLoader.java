@@ -19,7 +19,6 @@ import com.belbefen.music.playrv2.AppData.DataHolder;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -286,10 +285,17 @@ public class ImageLoader {
     	ContentResolver res = DataHolder.getAppContext().getContentResolver();
     	Bitmap  a=null;
 		try {
-			a = BitmapFactory.decodeStream(res.openInputStream(uri ));
+			InputStream stream = res.openInputStream(uri );
+			try {
+				a = BitmapFactory.decodeStream(stream);
+			} finally {
+				// The resolver gives null for a provider that just crashed.
+				if(stream != null)
+					stream.close();
+			}
 			if(a != null)
 				a = Bitmap.createScaledBitmap(a, 150, 150, true);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}		
 		return a;
