@@ -319,8 +319,9 @@ public class ImageLoader {
         }
             
         //from web
+        HttpURLConnection httpConn = null;
         try {
-        	HttpURLConnection httpConn = (HttpURLConnection) new URL(url).openConnection();
+        	httpConn = (HttpURLConnection) new URL(url).openConnection();
         	httpConn.setConnectTimeout(3000);
         	httpConn.setReadTimeout(3000);
         	httpConn.setDefaultUseCaches(false);
@@ -349,9 +350,12 @@ public class ImageLoader {
              // The download goes to the cache file first and is decoded from there, so the file
              // cache is filled as a side effect.
              OutputStream os = new FileOutputStream(f);
-             Utils.CopyStream(is, os);
-             os.close();
-             httpConn.disconnect();
+             try {
+                 Utils.CopyStream(is, os);
+             } finally {
+                 is.close();
+                 os.close();
+             }
 
             b = decodeFile(f);
         }
@@ -361,6 +365,11 @@ public class ImageLoader {
            if(ex instanceof OutOfMemoryError)
                memoryCache.clear();
             return null;
+        }
+        finally {
+            // Also on the early returns and a failed copy, so the connection is let go.
+            if(httpConn != null)
+                httpConn.disconnect();
         }
         
         return b;
