@@ -352,6 +352,10 @@ public class ImageLoader {
              OutputStream os = new FileOutputStream(f);
              try {
                  Utils.CopyStream(is, os);
+             } catch (IOException e) {
+                 // A partial download is not kept in the file cache.
+                 f.delete();
+                 throw e;
              } finally {
                  is.close();
                  os.close();

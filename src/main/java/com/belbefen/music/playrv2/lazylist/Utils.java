@@ -1,14 +1,15 @@
 package com.belbefen.music.playrv2.lazylist;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 public class Utils {
 	/**
-	 * Copies in 1 KB chunks until end of stream. Errors are swallowed and leave a partial copy,
-	 * and neither stream is closed.
+	 * Copies in 1 KB chunks until end of stream. A read or write error reaches the caller, which
+	 * holds a partial copy then; neither stream is closed.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os)
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException
 	{
 		final int buffer_size=1024;
 		try
@@ -22,6 +23,8 @@ public class Utils {
               os.write(bytes, 0, count);
     		}
     	}
-    	catch(Exception ex){}
+    	catch(Exception ex){
+    		throw ex;
+    	}
 	}
 }
