@@ -499,7 +499,10 @@ public class ImageLoader {
 		      bitmap = BitmapFactory.decodeStream(istr);
 			   } catch (IOException e) {
 				   e.printStackTrace();
-			} 
+			} finally {
+				   if (istr != null)
+					   istr.close();
+			}
 		   }
 		   catch(Throwable th)
 		   {
