@@ -82,6 +82,13 @@ public class PlsParser {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // The connection is read once, so it is closed here, also after an early stop.
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return urls;
