@@ -388,10 +388,10 @@ public class ApiParser {
                     continue;
                 }
 
-                // getJSONObject throws rather than returning null when "user" is missing, so any
-                // error here ends the whole loop through the catch block.
-                if (item.getJSONObject("user") == null || item.getJSONObject("user").getString("permalink_url").isEmpty() ||
-                        item.getString("stream_url").isEmpty() || item.getLong("duration") <= 0) {
+                // A track without a user, user link, stream url or length is skipped; the opt
+                // getters give null, "" or 0 for a missing key instead of ending the loop.
+                if (item.optJSONObject("user") == null || item.optJSONObject("user").optString("permalink_url").isEmpty() ||
+                        item.optString("stream_url").isEmpty() || item.optLong("duration") <= 0) {
                     continue;
                 }
 
