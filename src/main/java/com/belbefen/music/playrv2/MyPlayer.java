@@ -255,8 +255,12 @@ public class MyPlayer implements View.OnTouchListener {
         if (nextButton.getAlpha() < 1.0f)
             return;
 
+        MusicService service = this.getMusicService();
+        if (service == null)
+            return;
+
         // Skipping also resumes playback, so the paused flag is cleared to keep the icons in step.
-        this.getMusicService().PlayNext(true);
+        service.PlayNext(true);
 
         if (this.playbackPaused) {
             this.playbackPaused = false;
