@@ -1253,6 +1253,7 @@ public class MyPlayer implements View.OnTouchListener {
         switch (this.repeatState) {
             case None:
                 this.repeatImageButton.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.repeat));
+                Utils.applyNewColor(this.repeatImageButton.getDrawable(), mActivity.getString(R.string.default_gray_color));
                 break;
             case All:
                 this.repeatImageButton.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.repeat));
