@@ -613,13 +613,15 @@ public class UIManager {
                         .replace(" ", "+")
                         .trim();
 
-                url += "&artist=" + artist + "&song=" + song;
+                // Encoded, so an '&' or '#' in a name stays in its parameter; the '+' for a space
+                // stays as it is.
+                url += "&artist=" + Uri.encode(artist, "+") + "&song=" + Uri.encode(song, "+");
             } else {
                 // Without a "-", the whole cleaned name is sent as the artist and no song
                 // parameter is added.
-                url += "&artist=" + songName.trim()
+                url += "&artist=" + Uri.encode(songName.trim()
                         .replace("  ", "")
-                        .replace(" ", "+");
+                        .replace(" ", "+"), "+");
             }
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -644,14 +646,14 @@ public class UIManager {
                     songName = s.getTitle().replace(".mp3", "");
 
                     String url = UrlHelper.getToneshubLink();
-                    url += "&artist=" + s.getArtist().trim()
+                    url += "&artist=" + Uri.encode(s.getArtist().trim()
                             .replace("  ", "")
-                            .replace(" ", "_").trim();
+                            .replace(" ", "_").trim());
 
-                    url += "&song=" + songName
+                    url += "&song=" + Uri.encode(songName
                             .trim()
                             .replace("  ", "")
-                            .replace(" ", "_").trim();
+                            .replace(" ", "_").trim());
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         context.startActivity(intent);
