@@ -123,7 +123,9 @@ public class AccountTest {
         // The sign-in that follows sends the password in a form body, where '&', '+', '%' and '=' have meanings.
         host.type("@email_register_password", "p&ss+w%rd=1");
         host.click("@email_register_sign_in");
-        waitFor(host, () -> DataHolder.getAuthService().isAuthorized() && form.isFinishing());
+        // The sign-in ends with its toast, after the user's data is downloaded.
+        String loggedIn = app.getString(R.string.ToastPrompt_LoggedIn);
+        waitFor(host, () -> DataHolder.getAuthService().isAuthorized() && form.isFinishing() && loggedIn.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("new@example.com", LocalAccountData.get(app).getEmail());
     }
 
