@@ -148,7 +148,7 @@ public class ShoutcastStation extends SugarRecord {
      * Builds a radio-type Song that plays through the given proxy URL. Duration 0 because the
      * stream has no fixed length.
      */
-    public Song CovertStationToSongEntity(String proxyPlayUrl) {
+    public Song ConvertStationToSongEntity(String proxyPlayUrl) {
         Song song = new Song();
         song.setRadioType();
         song.setTitle(this.getName());

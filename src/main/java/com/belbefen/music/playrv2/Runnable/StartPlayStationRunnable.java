@@ -85,7 +85,7 @@ public class StartPlayStationRunnable implements Runnable{
 		
 		ArrayList<Song> tracks = new ArrayList<Song>();
 		for (String url : urls) {
-			tracks.add(station.CovertStationToSongEntity(url));
+			tracks.add(station.ConvertStationToSongEntity(url));
 		}
 		
 		// -4L is the playlist id used for station playlists.
