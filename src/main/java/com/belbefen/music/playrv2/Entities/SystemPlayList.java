@@ -287,9 +287,9 @@ public class SystemPlayList extends SugarRecord {
         return list.get(0);
     }
 
-    public static void DeletePlaylistUnlikedActionsOnSynchronization(List<SystemPlayList> systemPkayLists) {
+    public static void DeletePlaylistUnlikedActionsOnSynchronization(List<SystemPlayList> systemPlayLists) {
         ArrayList<String> uids = new ArrayList<>();
-        for (SystemPlayList systemPlayList : systemPkayLists) {
+        for (SystemPlayList systemPlayList : systemPlayLists) {
             uids.add(String.valueOf(systemPlayList.getUid()));
         }
         // Removes every LIKE action whose uid is not in the given list. An empty list yields "UID
