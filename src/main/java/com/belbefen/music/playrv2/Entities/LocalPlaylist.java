@@ -370,17 +370,16 @@ public class LocalPlaylist extends SugarRecord {
 
         selection = MediaStore.Audio.Playlists.Members.IS_MUSIC + " != 0 and " + MediaStore.Audio.Playlists.Members.AUDIO_ID + " = " + track.getId();
         final Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", this.getPlaylistId());
-        DataHolder RS = DataHolder.getAppContext();
 
-        final ContentResolver resolver2 = RS.getContentResolver();
+        final ContentResolver resolver = DataHolder.getAppContext().getContentResolver();
         // The cursor is only used to test for rows.
-        Cursor cursor2 = resolver2.query(uri, projection, selection, null, null);
+        Cursor cursor = resolver.query(uri, projection, selection, null, null);
 
-        if (cursor2 != null && cursor2.getCount() > 0) {
+        if (cursor != null && cursor.getCount() > 0) {
             result = true;
         }
-        if (cursor2 != null) {
-            cursor2.close();
+        if (cursor != null) {
+            cursor.close();
         }
         return result;
     }
