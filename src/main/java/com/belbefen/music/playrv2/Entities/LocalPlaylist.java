@@ -114,7 +114,7 @@ public class LocalPlaylist extends SugarRecord {
             } else if (!cursor.moveToFirst()) {
                 // nothing
             } else {
-                int cut = 1;
+                int position = 1;
                 while (!cursor.isAfterLast()) {
 
                     Song song = new Song();
@@ -126,7 +126,7 @@ public class LocalPlaylist extends SugarRecord {
                     song.setDuration(cursor.getLong(4));
                     song.setArtist(cursor.getString(1));
                     song.setPath(cursor.getString(2));
-                    song.setPosition(cut);
+                    song.setPosition(position);
                     // -3 marks songs that come from the device library as a whole rather than from
                     // a playlist.
                     song.setPlayListId(-3L);
@@ -137,7 +137,7 @@ public class LocalPlaylist extends SugarRecord {
                     if (song.getPath() != null && song.getPath().endsWith(".mp3")) {
                         list.add(song);
 
-                        cut++;
+                        position++;
                     }
                     cursor.moveToNext();
                 }
@@ -211,7 +211,7 @@ public class LocalPlaylist extends SugarRecord {
             } else if (!cursor.moveToFirst()) {
                 // nothing
             } else {
-                int cut = 1;
+                int position = 1;
                 while (!cursor.isAfterLast()) {
 
                     Song song = new Song();
@@ -227,14 +227,14 @@ public class LocalPlaylist extends SugarRecord {
                     song.setPath(cursor.getString(2));
                     // Positions run 1..N in the sorted order, matching what
                     // LocalSong.DeleteAndUpdatePosition shifts down.
-                    song.setPosition(cut);
+                    song.setPosition(position);
                     song.setAlbumId(cursor.getLong(6));
                     song.setLocalType();
                     song.setPlayListId(id);
 
                     list.add(song);
 
-                    cut++;
+                    position++;
                     cursor.moveToNext();
                 }
 
