@@ -110,13 +110,13 @@ public class LocalAccountData {
         } else {
             SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 
-            String dataList = sharedPreferences.getString("UserAccountData", null);
-            if (dataList == null || dataList.isEmpty()) {
+            String jsonData = sharedPreferences.getString("UserAccountData", null);
+            if (jsonData == null || jsonData.isEmpty()) {
                 data = new LocalAccountData();
             } else {
                 Gson gson = new GsonBuilder().create();
 
-                data = gson.fromJson(dataList, LocalAccountData.class);
+                data = gson.fromJson(jsonData, LocalAccountData.class);
                 if (data == null) {
                     data = new LocalAccountData();
                 }
