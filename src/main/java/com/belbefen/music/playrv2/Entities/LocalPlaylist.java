@@ -265,9 +265,7 @@ public class LocalPlaylist extends SugarRecord {
             totalMillisInPlaylist += song.getDuration();
         }
 
-        String tracksTotalDurationInformation = TimeUtils.millisToNumbersStrung(totalMillisInPlaylist);
-
-        return tracksTotalDurationInformation;
+        return TimeUtils.millisToNumbersStrung(totalMillisInPlaylist);
     }
 
     public void AddSong(Song song, Context context) {

@@ -2,7 +2,6 @@ package com.belbefen.music.playrv2.Entities;
 
 import com.orm.SugarRecord;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -32,7 +31,6 @@ public class SoundCloudKey extends SugarRecord {
 	  }
 	
 	public static List<SoundCloudKey> GetAllKeys() {
-		List<SoundCloudKey> soundCloudKeys = new ArrayList<SoundCloudKey>();
 		return listAll(SoundCloudKey.class);
 	}
 

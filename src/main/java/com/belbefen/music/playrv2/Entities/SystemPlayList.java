@@ -339,8 +339,7 @@ public class SystemPlayList extends SugarRecord {
                         // for an empty string.
                         String[] parts = url.split("/");
                         if (parts.length > 0) {
-                            String response = url + "?key=" + parts[parts.length - 1];
-                            runnable.link = response;
+                            runnable.link = url + "?key=" + parts[parts.length - 1];
                         } else {
                             runnable.link = "";
                         }
