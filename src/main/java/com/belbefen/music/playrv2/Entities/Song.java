@@ -371,7 +371,7 @@ public class Song extends SugarRecord {
     public void deleteSong(int position, PlayListData currentPlaylist, Context context) {
         try {
 
-            ArrayList<Song> sortedTracks = getSortedListByPosition((ArrayList<Song>)currentPlaylist.getTracks());
+            ArrayList<Song> sortedTracks = getSortedListByPosition(currentPlaylist.getTracks());
             //1. Update position of all songs after this one
             for (int i = position + 1; i < sortedTracks.size(); i ++) {
                 Song currentSong = sortedTracks.get(i);
