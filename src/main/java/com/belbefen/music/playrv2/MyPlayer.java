@@ -78,7 +78,7 @@ public class MyPlayer implements View.OnTouchListener {
     private RelativeLayout drawerLayout;
     private int screenHeight = 0;
     private int screenAreaToMove = 0;
-    private int screenWeight = 0;
+    private int screenWidth = 0;
     public int playerAnimationDuration = 300;
     public boolean isPlayerUp = false;
     private RelativeLayout playerHeader;
@@ -456,7 +456,7 @@ public class MyPlayer implements View.OnTouchListener {
 // get area which is start and slide equals action bar.
         this.screenAreaToMove = (this.screenHeight - (int) Utils.ConvertDpToPixel(actionBarHeight, this.getContext()));
 
-        this.screenWeight = Utils.GetScreenWidthOnPx(this.mActivity.getWindowManager());
+        this.screenWidth = Utils.GetScreenWidthOnPx(this.mActivity.getWindowManager());
         float screenDpHeight = Utils.ConvertPixelsToDp(this.screenHeight, this.getContext());
 
         this.smallStopPlayButton = (ImageButton) this.footer.findViewById(R.id.smallPlayButton);
@@ -506,7 +506,7 @@ public class MyPlayer implements View.OnTouchListener {
         FrameLayout.LayoutParams fLayoutParams = new FrameLayout.LayoutParams(mainImage.getLayoutParams());
         // The cover is square, with a side of the screen width less 180 dp. For example, 1080 px
         // at a 3.0 density gives 1080 - 540 = 540 px.
-        fLayoutParams.width = this.screenWeight - (int) Utils.ConvertDpToPixel(180.0f, this.getContext());
+        fLayoutParams.width = this.screenWidth - (int) Utils.ConvertDpToPixel(180.0f, this.getContext());
         fLayoutParams.height = fLayoutParams.width;
         fLayoutParams.gravity = Gravity.CENTER;
         this.mainImage.setLayoutParams(fLayoutParams);
