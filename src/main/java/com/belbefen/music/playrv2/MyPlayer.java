@@ -85,7 +85,7 @@ public class MyPlayer implements View.OnTouchListener {
     private int topOffset = -6;
     private int footerMarginTop;
     private boolean isLoadFinished = true;
-    private boolean isUserIterated = false;
+    private boolean isUserSeeking = false;
     private boolean preventPlayerClosing = false;
     private ImageView slideDownButton;
     private TextView trackNumberTextView;
@@ -682,7 +682,7 @@ public class MyPlayer implements View.OnTouchListener {
         this.playerDurationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (isUserIterated && isPlayerUp && DataHolder.getCurrentlyPlayed() != null) {
+                if (isUserSeeking && isPlayerUp && DataHolder.getCurrentlyPlayed() != null) {
                     // Progress is a percentage of the track length, 0..100. For example, a
                     // duration of 200000 ms at progress 25 shows 50000 ms. The label only follows
                     // the thumb while the user drags it in the open player.
@@ -696,14 +696,14 @@ public class MyPlayer implements View.OnTouchListener {
                 // A drag only counts as user-driven when no load is in progress. While loading,
                 // the label does not follow the thumb.
                 if (isLoadFinished) {
-                    isUserIterated = true;
+                    isUserSeeking = true;
                 }
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (isPlayerUp) {
-                    isUserIterated = false;
+                    isUserSeeking = false;
                     // The seek target uses the same percentage mapping as the label. For example,
                     // a duration of 240000 ms and progress 50 seeks to 120000. The long
                     // multiplication happens before the division, so whole-percent precision is
