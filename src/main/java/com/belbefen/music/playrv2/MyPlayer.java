@@ -554,11 +554,11 @@ public class MyPlayer implements View.OnTouchListener {
         this.iconPreloaderBottom = (ImageView) this.footer.findViewById(R.id.icon_preloader_b);
         this.iconPreloaderLineBottom = (ImageView) this.footer.findViewById(R.id.icon_preloader_line_b);
 
-        LinearLayout mainPlayFactors = (LinearLayout) this.footer.findViewById(R.id.buttons_area_linear_layout);
+        LinearLayout buttonsAreaLayout = (LinearLayout) this.footer.findViewById(R.id.buttons_area_linear_layout);
 
         // A click listener, even an empty one, makes this area clickable. Taps on it are then used
         // up here and are not passed on to the footer under it.
-        mainPlayFactors.setOnClickListener(new View.OnClickListener() {
+        buttonsAreaLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
