@@ -686,8 +686,8 @@ public class MyPlayer implements View.OnTouchListener {
                     // Progress is a percentage of the track length, 0..100. For example, a
                     // duration of 200000 ms at progress 25 shows 50000 ms. The label only follows
                     // the thumb while the user drags it in the open player.
-                    float f = ((float) DataHolder.getCurrentlyPlayed().getDuration() * progress / 100);
-                    trackProgressTimeView.setText(Utils.FormatTimeFromMs((int) f));
+                    float position = ((float) DataHolder.getCurrentlyPlayed().getDuration() * progress / 100);
+                    trackProgressTimeView.setText(Utils.FormatTimeFromMs((int) position));
                 }
             }
 
@@ -1162,10 +1162,10 @@ public class MyPlayer implements View.OnTouchListener {
         float playerPosition = getMusicService().GetPosn(false);
         // The position is turned into a 0..100 seek bar value. For example, position 30000 of
         // duration 120000 gives 25.
-        float f = ((playerPosition / duration) * 100);
-        this.playerDurationSeekBar.setProgress((int) f);
+        float progress = ((playerPosition / duration) * 100);
+        this.playerDurationSeekBar.setProgress((int) progress);
         this.playerDurationSeekBar.setSecondaryProgress(0);
-        this.miniPlayerSeekBar.setProgress((int) f);
+        this.miniPlayerSeekBar.setProgress((int) progress);
         this.miniPlayerSeekBar.setSecondaryProgress(0);
         this.miniPlayerSeekBar.setClickable(false);
 
@@ -1359,13 +1359,13 @@ public class MyPlayer implements View.OnTouchListener {
             long playerPosition = intent.getLongExtra("player_position_value", 0);
             // Same percentage mapping as in rebuildUserInterface. For example, 45000 of 180000
             // gives 25.
-            float f = (((float) playerPosition / DataHolder.getCurrentlyPlayed().getDuration()) * 100);
+            float progress = (((float) playerPosition / DataHolder.getCurrentlyPlayed().getDuration()) * 100);
 
             // Radio has no track length to show, so its bars and time label are left alone. The
             // preloader and play state below are still updated for it.
             if (DataHolder.getCurrentlyPlayed().getType() != Enums.SongType.Radio) {
-                playerDurationSeekBar.setProgress((int) f);
-                miniPlayerSeekBar.setProgress((int) f);
+                playerDurationSeekBar.setProgress((int) progress);
+                miniPlayerSeekBar.setProgress((int) progress);
                 trackProgressTimeView.setText(Utils.FormatTimeFromMs(playerPosition));
             }
 
