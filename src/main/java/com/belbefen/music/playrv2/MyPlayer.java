@@ -363,7 +363,7 @@ public class MyPlayer implements View.OnTouchListener {
      * unregistered in UnregisterReceiversOnPause, or it will still get broadcasts while paused.
      */
     public void RegisterReceiversOnResume() {
-        LocalBroadcastManager.getInstance(this.mActivity).registerReceiver(this.radioMetaDataIntent, new IntentFilter("radio_metadata_action"));
+        LocalBroadcastManager.getInstance(this.mActivity).registerReceiver(this.radioMetaDataChanged, new IntentFilter("radio_metadata_action"));
         LocalBroadcastManager.getInstance(this.mActivity).registerReceiver(this.openPlayerActionOccurred, new IntentFilter("open_player_action_occurred"));
         LocalBroadcastManager.getInstance(this.mActivity).registerReceiver(this.mediaPlayerDataSourceChanged, new IntentFilter("MEDIA_PLAYER_DATA_SOURCE_CHANGED"));
         LocalBroadcastManager.getInstance(this.mActivity).registerReceiver(this.hidePreloader, new IntentFilter("hide_preloader_action"));
@@ -388,7 +388,7 @@ public class MyPlayer implements View.OnTouchListener {
      * paused.
      */
     public void UnregisterReceiversOnPause() {
-        LocalBroadcastManager.getInstance(this.mActivity).unregisterReceiver(this.radioMetaDataIntent);
+        LocalBroadcastManager.getInstance(this.mActivity).unregisterReceiver(this.radioMetaDataChanged);
         LocalBroadcastManager.getInstance(this.mActivity).unregisterReceiver(this.openPlayerActionOccurred);
         LocalBroadcastManager.getInstance(this.mActivity).unregisterReceiver(this.mediaPlayerDataSourceChanged);
         LocalBroadcastManager.getInstance(this.mActivity).unregisterReceiver(this.showPreloader);
@@ -1401,7 +1401,7 @@ public class MyPlayer implements View.OnTouchListener {
         }
     };
 
-    private BroadcastReceiver radioMetaDataIntent = new BroadcastReceiver() {
+    private BroadcastReceiver radioMetaDataChanged = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             radioMetaData = intent.getStringExtra("radioMetadata");
