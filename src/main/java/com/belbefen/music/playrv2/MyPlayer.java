@@ -32,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.belbefen.music.playrv2.AppData.DataHolder;
 import com.belbefen.music.playrv2.Common.ApiSynchronizer;
 import com.belbefen.music.playrv2.Common.Enums;
@@ -1369,8 +1370,8 @@ public class MyPlayer implements View.OnTouchListener {
                 trackProgressTimeView.setText(Utils.FormatTimeFromMs(playerPosition));
             }
 
-            // Player state 3 ends the loading spinner. Any other state leaves it as it is.
-            if (getMusicService().GetPlayerState() == 3) {
+            // The ready state ends the loading spinner. Any other state leaves it as it is.
+            if (getMusicService().GetPlayerState() == Player.STATE_READY) {
                 hidePreloader();
             }
 
