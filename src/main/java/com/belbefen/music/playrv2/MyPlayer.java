@@ -534,7 +534,7 @@ public class MyPlayer implements View.OnTouchListener {
             @Override
             public void onClick(View v) {
                 if (isPlayerUp) {
-                    performAnimation(false, 300);
+                    performAnimation(false, playerAnimationDuration);
                 }
             }
         });
