@@ -20,10 +20,10 @@ public class BlockUpdatePrompt extends DialogFragment
 {
     private Notification notification;
 
-    public static BlockUpdatePrompt newInstance(final Notification bannerNotification)
+    public static BlockUpdatePrompt newInstance(final Notification blockNotification)
     {
         BlockUpdatePrompt frag = new BlockUpdatePrompt();
-        frag.notification = bannerNotification;
+        frag.notification = blockNotification;
         return frag;
     }
 
