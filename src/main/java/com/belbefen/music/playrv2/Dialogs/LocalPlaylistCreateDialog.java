@@ -29,8 +29,7 @@ import com.belbefen.music.playrv2.R;
  */
 public class LocalPlaylistCreateDialog {
     public static LocalPlaylistCreateDialog newInstance() {
-        LocalPlaylistCreateDialog frag = new LocalPlaylistCreateDialog();
-        return frag;
+        return new LocalPlaylistCreateDialog();
     }
 
     public Dialog Build(final Context context) {
