@@ -32,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.belbefen.music.playrv2.AppData.DataHolder;
 import com.belbefen.music.playrv2.Common.ApiSynchronizer;
 import com.belbefen.music.playrv2.Common.Enums;
@@ -78,14 +79,14 @@ public class MyPlayer implements View.OnTouchListener {
     private RelativeLayout drawerLayout;
     private int screenHeight = 0;
     private int screenAreaToMove = 0;
-    private int screenWeight = 0;
+    private int screenWidth = 0;
     public int playerAnimationDuration = 300;
     public boolean isPlayerUp = false;
     private RelativeLayout playerHeader;
     private int topOffset = -6;
     private int footerMarginTop;
     private boolean isLoadFinished = true;
-    private boolean isUserIterated = false;
+    private boolean isUserSeeking = false;
     private boolean preventPlayerClosing = false;
     private ImageView slideDownButton;
     private TextView trackNumberTextView;
@@ -363,7 +364,7 @@ public class MyPlayer implements View.OnTouchListener {
      * unregistered in UnregisterReceiversOnPause, or it will still get broadcasts while paused.
      */
     public void RegisterReceiversOnResume() {
-        LocalBroadcastManager.getInstance(this.mActivity).registerReceiver(this.radioMetaDataIntent, new IntentFilter("radio_metadata_action"));
+        LocalBroadcastManager.getInstance(this.mActivity).registerReceiver(this.radioMetaDataChanged, new IntentFilter("radio_metadata_action"));
         LocalBroadcastManager.getInstance(this.mActivity).registerReceiver(this.openPlayerActionOccurred, new IntentFilter("open_player_action_occurred"));
         LocalBroadcastManager.getInstance(this.mActivity).registerReceiver(this.mediaPlayerDataSourceChanged, new IntentFilter("MEDIA_PLAYER_DATA_SOURCE_CHANGED"));
         LocalBroadcastManager.getInstance(this.mActivity).registerReceiver(this.hidePreloader, new IntentFilter("hide_preloader_action"));
@@ -388,7 +389,7 @@ public class MyPlayer implements View.OnTouchListener {
      * paused.
      */
     public void UnregisterReceiversOnPause() {
-        LocalBroadcastManager.getInstance(this.mActivity).unregisterReceiver(this.radioMetaDataIntent);
+        LocalBroadcastManager.getInstance(this.mActivity).unregisterReceiver(this.radioMetaDataChanged);
         LocalBroadcastManager.getInstance(this.mActivity).unregisterReceiver(this.openPlayerActionOccurred);
         LocalBroadcastManager.getInstance(this.mActivity).unregisterReceiver(this.mediaPlayerDataSourceChanged);
         LocalBroadcastManager.getInstance(this.mActivity).unregisterReceiver(this.showPreloader);
@@ -456,7 +457,7 @@ public class MyPlayer implements View.OnTouchListener {
 // get area which is start and slide equals action bar.
         this.screenAreaToMove = (this.screenHeight - (int) Utils.ConvertDpToPixel(actionBarHeight, this.getContext()));
 
-        this.screenWeight = Utils.GetScreenWidthOnPx(this.mActivity.getWindowManager());
+        this.screenWidth = Utils.GetScreenWidthOnPx(this.mActivity.getWindowManager());
         float screenDpHeight = Utils.ConvertPixelsToDp(this.screenHeight, this.getContext());
 
         this.smallStopPlayButton = (ImageButton) this.footer.findViewById(R.id.smallPlayButton);
@@ -506,7 +507,7 @@ public class MyPlayer implements View.OnTouchListener {
         FrameLayout.LayoutParams fLayoutParams = new FrameLayout.LayoutParams(mainImage.getLayoutParams());
         // The cover is square, with a side of the screen width less 180 dp. For example, 1080 px
         // at a 3.0 density gives 1080 - 540 = 540 px.
-        fLayoutParams.width = this.screenWeight - (int) Utils.ConvertDpToPixel(180.0f, this.getContext());
+        fLayoutParams.width = this.screenWidth - (int) Utils.ConvertDpToPixel(180.0f, this.getContext());
         fLayoutParams.height = fLayoutParams.width;
         fLayoutParams.gravity = Gravity.CENTER;
         this.mainImage.setLayoutParams(fLayoutParams);
@@ -533,7 +534,7 @@ public class MyPlayer implements View.OnTouchListener {
             @Override
             public void onClick(View v) {
                 if (isPlayerUp) {
-                    performAnimation(false, 300);
+                    performAnimation(false, playerAnimationDuration);
                 }
             }
         });
@@ -554,11 +555,11 @@ public class MyPlayer implements View.OnTouchListener {
         this.iconPreloaderBottom = (ImageView) this.footer.findViewById(R.id.icon_preloader_b);
         this.iconPreloaderLineBottom = (ImageView) this.footer.findViewById(R.id.icon_preloader_line_b);
 
-        LinearLayout mainPlayFactors = (LinearLayout) this.footer.findViewById(R.id.buttons_area_linear_layout);
+        LinearLayout buttonsAreaLayout = (LinearLayout) this.footer.findViewById(R.id.buttons_area_linear_layout);
 
         // A click listener, even an empty one, makes this area clickable. Taps on it are then used
         // up here and are not passed on to the footer under it.
-        mainPlayFactors.setOnClickListener(new View.OnClickListener() {
+        buttonsAreaLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -682,12 +683,12 @@ public class MyPlayer implements View.OnTouchListener {
         this.playerDurationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (isUserIterated && isPlayerUp && DataHolder.getCurrentlyPlayed() != null) {
+                if (isUserSeeking && isPlayerUp && DataHolder.getCurrentlyPlayed() != null) {
                     // Progress is a percentage of the track length, 0..100. For example, a
                     // duration of 200000 ms at progress 25 shows 50000 ms. The label only follows
                     // the thumb while the user drags it in the open player.
-                    float f = ((float) DataHolder.getCurrentlyPlayed().getDuration() * progress / 100);
-                    trackProgressTimeView.setText(Utils.FormatTimeFromMs((int) f));
+                    float position = ((float) DataHolder.getCurrentlyPlayed().getDuration() * progress / 100);
+                    trackProgressTimeView.setText(Utils.FormatTimeFromMs((int) position));
                 }
             }
 
@@ -696,14 +697,14 @@ public class MyPlayer implements View.OnTouchListener {
                 // A drag only counts as user-driven when no load is in progress. While loading,
                 // the label does not follow the thumb.
                 if (isLoadFinished) {
-                    isUserIterated = true;
+                    isUserSeeking = true;
                 }
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (isPlayerUp) {
-                    isUserIterated = false;
+                    isUserSeeking = false;
                     // The seek target uses the same percentage mapping as the label. For example,
                     // a duration of 240000 ms and progress 50 seeks to 120000. The long
                     // multiplication happens before the division, so whole-percent precision is
@@ -1162,10 +1163,10 @@ public class MyPlayer implements View.OnTouchListener {
         float playerPosition = getMusicService().GetPosn(false);
         // The position is turned into a 0..100 seek bar value. For example, position 30000 of
         // duration 120000 gives 25.
-        float f = ((playerPosition / duration) * 100);
-        this.playerDurationSeekBar.setProgress((int) f);
+        float progress = ((playerPosition / duration) * 100);
+        this.playerDurationSeekBar.setProgress((int) progress);
         this.playerDurationSeekBar.setSecondaryProgress(0);
-        this.miniPlayerSeekBar.setProgress((int) f);
+        this.miniPlayerSeekBar.setProgress((int) progress);
         this.miniPlayerSeekBar.setSecondaryProgress(0);
         this.miniPlayerSeekBar.setClickable(false);
 
@@ -1359,18 +1360,18 @@ public class MyPlayer implements View.OnTouchListener {
             long playerPosition = intent.getLongExtra("player_position_value", 0);
             // Same percentage mapping as in rebuildUserInterface. For example, 45000 of 180000
             // gives 25.
-            float f = (((float) playerPosition / DataHolder.getCurrentlyPlayed().getDuration()) * 100);
+            float progress = (((float) playerPosition / DataHolder.getCurrentlyPlayed().getDuration()) * 100);
 
             // Radio has no track length to show, so its bars and time label are left alone. The
             // preloader and play state below are still updated for it.
             if (DataHolder.getCurrentlyPlayed().getType() != Enums.SongType.Radio) {
-                playerDurationSeekBar.setProgress((int) f);
-                miniPlayerSeekBar.setProgress((int) f);
+                playerDurationSeekBar.setProgress((int) progress);
+                miniPlayerSeekBar.setProgress((int) progress);
                 trackProgressTimeView.setText(Utils.FormatTimeFromMs(playerPosition));
             }
 
-            // Player state 3 ends the loading spinner. Any other state leaves it as it is.
-            if (getMusicService().GetPlayerState() == 3) {
+            // The ready state ends the loading spinner. Any other state leaves it as it is.
+            if (getMusicService().GetPlayerState() == Player.STATE_READY) {
                 hidePreloader();
             }
 
@@ -1401,7 +1402,7 @@ public class MyPlayer implements View.OnTouchListener {
         }
     };
 
-    private BroadcastReceiver radioMetaDataIntent = new BroadcastReceiver() {
+    private BroadcastReceiver radioMetaDataChanged = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             radioMetaData = intent.getStringExtra("radioMetadata");
