@@ -20,6 +20,7 @@ import com.belbefen.music.playrv2.AppData.DataHolder;
 import com.belbefen.music.playrv2.AppLoginActivity;
 import com.belbefen.music.playrv2.Common.AppLocalStrings;
 import com.belbefen.music.playrv2.Common.ButtonAnimations;
+import com.belbefen.music.playrv2.Common.Enums;
 import com.belbefen.music.playrv2.Common.UIManager;
 import com.belbefen.music.playrv2.Common.Utils;
 import com.belbefen.music.playrv2.NewDrawerActivity;
@@ -57,7 +58,7 @@ public class EmailRegisterFragment extends Fragment {
                 }else {
                     AuthFragment authFragment = AuthFragment.newInstance();
                     Bundle data = new Bundle();
-                    data.putInt("type", 0);
+                    data.putInt("type", Enums.AuthPageType.Login.ordinal());
                     authFragment.setArguments(data);
                     // Allows state loss so the swap still happens if state was already saved.
                     getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.tour_login_frame_layout, authFragment).commitAllowingStateLoss();

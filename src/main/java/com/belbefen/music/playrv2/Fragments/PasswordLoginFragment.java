@@ -20,6 +20,7 @@ import com.belbefen.music.playrv2.AppData.DataHolder;
 import com.belbefen.music.playrv2.AppLoginActivity;
 import com.belbefen.music.playrv2.Common.AppLocalStrings;
 import com.belbefen.music.playrv2.Common.ButtonAnimations;
+import com.belbefen.music.playrv2.Common.Enums;
 import com.belbefen.music.playrv2.Common.UIManager;
 import com.belbefen.music.playrv2.Common.Utils;
 import com.belbefen.music.playrv2.NewDrawerActivity;
@@ -110,7 +111,7 @@ public class PasswordLoginFragment extends Fragment {
                     AuthFragment authFragment = AuthFragment.newInstance();
                     Bundle arguments = new Bundle();
                     // Type 1 asks AuthFragment for the registration form.
-                    arguments.putInt("type", 1);
+                    arguments.putInt("type", Enums.AuthPageType.SignUp.ordinal());
                     authFragment.setArguments(arguments);
 
                     getActivity().getSupportFragmentManager()
