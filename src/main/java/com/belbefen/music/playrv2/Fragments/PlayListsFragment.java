@@ -103,9 +103,9 @@ public class PlayListsFragment extends ListFragment {
         PlayListsFragment frag = newInstance();
 
         // Set common attributes
-        frag.removeMode = 1;
+        frag.removeMode = DragSortController.FLING_REMOVE;
         frag.removeEnabled = false;
-        frag.dragStartMode = 1;
+        frag.dragStartMode = DragSortController.ON_DRAG;
         frag.sortEnabled = false;
         frag.dragEnabled = false;
 

@@ -63,8 +63,8 @@ public class TracksListFragment extends ListFragment {
 
     private PlayList playList;
 
-    public int dragStartMode = 0;
-    public int removeMode = 1;
+    public int dragStartMode = DragSortController.ON_DOWN;
+    public int removeMode = DragSortController.FLING_REMOVE;
     public boolean sortEnabled = true;
     public boolean dragEnabled = true;
     private boolean isLiked = false;
