@@ -74,9 +74,9 @@ public class LocalPlaylistsFragment extends ListFragment
         final MoPubStaticNativeAdRenderer adRenderer = new MoPubStaticNativeAdRenderer(viewBinder);
 
         // Ad slots are taken from server-side positioning, not from fixed positions set here.
-        final MoPubNativeAdPositioning.MoPubServerPositioning fixedPositioning = new MoPubNativeAdPositioning.MoPubServerPositioning();
+        final MoPubNativeAdPositioning.MoPubServerPositioning serverPositioning = new MoPubNativeAdPositioning.MoPubServerPositioning();
 
-        mAdAdapter = new MoPubAdAdapter(getActivity(), mAdapter, fixedPositioning);
+        mAdAdapter = new MoPubAdAdapter(getActivity(), mAdapter, serverPositioning);
         mAdAdapter.registerAdRenderer(adRenderer);
     }
     public static LocalPlaylistsFragment newInstance()

@@ -83,8 +83,8 @@ public class RadioStationsFragment extends ListFragment {
                             stations = ShoutcastStation.GetStationsByGenreUid(uid, false);
 
                             if (stations.size() == 0) {
-                                LoadStationsThread loadDefaultAlbumThread = new LoadStationsThread(uid);
-                                new Thread(loadDefaultAlbumThread).start();
+                                LoadStationsThread loadStationsThread = new LoadStationsThread(uid);
+                                new Thread(loadStationsThread).start();
                             } else {
                                 setListAdapterWithData();
                             }
@@ -258,8 +258,8 @@ public class RadioStationsFragment extends ListFragment {
             stations = ShoutcastStation.GetStationsByGenreUid(trendingGenre.getUid(), true);
 
             if(stations.size()==0){
-                LoadStationsThread loadDefaultAlbumThread = new LoadStationsThread(trendingGenre.getUid());
-                new Thread(loadDefaultAlbumThread).start();
+                LoadStationsThread loadStationsThread = new LoadStationsThread(trendingGenre.getUid());
+                new Thread(loadStationsThread).start();
             }else {
                 setListAdapterWithData();
             }
@@ -780,7 +780,7 @@ public class RadioStationsFragment extends ListFragment {
 
             ShoutcastStation currentStation = loadedStations.get(i);
             ShoutcastStation stationToAdd = currentStation;
-            boolean madeChange = false;
+            boolean alreadyStored = false;
 
             for (ShoutcastStation inner : localDBStations) {
                 if (currentStation.getUid().equals(inner.getUid())) {
@@ -792,13 +792,13 @@ public class RadioStationsFragment extends ListFragment {
                         inner.save();
                     }
 
-                    madeChange = true;
+                    alreadyStored = true;
                     break;
                 }
 
             }
 
-            if (!madeChange) {
+            if (!alreadyStored) {
                 newStationsArray.add(stationToAdd);
             }
 

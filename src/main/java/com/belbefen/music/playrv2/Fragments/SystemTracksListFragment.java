@@ -90,11 +90,11 @@ public class SystemTracksListFragment extends ListFragment {
         final ArrayList<Song> songs = new ArrayList<>();
 
         if(!query.isEmpty()) {
-            Callable<Collection<Song>> LocalSearchCallable = new ServerSongsSearchCallable(query, context);
-            Callable<Collection<Song>> SoundcloudSearch = new SoundCloudSearchCallable(query, context);
+            Callable<Collection<Song>> serverSearchCallable = new ServerSongsSearchCallable(query, context);
+            Callable<Collection<Song>> soundCloudSearchCallable = new SoundCloudSearchCallable(query, context);
             Collection<Callable<Collection<Song>>> tasks = new ArrayList<>();
-            tasks.add(LocalSearchCallable);
-            tasks.add(SoundcloudSearch);
+            tasks.add(serverSearchCallable);
+            tasks.add(soundCloudSearchCallable);
 
             // Two threads, one per source, so both searches run at the same time.
             ExecutorService taskExecutor = Executors.newFixedThreadPool(2);
@@ -356,10 +356,10 @@ public class SystemTracksListFragment extends ListFragment {
 
         FrameLayout frameLayout = (FrameLayout)headerView.findViewById(R.id.playlist_header_main_image_layout);
 
-        int screenWidth = (int) (Utils.GetScreenWidthOnPx(getActivity().getWindowManager()) * 0.785f);
+        int frameHeight = (int) (Utils.GetScreenWidthOnPx(getActivity().getWindowManager()) * 0.785f);
         ViewGroup.LayoutParams param = frameLayout.getLayoutParams();
 
-        param.height = screenWidth;
+        param.height = frameHeight;
         frameLayout.setLayoutParams(param);
 
         FrameLayout.LayoutParams imageParam = new FrameLayout.LayoutParams(centerImage.getLayoutParams());
@@ -695,9 +695,9 @@ public class SystemTracksListFragment extends ListFragment {
 
         registerReceivers();
         this.imageLoader = new ImageLoader(getActivity());
-        String AddSlotId = DataHolder.GetNativeSearchAdvertiserId(getActivity().getApplicationContext());
+        String searchAdvertiserId = DataHolder.GetNativeSearchAdvertiserId(getActivity().getApplicationContext());
         // Search ads are used only inside SearchActivity, and only when a search slot id is set.
-        this.isCustomAdEnabled = getActivity().getClass().equals(SearchActivity.class) && !AddSlotId.isEmpty();
+        this.isCustomAdEnabled = getActivity().getClass().equals(SearchActivity.class) && !searchAdvertiserId.isEmpty();
 
     }
 
@@ -741,7 +741,7 @@ public class SystemTracksListFragment extends ListFragment {
 
         try {
 
-            Song songView = null;
+            Song song = null;
 
             String tag  = "";
             // Ad rows are tagged "ad" and start a ringtone action for their search term. Any other
@@ -756,14 +756,14 @@ public class SystemTracksListFragment extends ListFragment {
                     break;
                 default:
                     if (v.getTag(R.string.position_song) != null)
-                        songView = this.songList.get((Integer) v.getTag(R.string.position_song));
+                        song = this.songList.get((Integer) v.getTag(R.string.position_song));
 
-                    if (songView != null) {
+                    if (song != null) {
                         // Hands this list to the player as the current playlist before the song is
                         // picked.
-                        DataHolder.setPlayListData(new PlayListData(songList, Utils.CapitalizeString(playListName), songView.getPlayListId()));
+                        DataHolder.setPlayListData(new PlayListData(songList, Utils.CapitalizeString(playListName), song.getPlayListId()));
                         if (DataHolder.getMusicService() != null)
-                            DataHolder.getMusicService().SongPicked(songView.getPosition() - 1);
+                            DataHolder.getMusicService().SongPicked(song.getPosition() - 1);
                         setAdapter(false, false);
                     }
                     else {
@@ -886,15 +886,15 @@ public class SystemTracksListFragment extends ListFragment {
                 setListAdapter(mAdAdapter);
 
                 RequestParameters mRequestParameters = new RequestParameters.Builder().build();
-                String GoogleAdvertiserId = DataHolder.GetNativeAdvertiserId(getActivity().getApplicationContext());
-                String GoogleSearchAdvertiserId = DataHolder.GetNativeSearchAdvertiserId(getActivity().getApplicationContext());
+                String advertiserId = DataHolder.GetNativeAdvertiserId(getActivity().getApplicationContext());
+                String searchAdvertiserId = DataHolder.GetNativeSearchAdvertiserId(getActivity().getApplicationContext());
 
                 if (mAdAdapter!=null) {
                     if(isCustomAdEnabled){
-                        mAdAdapter.loadAds(GoogleSearchAdvertiserId, mRequestParameters);
+                        mAdAdapter.loadAds(searchAdvertiserId, mRequestParameters);
                     }else{
-                        if(!GoogleAdvertiserId.isEmpty())
-                            mAdAdapter.loadAds(GoogleAdvertiserId, mRequestParameters);
+                        if(!advertiserId.isEmpty())
+                            mAdAdapter.loadAds(advertiserId, mRequestParameters);
                     }
                 }
             }
