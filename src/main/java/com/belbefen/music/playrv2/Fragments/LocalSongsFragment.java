@@ -270,10 +270,10 @@ public class LocalSongsFragment extends Fragment {
 
                     popup = new PopupMenu(headerView.getContext(), v);
 
-                    MenuInflater mni = popup.getMenuInflater();
+                    MenuInflater menuInflater = popup.getMenuInflater();
                     // An empty playlist gets a shorter menu, so play options are not offered when
                     // there is nothing to play.
-                    mni.inflate(playlist.getTotalSongs() > 0 ? R.menu.menu_local_playlist : R.menu.menu_local_playlist_empty, popup.getMenu());
+                    menuInflater.inflate(playlist.getTotalSongs() > 0 ? R.menu.menu_local_playlist : R.menu.menu_local_playlist_empty, popup.getMenu());
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {

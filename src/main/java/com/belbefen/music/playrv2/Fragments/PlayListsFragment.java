@@ -239,8 +239,8 @@ public class PlayListsFragment extends ListFragment {
         // is cleared and the no-items view is toggled.
         if(playLists.size() != 0 && DataHolder.getAuthService().isAuthorized()) {
 
-            View tr = getListView().findViewById(R.id.playlist_title_layout);
-            getListView().removeHeaderView(tr);
+            View titleLayout = getListView().findViewById(R.id.playlist_title_layout);
+            getListView().removeHeaderView(titleLayout);
         } else {
 
             // Clear adapter

@@ -442,10 +442,10 @@ public class RadioStationsFragment extends ListFragment {
             return position;
         }else{
 
-            Song currentlyData=DataHolder.getCurrentlyPlayed();
+            Song currentlyPlayed=DataHolder.getCurrentlyPlayed();
             for(int i=0; i<stations.size();i++){
                 ShoutcastStation station=stations.get(i);
-                if(station.getShoutcastId().equals(currentlyData.getSoundCloudId())){
+                if(station.getShoutcastId().equals(currentlyPlayed.getSoundCloudId())){
                     // Returns the index plus one, so the first station maps to 1 and "not found"
                     // stays 0; the extra offset accounts for the header row that scrollToPosition
                     // scrolls past.
@@ -724,19 +724,19 @@ public class RadioStationsFragment extends ListFragment {
                     try {
                         // A failed source (ExecutionException) is skipped like a cancelled one, so
                         // the other source's stations are kept.
-                        Collection<ShoutcastStation> temp = future.get();
+                        Collection<ShoutcastStation> sourceStations = future.get();
 
                         // skip stations already added from another source
-                        for(ShoutcastStation s: temp){
-                            boolean flag=false;
+                        for(ShoutcastStation s: sourceStations){
+                            boolean alreadyAdded=false;
                             for(ShoutcastStation s1:result){
                                 // A station is added only if no earlier result has the same
                                 // shoutcast id, so the first source in the collection wins on
                                 // duplicates.
-                                flag=s1.getShoutcastId().equals(s.getShoutcastId()) || flag;
+                                alreadyAdded=s1.getShoutcastId().equals(s.getShoutcastId()) || alreadyAdded;
                             }
 
-                            if(!flag){
+                            if(!alreadyAdded){
                                 result.add(s);
                             }
                         }
@@ -760,7 +760,7 @@ public class RadioStationsFragment extends ListFragment {
 
         List<String> uids=new ArrayList<>();
         List<ShoutcastStation> newStationsArray = new ArrayList<>();
-        List<ShoutcastGenreStation> mm=new ArrayList<>();
+        List<ShoutcastGenreStation> genreStations=new ArrayList<>();
 
         ArrayList<String> placeholders=new ArrayList<>();
 
@@ -810,18 +810,18 @@ public class RadioStationsFragment extends ListFragment {
         ShoutcastGenreStation.deleteAll(ShoutcastGenreStation.class, "GENRE_UID == ?", genreUid);
 
         for(ShoutcastStation station:loadedStations){
-            mm.add(new ShoutcastGenreStation(station.getUid(),genreUid));
+            genreStations.add(new ShoutcastGenreStation(station.getUid(),genreUid));
         }
 
         // Stations already in the database are also in loadedStations, so each of them gets a
         // second identical link row here.
         for(ShoutcastStation station:localDBStations){
-            mm.add(new ShoutcastGenreStation(station.getUid(),genreUid));
+            genreStations.add(new ShoutcastGenreStation(station.getUid(),genreUid));
         }
 
 
         ShoutcastStation.saveInTx(newStationsArray);
-        ShoutcastGenreStation.saveInTx(mm);
+        ShoutcastGenreStation.saveInTx(genreStations);
 
         ShoutCastGenre updateGenre=ShoutCastGenre.GetGenreByUid(genreUid);
         // The genre's total is only updated when the server returned at least one station, so an

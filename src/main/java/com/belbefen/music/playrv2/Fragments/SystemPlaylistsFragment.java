@@ -147,9 +147,9 @@ public class SystemPlaylistsFragment extends ListFragment {
                         List<SystemPlayList> results = systemPlayLists;
                         //loading liked state for the search result
                         for (SystemPlayList play : results) {
-                            SystemPlayList temp_r = SystemPlayList.FindByUID(play.getUid());
-                            if (temp_r != null) {
-                                results.set(i, temp_r);
+                            SystemPlayList storedPlaylist = SystemPlayList.FindByUID(play.getUid());
+                            if (storedPlaylist != null) {
+                                results.set(i, storedPlaylist);
                             }
                             i++;
                         }
@@ -410,21 +410,21 @@ if(getActivity()!=null) {
                     UIManager.GetThisRingtoneAction(v.getTag(R.string.holder_search_term).toString(), getActivity());
                     break;
                 default:
-                    SystemPlayList temp = null;
+                    SystemPlayList selectedPlaylist = null;
                     if (v.getTag(R.string.position_pl) != null) {
                         // The row tag holds the index into systemPlayLists; ad rows make the list
                         // position differ from this index.
-                        temp = systemPlayLists.get((int) v.getTag(R.string.position_pl));
+                        selectedPlaylist = systemPlayLists.get((int) v.getTag(R.string.position_pl));
                     }
-                    if (temp != null) {
+                    if (selectedPlaylist != null) {
 
-                        SystemPlayList temp_r = SystemPlayList.FindByUID(temp.getUid());
+                        SystemPlayList storedPlaylist = SystemPlayList.FindByUID(selectedPlaylist.getUid());
                         // A playlist not yet stored locally is saved first, so it has a database
                         // id to open.
-                        if (temp_r == null) {
-                            temp.save();
-                            temp.getPlayList().save();
-                            temp_r = SystemPlayList.FindByUID(temp.getUid());
+                        if (storedPlaylist == null) {
+                            selectedPlaylist.save();
+                            selectedPlaylist.getPlayList().save();
+                            storedPlaylist = SystemPlayList.FindByUID(selectedPlaylist.getUid());
                         }
 
 
@@ -455,7 +455,7 @@ if(getActivity()!=null) {
                                 break;
                         }
 
-                        UIManager.OpenSystemTracksActivity(getActivity(), temp_r.getId(), ac_title);
+                        UIManager.OpenSystemTracksActivity(getActivity(), storedPlaylist.getId(), ac_title);
                     } else {
                         Utils.ShowToastMessage(getActivity(), getActivity().getResources().getString(R.string.ToastPrompt_SoundCloudServerError));
                     }
