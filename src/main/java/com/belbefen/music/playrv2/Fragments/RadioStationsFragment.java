@@ -348,9 +348,8 @@ public class RadioStationsFragment extends ListFragment {
                     public void run() {
                         // The clicked station itself, not its index: stations may have been
                         // refilled while it started.
-                        ShoutcastStation clickedStation = station;
-                        clickedStation.setViews(clickedStation.getViews() + 1);
-                        clickedStation.save();
+                        station.setViews(station.getViews() + 1);
+                        station.save();
 
                         notifyDataSetChangedOnMainThread();
                     }

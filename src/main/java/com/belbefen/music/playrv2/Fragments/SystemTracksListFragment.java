@@ -161,7 +161,7 @@ public class SystemTracksListFragment extends ListFragment {
 
 
         // May yield null. Any use below then throws, and the outer catch only logs it.
-        final SystemPlayList systemPlayList = SystemPlayList.findById(SystemPlayList.class, new Long(this.playlistId));
+        final SystemPlayList systemPlayList = SystemPlayList.findById(SystemPlayList.class, this.playlistId);
         try {
 
             final ListView listView = getListView();

@@ -549,7 +549,7 @@ public class TracksListFragment extends ListFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                PlayList p = PlayList.findById(PlayList.class, new Long(playListId));
+                PlayList p = PlayList.findById(PlayList.class, playListId);
                 // A playlist that was deleted or marked DELETE closes the screen.
                 if (p == null || p.getStatus() == Enums.EntityStatus.DELETE) {
                     getActivity().finish();
