@@ -103,9 +103,9 @@ public class PlayListsFragment extends ListFragment {
         PlayListsFragment frag = newInstance();
 
         // Set common attributes
-        frag.removeMode = 1;
+        frag.removeMode = DragSortController.FLING_REMOVE;
         frag.removeEnabled = false;
-        frag.dragStartMode = 1;
+        frag.dragStartMode = DragSortController.ON_DRAG;
         frag.sortEnabled = false;
         frag.dragEnabled = false;
 
@@ -239,8 +239,8 @@ public class PlayListsFragment extends ListFragment {
         // is cleared and the no-items view is toggled.
         if(playLists.size() != 0 && DataHolder.getAuthService().isAuthorized()) {
 
-            View tr = getListView().findViewById(R.id.playlist_title_layout);
-            getListView().removeHeaderView(tr);
+            View titleLayout = getListView().findViewById(R.id.playlist_title_layout);
+            getListView().removeHeaderView(titleLayout);
         } else {
 
             // Clear adapter

@@ -83,8 +83,8 @@ public class RadioStationsFragment extends ListFragment {
                             stations = ShoutcastStation.GetStationsByGenreUid(uid, false);
 
                             if (stations.size() == 0) {
-                                LoadStationsThread loadDefaultAlbumThread = new LoadStationsThread(uid);
-                                new Thread(loadDefaultAlbumThread).start();
+                                LoadStationsThread loadStationsThread = new LoadStationsThread(uid);
+                                new Thread(loadStationsThread).start();
                             } else {
                                 setListAdapterWithData();
                             }
@@ -258,8 +258,8 @@ public class RadioStationsFragment extends ListFragment {
             stations = ShoutcastStation.GetStationsByGenreUid(trendingGenre.getUid(), true);
 
             if(stations.size()==0){
-                LoadStationsThread loadDefaultAlbumThread = new LoadStationsThread(trendingGenre.getUid());
-                new Thread(loadDefaultAlbumThread).start();
+                LoadStationsThread loadStationsThread = new LoadStationsThread(trendingGenre.getUid());
+                new Thread(loadStationsThread).start();
             }else {
                 setListAdapterWithData();
             }
@@ -348,9 +348,8 @@ public class RadioStationsFragment extends ListFragment {
                     public void run() {
                         // The clicked station itself, not its index: stations may have been
                         // refilled while it started.
-                        ShoutcastStation clickedStation = station;
-                        clickedStation.setViews(clickedStation.getViews() + 1);
-                        clickedStation.save();
+                        station.setViews(station.getViews() + 1);
+                        station.save();
 
                         notifyDataSetChangedOnMainThread();
                     }
@@ -442,10 +441,10 @@ public class RadioStationsFragment extends ListFragment {
             return position;
         }else{
 
-            Song currentlyData=DataHolder.getCurrentlyPlayed();
+            Song currentlyPlayed=DataHolder.getCurrentlyPlayed();
             for(int i=0; i<stations.size();i++){
                 ShoutcastStation station=stations.get(i);
-                if(station.getShoutcastId().equals(currentlyData.getSoundCloudId())){
+                if(station.getShoutcastId().equals(currentlyPlayed.getSoundCloudId())){
                     // Returns the index plus one, so the first station maps to 1 and "not found"
                     // stays 0; the extra offset accounts for the header row that scrollToPosition
                     // scrolls past.
@@ -724,19 +723,19 @@ public class RadioStationsFragment extends ListFragment {
                     try {
                         // A failed source (ExecutionException) is skipped like a cancelled one, so
                         // the other source's stations are kept.
-                        Collection<ShoutcastStation> temp = future.get();
+                        Collection<ShoutcastStation> sourceStations = future.get();
 
                         // skip stations already added from another source
-                        for(ShoutcastStation s: temp){
-                            boolean flag=false;
+                        for(ShoutcastStation s: sourceStations){
+                            boolean alreadyAdded=false;
                             for(ShoutcastStation s1:result){
                                 // A station is added only if no earlier result has the same
                                 // shoutcast id, so the first source in the collection wins on
                                 // duplicates.
-                                flag=s1.getShoutcastId().equals(s.getShoutcastId()) || flag;
+                                alreadyAdded=s1.getShoutcastId().equals(s.getShoutcastId()) || alreadyAdded;
                             }
 
-                            if(!flag){
+                            if(!alreadyAdded){
                                 result.add(s);
                             }
                         }
@@ -760,7 +759,7 @@ public class RadioStationsFragment extends ListFragment {
 
         List<String> uids=new ArrayList<>();
         List<ShoutcastStation> newStationsArray = new ArrayList<>();
-        List<ShoutcastGenreStation> mm=new ArrayList<>();
+        List<ShoutcastGenreStation> genreStations=new ArrayList<>();
 
         ArrayList<String> placeholders=new ArrayList<>();
 
@@ -780,7 +779,7 @@ public class RadioStationsFragment extends ListFragment {
 
             ShoutcastStation currentStation = loadedStations.get(i);
             ShoutcastStation stationToAdd = currentStation;
-            boolean madeChange = false;
+            boolean alreadyStored = false;
 
             for (ShoutcastStation inner : localDBStations) {
                 if (currentStation.getUid().equals(inner.getUid())) {
@@ -792,13 +791,13 @@ public class RadioStationsFragment extends ListFragment {
                         inner.save();
                     }
 
-                    madeChange = true;
+                    alreadyStored = true;
                     break;
                 }
 
             }
 
-            if (!madeChange) {
+            if (!alreadyStored) {
                 newStationsArray.add(stationToAdd);
             }
 
@@ -810,18 +809,18 @@ public class RadioStationsFragment extends ListFragment {
         ShoutcastGenreStation.deleteAll(ShoutcastGenreStation.class, "GENRE_UID == ?", genreUid);
 
         for(ShoutcastStation station:loadedStations){
-            mm.add(new ShoutcastGenreStation(station.getUid(),genreUid));
+            genreStations.add(new ShoutcastGenreStation(station.getUid(),genreUid));
         }
 
         // Stations already in the database are also in loadedStations, so each of them gets a
         // second identical link row here.
         for(ShoutcastStation station:localDBStations){
-            mm.add(new ShoutcastGenreStation(station.getUid(),genreUid));
+            genreStations.add(new ShoutcastGenreStation(station.getUid(),genreUid));
         }
 
 
         ShoutcastStation.saveInTx(newStationsArray);
-        ShoutcastGenreStation.saveInTx(mm);
+        ShoutcastGenreStation.saveInTx(genreStations);
 
         ShoutCastGenre updateGenre=ShoutCastGenre.GetGenreByUid(genreUid);
         // The genre's total is only updated when the server returned at least one station, so an

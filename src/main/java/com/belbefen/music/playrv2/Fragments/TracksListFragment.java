@@ -63,8 +63,8 @@ public class TracksListFragment extends ListFragment {
 
     private PlayList playList;
 
-    public int dragStartMode = 0;
-    public int removeMode = 1;
+    public int dragStartMode = DragSortController.ON_DOWN;
+    public int removeMode = DragSortController.FLING_REMOVE;
     public boolean sortEnabled = true;
     public boolean dragEnabled = true;
     private boolean isLiked = false;
@@ -549,7 +549,7 @@ public class TracksListFragment extends ListFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                PlayList p = PlayList.findById(PlayList.class, new Long(playListId));
+                PlayList p = PlayList.findById(PlayList.class, playListId);
                 // A playlist that was deleted or marked DELETE closes the screen.
                 if (p == null || p.getStatus() == Enums.EntityStatus.DELETE) {
                     getActivity().finish();
