@@ -119,12 +119,12 @@ public class SongAdapter extends BaseAdapter implements BubbleTextGetter {
     public String getTextToShowInBubble(int pos) {
         String result = "";
         if (playListData != null && playListData.getTracks().size() != 0 && !(isCustomAdEnabled && pos == 0)) {
-            Character firstSongTtitleCgar = playListData.getTracks().get(isCustomAdEnabled ? pos - 1 : pos).getTitle().charAt(0);
+            Character firstTitleChar = playListData.getTracks().get(isCustomAdEnabled ? pos - 1 : pos).getTitle().charAt(0);
 
-            if (Character.isDigit(firstSongTtitleCgar)) {
+            if (Character.isDigit(firstTitleChar)) {
                 result = "#";
             } else {
-                result = Character.toString(firstSongTtitleCgar);
+                result = Character.toString(firstTitleChar);
             }
         }
 
