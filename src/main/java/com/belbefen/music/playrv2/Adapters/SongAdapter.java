@@ -242,8 +242,8 @@ public class SongAdapter extends BaseAdapter implements BubbleTextGetter {
                         break;
                     }
                 }
-            } catch (Exception oomEx) {
-                oomEx.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 imageLoader.clearCache();
