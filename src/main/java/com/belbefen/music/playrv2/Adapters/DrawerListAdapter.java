@@ -28,7 +28,7 @@ import java.util.Collections;
  */
 public class DrawerListAdapter extends BaseAdapter {
     ArrayList<String> menuTitles;
-    private LayoutInflater playListInf;
+    private LayoutInflater inflater;
     private Context context;
     private int blueColor;
     private String blueColorString;
@@ -50,7 +50,7 @@ public class DrawerListAdapter extends BaseAdapter {
 
     // Prepares the inflater, the titles and the white/blue icon variants
     public DrawerListAdapter(Context c, int currentLayoutResID, String[] menuTitles) {
-        playListInf= LayoutInflater.from(c);
+        inflater= LayoutInflater.from(c);
         this.context = c;
         blueColorString = this.context.getString(R.string.base_blue_color);
         blueColor = Color.parseColor(blueColorString);
@@ -110,10 +110,10 @@ public class DrawerListAdapter extends BaseAdapter {
 
     // implementation of inflating a layout into the listView
     @Override
-    public View getView(int position, View getView, ViewGroup prnt) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // Rows are never recycled, because the spacer row at position 6 has a custom height that
         // would leak into reused views.
-        LinearLayout rowView = (LinearLayout) playListInf.inflate(R.layout.drawer_list_item, prnt, false);
+        LinearLayout rowView = (LinearLayout) inflater.inflate(R.layout.drawer_list_item, parent, false);
 
         ImageView selectIcon = (ImageView) rowView.findViewById(R.id.drawer_select_icon);
         // The "new" badge on radio shows until the radio screen is marked used; the selection
