@@ -168,7 +168,7 @@ public class DrawerListAdapter extends BaseAdapter {
                 int layoutHeight = Utils.GetScreenHeightOnPx(((Activity)context).getWindowManager()) - (int) Utils.ConvertDpToPixel(420, context) - (int) Utils.ConvertDpToPixel(147, context);
 
                 // Below API 19 the status bar height is also taken off the screen height.
-                if(Integer.valueOf(Build.VERSION.SDK_INT) < 19){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
                     layoutHeight -= Utils.GetStatusBarHeight(context);
                 }
 
