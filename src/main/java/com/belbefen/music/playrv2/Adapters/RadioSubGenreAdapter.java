@@ -99,9 +99,9 @@ public class RadioSubGenreAdapter extends BaseAdapter {
         TextView genreName = ((TextView) radioGenreLay.findViewById(R.id.radio_genre_name));
         genreName.setText(sc.getName());
 
-        TextView stationsName = ((TextView) radioGenreLay.findViewById(R.id.radio_stations_counter_view));
+        TextView stationsCounter = ((TextView) radioGenreLay.findViewById(R.id.radio_stations_counter_view));
 
-        stationsName.setText(context.getString(R.string.RadioGenreOption_TotalStations) + " " + String.valueOf(sc.getTotalStations()));
+        stationsCounter.setText(context.getString(R.string.RadioGenreOption_TotalStations) + " " + String.valueOf(sc.getTotalStations()));
 
         ImageView imageView = (ImageView) radioGenreLay.findViewById(R.id.radio_gennre_image);
         imageLoader.DisplayImage(sc.getImage(), imageView);
