@@ -24,10 +24,10 @@ public class HistoryListAdapter extends BaseAdapter implements ListAdapter {
 
     private Context context;
 
-    public HistoryListAdapter(List<SearchHistoryItem> IncomeItems, Context IncomeContext) {
+    public HistoryListAdapter(List<SearchHistoryItem> items, Context context) {
         super();
-        this.items = IncomeItems;
-        this.context = IncomeContext;
+        this.items = items;
+        this.context = context;
 
         this.me = this;
     }
