@@ -51,9 +51,9 @@ public class SystemPlaylistAdapter extends BaseAdapter {
     private boolean         isCustomAdEnabled = false;
     private Enums.SystemPlaylistFromType type;
 
-    public SystemPlaylistAdapter(Context context, ArrayList< SystemPlayList > gallerySongs, Enums.SystemPlaylistFromType type) {
+    public SystemPlaylistAdapter(Context context, ArrayList< SystemPlayList > systemPlayLists, Enums.SystemPlaylistFromType type) {
 
-        init(context, gallerySongs, type);
+        init(context, systemPlayLists, type);
 
     }
 
@@ -61,14 +61,14 @@ public class SystemPlaylistAdapter extends BaseAdapter {
      * Same as the three-argument constructor, but the ad flag must be set before init so later
      * calls see the ad row.
      */
-    public SystemPlaylistAdapter(Context context, ArrayList< SystemPlayList > gallerySongs, Enums.SystemPlaylistFromType type, boolean isCustomAdEnabled) {
+    public SystemPlaylistAdapter(Context context, ArrayList< SystemPlayList > systemPlayLists, Enums.SystemPlaylistFromType type, boolean isCustomAdEnabled) {
         this.isCustomAdEnabled = isCustomAdEnabled;
-        init(context, gallerySongs, type);
+        init(context, systemPlayLists, type);
 
     }
 
-    private void init(Context context, ArrayList< SystemPlayList > gallerySongs, Enums.SystemPlaylistFromType type) {
-        playLists = gallerySongs;
+    private void init(Context context, ArrayList< SystemPlayList > systemPlayLists, Enums.SystemPlaylistFromType type) {
+        playLists = systemPlayLists;
         playListInf = LayoutInflater.from(context);
         this.context = context;
         this.imageLoader = new ImageLoader(this.context);
