@@ -119,7 +119,7 @@ public class PlaylistsPagerAdapter extends FragmentStatePagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         assert 0 <= position && position < fragments.length;
         FragmentTransaction trans = fragmentManager.beginTransaction();
-        trans.remove((Fragment) fragments[position]);
+        trans.remove(fragments[position]);
         trans.commit();
         // The slot is cleared so the next instantiateItem creates a new fragment rather than
         // re-adding the one just removed.

@@ -2,7 +2,6 @@ package com.belbefen.music.playrv2.Adapters;
 
 import android.content.Context;
 import android.os.Parcelable;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
@@ -75,7 +74,7 @@ public class RadioSectionPagerAdapter extends FragmentStatePagerAdapter {
     public android.support.v4.app.Fragment instantiateItem(ViewGroup container, int position) {
         android.support.v4.app.Fragment ret = null;
         try {
-            ret = (android.support.v4.app.Fragment)getItem(position);
+            ret = getItem(position);
             // If a page is not a ListFragment the cast fails, the error is printed and the page
             // from getItem is returned as the page object.
             this.fragments[position] = (android.support.v4.app.ListFragment)ret;
@@ -116,7 +115,7 @@ public class RadioSectionPagerAdapter extends FragmentStatePagerAdapter {
         assert 0 <= position && position < fragments.length;
         try {
             FragmentTransaction trans = fragmentManager.beginTransaction();
-            trans.remove((Fragment) fragments[position]);
+            trans.remove(fragments[position]);
             trans.commit();
             // This is skipped if the removal throws, so the slot then keeps the old fragment.
             fragments[position] = null;

@@ -132,7 +132,7 @@ public class SearchPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment instantiateItem(ViewGroup container, int position) {
         // Adds the page's fragment to the container
-        Fragment fragment = (Fragment) getItem(position);
+        Fragment fragment = getItem(position);
         // The fragment is added manually under the tag "fragment:" plus the position, outside the
         // base class's own handling. One the fragment manager restored under that tag after a
         // recreation is removed, so the page is not shown twice.

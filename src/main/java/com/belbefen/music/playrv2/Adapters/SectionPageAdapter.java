@@ -88,7 +88,7 @@ public class SectionPageAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment instantiateItem(ViewGroup container, int position) {
         // Adds the page's fragment to the container
-        Fragment fragment = (Fragment) getItem(position);
+        Fragment fragment = getItem(position);
         fragments[position] = (ListFragment) fragment;
         FragmentTransaction trans = fragmentManager.beginTransaction();
         // A fragment restored under the page's tag after a recreation is removed, so the page is

@@ -105,7 +105,7 @@ public class TrendingSectionPagerAdpater extends FragmentStatePagerAdapter {
         // Creates a new fragment on every call instead of reusing one from the fragment manager by
         // its tag; one restored under the tag after a recreation is removed, so the page is not
         // shown twice.
-        Fragment fragment = (Fragment)getItem(position);
+        Fragment fragment = getItem(position);
         this.fragments[position] = (ListFragment)fragment;
         FragmentTransaction trans = this.fragmentManager.beginTransaction();
         Fragment restored = this.fragmentManager.findFragmentByTag("fragment:" + position);
