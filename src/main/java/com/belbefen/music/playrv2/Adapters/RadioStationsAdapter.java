@@ -344,10 +344,9 @@ public class RadioStationsAdapter extends BaseAdapter {
                         super.run();
                         if (currentlyPlayedSongTV != null) {
                             final String title = this.title;
-                            final int posi = finalPosition;
                             // The result is posted only if the label still shows the same
                             // position; a recycled label shows another station.
-                            if ((int) currentlyPlayedSongTV.getTag() == posi) {
+                            if ((int) currentlyPlayedSongTV.getTag() == finalPosition) {
                                 // The callback runs on a worker thread, so the text is set on the
                                 // main looper.
                                 final Handler handler = new Handler(Looper.getMainLooper());
