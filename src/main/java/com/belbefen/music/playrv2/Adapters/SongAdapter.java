@@ -132,7 +132,7 @@ public class SongAdapter extends BaseAdapter implements BubbleTextGetter {
     }
 
     @Override
-    public View getView(int arg0, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
         //map to song layout
         View songLay = convertView;
@@ -144,7 +144,7 @@ public class SongAdapter extends BaseAdapter implements BubbleTextGetter {
 
         // The ad row is built only when the recycled view is missing or was not tagged as an ad. A
         // reused ad view keeps the search term it was built with.
-        if (isCustomAdEnabled && arg0 == 0) {
+        if (isCustomAdEnabled && position == 0) {
             if (convertView == null || convertView.getTag(R.string.holder_type) != "ad") {
                 songLay = songInf.inflate(R.layout.custom_ad_layout_song, parent, false);
                 songLay.setTag(R.string.holder_type, "ad");
@@ -165,7 +165,7 @@ public class SongAdapter extends BaseAdapter implements BubbleTextGetter {
             // Shifts the list position to a track index past the ad row; with the ad on, position
             // 3 shows track 2.
             if (isCustomAdEnabled) {
-                arg0--;
+                position--;
             }
             // The holder_type tag tells ad and song layouts apart, so a recycled ad view is never
             // bound as a song row. Only a view tagged "song" carries a ViewHolderSongItem.
@@ -186,7 +186,7 @@ public class SongAdapter extends BaseAdapter implements BubbleTextGetter {
                 viewHolder.artworkImage = (ImageView) songLay.findViewById(R.id.artworkImage);
                 // Records the track index at inflate time only; the position_song tag set below is
                 // refreshed on every bind.
-                viewHolder.position = arg0;
+                viewHolder.position = position;
                 if (context != null) {
                     try {
                         TypedValue outValue = new TypedValue();
@@ -219,11 +219,11 @@ public class SongAdapter extends BaseAdapter implements BubbleTextGetter {
             rowActionButton = viewHolder.rowActionButton;
 
             //get song using position
-            final Song currSong = playListData.getTracks().get(arg0);
+            final Song currSong = playListData.getTracks().get(position);
             // Tags are rewritten on every bind so a recycled view always carries this row's
             // holder, index and type.
             songLay.setTag(R.string.holder_song, viewHolder);
-            songLay.setTag(R.string.position_song, arg0);
+            songLay.setTag(R.string.position_song, position);
             songLay.setTag(R.string.holder_type, "song");
             //get title
             songView.setText(currSong.getClearTitle());
