@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -235,7 +236,7 @@ public class MusicService extends Service implements Player.EventListener {
 
         Utils.UpdateWidget(this);
 
-        mHandlerThread = new HandlerThread("MusicPlayerHandler", 10);
+        mHandlerThread = new HandlerThread("MusicPlayerHandler", Process.THREAD_PRIORITY_BACKGROUND);
         mHandlerThread.start();
         mainHandler = new Handler(mHandlerThread.getLooper());
         mediaDataSourceFactory = buildDataSourceFactory(true, false);
@@ -1029,7 +1030,7 @@ public class MusicService extends Service implements Player.EventListener {
     public int GetPlayerState() {
         if (newPlayer == null) {
             // idle
-            return 1;
+            return Player.STATE_IDLE;
         } else {
             return newPlayer.getPlaybackState();
         }
@@ -1087,7 +1088,7 @@ public class MusicService extends Service implements Player.EventListener {
         try {
             if (newPlayer != null) {
                 // ready and set to play
-                if (newPlayer.getPlaybackState() == 3 && newPlayer.getPlayWhenReady()) {
+                if (newPlayer.getPlaybackState() == Player.STATE_READY && newPlayer.getPlayWhenReady()) {
                     result = true;
                 }
             }
@@ -1100,7 +1101,7 @@ public class MusicService extends Service implements Player.EventListener {
     public boolean IsPlaybackPaused() {
         // Counts as paused when there is no player, or when it is ready but not set to play.
         // Buffering or idle with a player present is not paused.
-        return (newPlayer == null) || (newPlayer.getPlaybackState() == 3) && !newPlayer.getPlayWhenReady();
+        return (newPlayer == null) || (newPlayer.getPlaybackState() == Player.STATE_READY) && !newPlayer.getPlayWhenReady();
     }
 
     public void Seek(long posn) {
@@ -1236,7 +1237,7 @@ public class MusicService extends Service implements Player.EventListener {
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         String text = "playWhenReady=" + playWhenReady + ", playbackState=";
         switch (playbackState) {
-            case 2:
+            case Player.STATE_BUFFERING:
                 text += "buffering";
                 bufferProgressIntent.putExtra("player_buffer_progress", newPlayer.getBufferedPercentage());
                 LocalBroadcastManager.getInstance(this).sendBroadcast(bufferProgressIntent);
@@ -1244,7 +1245,7 @@ public class MusicService extends Service implements Player.EventListener {
 
                 this.showPreloadAnimation();
                 break;
-            case 4:
+            case Player.STATE_ENDED:
                 text += "ended";
                 //handle broken tracks
                 if (GetCurrentPlayListData() == null || GetCurrentPlayListData().getTracks().size() == 0) {
@@ -1275,11 +1276,11 @@ public class MusicService extends Service implements Player.EventListener {
                     }
                 }
                 break;
-            case 1:
+            case Player.STATE_IDLE:
                 text += "idle";
                 this.sendPauseIntent();
                 break;
-            case 3:
+            case Player.STATE_READY:
 
                 // A "ready" state ends the retry cycle, so all retry counters and the broken-track
                 // flag start over for the next failure.
