@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Patterns;
 import android.util.TypedValue;
@@ -197,11 +198,11 @@ public class Utils {
     //region Screen
 
     public static float ConvertDpToPixel(float dp, Context context) {
-        return dp * context.getResources().getDisplayMetrics().densityDpi / 160f;
+        return dp * context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     public static float ConvertPixelsToDp(float px, Context context) {
-        return px * 160f / context.getResources().getDisplayMetrics().densityDpi;
+        return px * DisplayMetrics.DENSITY_DEFAULT / context.getResources().getDisplayMetrics().densityDpi;
     }
 
     public static int GetScreenHeightOnPx(WindowManager windowManager) {

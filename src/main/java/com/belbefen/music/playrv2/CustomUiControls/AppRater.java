@@ -23,7 +23,7 @@ import com.belbefen.music.playrv2.R;
  */
 public class AppRater {
     public static void appLaunch(final Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("appRater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("appRater", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         int ShowRaterAltertAfteNumberOfAppStarts = DataHolder.GetRaterShowAfterAppLaunches(mContext);
 

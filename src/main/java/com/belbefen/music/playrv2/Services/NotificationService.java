@@ -13,6 +13,7 @@ import android.os.IBinder;
 
 import com.google.gson.GsonBuilder;
 import com.belbefen.music.playrv2.AppData.DataHolder;
+import com.belbefen.music.playrv2.Common.TimeUtils;
 import com.belbefen.music.playrv2.Common.Utils;
 import com.belbefen.music.playrv2.Entities.PlayList;
 import com.belbefen.music.playrv2.Entities.PlayListData;
@@ -94,7 +95,7 @@ public class NotificationService extends Service{
                 } finally {
                     // Rescheduled in finally, so the check repeats every 60 s whether or not this
                     // pass failed.
-                    myHandler.postDelayed(myRunnable, 60 * 1000);
+                    myHandler.postDelayed(myRunnable, TimeUtils.ONE_MINUTE);
                 }
             }
         };
@@ -121,8 +122,8 @@ public class NotificationService extends Service{
 
             long diff = currentTime.getTime() - lastSeenTime.getTime();
             long diff2 = currentTime.getTime() - lastNotificationShowTime.getTime();
-            long diffMinutesLastSeenTime = diff / (60 * 1000);
-            long diffMinutesLastNotificationShowTime = diff2 / (60 * 1000);
+            long diffMinutesLastSeenTime = diff / TimeUtils.ONE_MINUTE;
+            long diffMinutesLastNotificationShowTime = diff2 / TimeUtils.ONE_MINUTE;
 
             showNotificationFlag = diffMinutesLastSeenTime >= notificationsDelayDurationInMinutes && diffMinutesLastNotificationShowTime >= notificationsMinimumIntervalInMinutes;
         }

@@ -106,7 +106,7 @@ public class ImageLoader {
 	    resultBitmap = resultBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		
 		// setPremultiplied only exists from API 19.
-		if (Build.VERSION.SDK_INT >= 19 && !resultBitmap.isPremultiplied()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !resultBitmap.isPremultiplied()) {
 			resultBitmap.setPremultiplied(true);
 		}
 	    
