@@ -140,7 +140,7 @@ public class NotificationService extends Service{
 
         if (!DataHolder.GetIsSongNotificationsEnabled(getApplicationContext())) return null;
 
-        String notificationsType = "";
+        String playListName = "";
         ArrayList<Song> listSongs = new ArrayList<Song>();
         Long playListId = -1L;
 
@@ -154,7 +154,7 @@ public class NotificationService extends Service{
 
                 song = DataHolder.getCurrentlyPlayed();
                 listSongs = (ArrayList<Song>) DataHolder.getPlayListData().getTracks();
-                notificationsType = DataHolder.getPlayListData().getName();
+                playListName = DataHolder.getPlayListData().getName();
                 playListId = DataHolder.getPlayListData().playLisId;
 
 
@@ -183,7 +183,7 @@ public class NotificationService extends Service{
 
                     song = randomPlaylist.getSongs().get(new Random().nextInt((int) randomPlaylist.totalSongs()));
                     listSongs = (ArrayList<Song>) randomPlaylist.getSongs();
-                    notificationsType = randomPlaylist.getName();
+                    playListName = randomPlaylist.getName();
                     playListId = randomPlaylist.getId();
                 }
 
@@ -218,7 +218,7 @@ public class NotificationService extends Service{
                             song = songs.get(new Random().nextInt(size));
                         }
                         listSongs = (ArrayList<Song>) songs;
-                        notificationsType = randomTrendingPlaylist.getName();
+                        playListName = randomTrendingPlaylist.getName();
                         playListId = -1L;
                         DataHolder.SaveLastShowedNotificationType(getApplicationContext(), "com.belbefen.music.playrv2.Notification1");
                     }
@@ -232,7 +232,7 @@ public class NotificationService extends Service{
         }
         // Stored in a field because Show serializes it into the intent; it is set only on paths
         // that reach here.
-        playListData = new PlayListData(listSongs, notificationsType, playListId);
+        playListData = new PlayListData(listSongs, playListName, playListId);
         return song;
     }
 
