@@ -43,7 +43,7 @@ public class DataHolder extends SugarApp {
     private static Song currentlyPlayed;
     private static PlayListData playListData;
     private static boolean systemPaused;
-    private static HeadsetIntentReceiver musicIntentReceiver;
+    private static HeadsetIntentReceiver headsetIntentReceiver;
     private static ImageLoader imageLoader;
     private static String currentSoundCloudKey;
 
@@ -113,11 +113,11 @@ public class DataHolder extends SugarApp {
         systemPaused = paused;
     }
 
-    public static synchronized HeadsetIntentReceiver getMusicIntentReceiver() {
-        if (musicIntentReceiver == null) {
-            musicIntentReceiver = new HeadsetIntentReceiver();
+    public static synchronized HeadsetIntentReceiver getHeadsetIntentReceiver() {
+        if (headsetIntentReceiver == null) {
+            headsetIntentReceiver = new HeadsetIntentReceiver();
         }
-        return musicIntentReceiver;
+        return headsetIntentReceiver;
     }
 
     public static synchronized ImageLoader GetImageLoader(Context context) {

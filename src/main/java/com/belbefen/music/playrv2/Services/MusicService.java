@@ -219,7 +219,7 @@ public class MusicService extends Service implements Player.EventListener {
         IntentFilter filter = new IntentFilter(
                 Intent.ACTION_HEADSET_PLUG);
         filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        registerReceiver(DataHolder.getMusicIntentReceiver(), filter);
+        registerReceiver(DataHolder.getHeadsetIntentReceiver(), filter);
         DataHolder.setMusicService(this);
 
         if (DataHolder.getPlayListData() == null) {
@@ -289,7 +289,7 @@ public class MusicService extends Service implements Player.EventListener {
                 newPlayer.release();
                 newPlayer = null;
             }
-            unregisterReceiver(DataHolder.getMusicIntentReceiver());
+            unregisterReceiver(DataHolder.getHeadsetIntentReceiver());
             mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancelAll();
