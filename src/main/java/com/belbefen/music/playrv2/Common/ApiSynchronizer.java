@@ -536,20 +536,20 @@ public class ApiSynchronizer {
                 //  get server call result
                 String resultJson = RequestMaker.makeServiceCall(UrlHelper.getApiPlayListsPath(mContext), verb, "", mContext);
                 if (!resultJson.isEmpty()) {
-                    JSONArray localPlayListsArray;
+                    JSONArray remotePlayListsArray;
                     try {
                         // An unparseable playlist list (an error page, a cut body) ends the run,
                         // so the deletion pass below never takes it for an empty list and the
                         // restore flag stays set.
-                        localPlayListsArray = new JSONArray(resultJson);
+                        remotePlayListsArray = new JSONArray(resultJson);
                     } catch (JSONException je) {
                         je.printStackTrace();
                         return;
                     }
                     //  Check if we need to update any playlists
-                    for (int i = 0; i < localPlayListsArray.length(); i += 1) {
+                    for (int i = 0; i < remotePlayListsArray.length(); i += 1) {
 
-                        JSONObject tempPlayListObject = localPlayListsArray.getJSONObject(i);
+                        JSONObject tempPlayListObject = remotePlayListsArray.getJSONObject(i);
                         String playListId = tempPlayListObject.getString("Uid");
                         String lastModification = tempPlayListObject.getString("LastModification");
                         // Strips everything except digits, '-' and '?' so the server timestamp can
@@ -697,8 +697,8 @@ public class ApiSynchronizer {
                         if (!p.getUid().isEmpty())
                             allExistingLocalUids.add(p.getUid());
                     }
-                    for (int i = 0; i < localPlayListsArray.length(); i += 1) {
-                        JSONObject tempPlayListObject = localPlayListsArray.getJSONObject(i);
+                    for (int i = 0; i < remotePlayListsArray.length(); i += 1) {
+                        JSONObject tempPlayListObject = remotePlayListsArray.getJSONObject(i);
                         String playListId = tempPlayListObject.getString("Uid");
                         if (allExistingLocalUids.contains(playListId))
                             allExistingLocalUids.remove(playListId);
