@@ -84,19 +84,19 @@ public class ShoutcastStationsSearchCallable implements Callable<Collection<Shou
                                     placeholders.add("?");
                                 }
 
-                                List<ShoutcastStation> data2 = ShoutcastStation.find(ShoutcastStation.class, String.format("SHOUTCAST_ID in (%s)", Utils.strJoin((ArrayList) placeholders, ",")), stationIds.toArray(new String[stationIds.size()]));
+                                List<ShoutcastStation> storedStations = ShoutcastStation.find(ShoutcastStation.class, String.format("SHOUTCAST_ID in (%s)", Utils.strJoin((ArrayList) placeholders, ",")), stationIds.toArray(new String[stationIds.size()]));
 
                                 // Replace fetched stations with their stored copies, keeping the live "currently played" info
-                                for (ShoutcastStation item : data2) {
+                                for (ShoutcastStation item : storedStations) {
                                     // i tracks the position in result so the stored copy replaces
                                     // the fetched entry in place and the order is kept. Only the
                                     // first match for each stored station is replaced.
                                     int i = 0;
-                                    for (ShoutcastStation item2 : result) {
-                                        if (item2.getShoutcastId().equals(item.getShoutcastId())) {
+                                    for (ShoutcastStation fetchedStation : result) {
+                                        if (fetchedStation.getShoutcastId().equals(item.getShoutcastId())) {
                                             // The stored copy takes the live currently-played
                                             // value before it replaces the fetched entry.
-                                            item.setCurrentlyPlayed(item2.getCurrentlyPlayed());
+                                            item.setCurrentlyPlayed(fetchedStation.getCurrentlyPlayed());
 
                                             result.set(i, item);
                                             break;
