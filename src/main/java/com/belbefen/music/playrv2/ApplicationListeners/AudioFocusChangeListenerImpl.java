@@ -34,8 +34,7 @@ public class AudioFocusChangeListenerImpl implements AudioManager.OnAudioFocusCh
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 try {
                     // Ducking lowers the volume to 10% instead of pausing.
-                    float volume = 0.1f;
-                    DataHolder.getMusicService().SetVolume(volume);
+                    DataHolder.getMusicService().SetVolume(0.1f);
 
                     Log.i(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                 } catch (Exception ex) {

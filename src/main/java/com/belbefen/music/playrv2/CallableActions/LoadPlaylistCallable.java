@@ -58,9 +58,7 @@ public class LoadPlaylistCallable implements Callable<PlayListData> {
             // Without playlist metadata the name falls back to "" and the id to -1. The cast
             // requires both sources to return an ArrayList, and a ClassCastException is not caught
             // here.
-            PlayListData result = new PlayListData((ArrayList<Song>) songs, systemPlayList != null ? systemPlayList.getName() : "", systemPlayList != null ? systemPlayList.getId() : -1);
-
-            return result;
+            return new PlayListData((ArrayList<Song>) songs, systemPlayList != null ? systemPlayList.getName() : "", systemPlayList != null ? systemPlayList.getId() : -1);
         } catch(TimeoutException ex) {
             ex.printStackTrace();
         } catch(JSONException ex) {

@@ -337,7 +337,6 @@ public class RequestMaker {
         }
         // This is reached on success, and also after an exception, when the code is whatever was
         // read before the failure, or -1 after a 200 whose body did not arrive.
-        NetworkResultWithCode result = new NetworkResultWithCode(responseCode, resultMessage);
-        return result;
+        return new NetworkResultWithCode(responseCode, resultMessage);
     }
 }

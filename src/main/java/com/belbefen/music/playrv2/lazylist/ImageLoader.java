@@ -261,8 +261,7 @@ public class ImageLoader {
             // 360,000.
             FileInputStream stream = new FileInputStream(f);
             try {
-                Bitmap b = BitmapFactory.decodeFileDescriptor(stream.getFD(), null, o);
-                return b;
+                return BitmapFactory.decodeFileDescriptor(stream.getFD(), null, o);
             } finally {
                 stream.close();
             }
