@@ -153,7 +153,7 @@ public class NotificationService extends Service{
                 DataHolder.SaveLastShowedNotificationType(getContext(), "com.belbefen.music.playrv2.Notification2");
 
                 song = DataHolder.getCurrentlyPlayed();
-                listSongs = (ArrayList<Song>) DataHolder.getPlayListData().getTracks();
+                listSongs = DataHolder.getPlayListData().getTracks();
                 playListName = DataHolder.getPlayListData().getName();
                 playListId = DataHolder.getPlayListData().playLisId;
 
