@@ -582,8 +582,8 @@ public class ApiParser {
             return objectsList;
 
         for (int i = 0; i < systemPlaylistArray.length(); i++) {
-            JSONObject currentMood = systemPlaylistArray.getJSONObject(i);
-            objectsList.add(ParseSystemPlaylist(currentMood, i + 1));
+            JSONObject currentJson = systemPlaylistArray.getJSONObject(i);
+            objectsList.add(ParseSystemPlaylist(currentJson, i + 1));
         }
 
         return objectsList;
@@ -646,8 +646,8 @@ public class ApiParser {
             return objectsList;
 
         for (int i = 0; i < systemSearchPlaylistsJsonArray.length(); i++) {
-            JSONObject currentMood = systemSearchPlaylistsJsonArray.getJSONObject(i);
-            objectsList.add(ParseSystemSearchPlaylist(currentMood, i + 1));
+            JSONObject currentJson = systemSearchPlaylistsJsonArray.getJSONObject(i);
+            objectsList.add(ParseSystemSearchPlaylist(currentJson, i + 1));
         }
 
         return objectsList;
