@@ -134,7 +134,7 @@ public class MusicService extends Service implements Player.EventListener {
     private Timer timerScheduler;
 
     private AudioCapabilities audioCapabilities;
-    private Handler mainHandler;
+    private Handler playerHandler;
     private SimpleExoPlayer newPlayer;
     private DataSource.Factory mediaDataSourceFactory;
     private Uri[] streams;
@@ -238,7 +238,7 @@ public class MusicService extends Service implements Player.EventListener {
 
         mHandlerThread = new HandlerThread("MusicPlayerHandler", Process.THREAD_PRIORITY_BACKGROUND);
         mHandlerThread.start();
-        mainHandler = new Handler(mHandlerThread.getLooper());
+        playerHandler = new Handler(mHandlerThread.getLooper());
         mediaDataSourceFactory = buildDataSourceFactory(true, false);
         localDataSourceFactory = buildDataSourceFactory(true, true);
     }
@@ -280,7 +280,7 @@ public class MusicService extends Service implements Player.EventListener {
         }
         // Pending callbacks are cleared after the looper is told to quit, so no queued source or
         // track-selection work runs on a destroyed service.
-        mainHandler.removeCallbacksAndMessages(null);
+        playerHandler.removeCallbacksAndMessages(null);
         try {
             // The position timer's thread ends with the service.
             timerScheduler.cancel();
