@@ -13,6 +13,7 @@ import android.os.IBinder;
 
 import com.google.gson.GsonBuilder;
 import com.belbefen.music.playrv2.AppData.DataHolder;
+import com.belbefen.music.playrv2.Common.TimeUtils;
 import com.belbefen.music.playrv2.Common.Utils;
 import com.belbefen.music.playrv2.Entities.PlayList;
 import com.belbefen.music.playrv2.Entities.PlayListData;
@@ -94,7 +95,7 @@ public class NotificationService extends Service{
                 } finally {
                     // Rescheduled in finally, so the check repeats every 60 s whether or not this
                     // pass failed.
-                    myHandler.postDelayed(myRunnable, 60 * 1000);
+                    myHandler.postDelayed(myRunnable, TimeUtils.ONE_MINUTE);
                 }
             }
         };
@@ -121,8 +122,8 @@ public class NotificationService extends Service{
 
             long diff = currentTime.getTime() - lastSeenTime.getTime();
             long diff2 = currentTime.getTime() - lastNotificationShowTime.getTime();
-            long diffMinutesLastSeenTime = diff / (60 * 1000);
-            long diffMinutesLastNotificationShowTime = diff2 / (60 * 1000);
+            long diffMinutesLastSeenTime = diff / TimeUtils.ONE_MINUTE;
+            long diffMinutesLastNotificationShowTime = diff2 / TimeUtils.ONE_MINUTE;
 
             showNotificationFlag = diffMinutesLastSeenTime >= notificationsDelayDurationInMinutes && diffMinutesLastNotificationShowTime >= notificationsMinimumIntervalInMinutes;
         }
@@ -139,7 +140,7 @@ public class NotificationService extends Service{
 
         if (!DataHolder.GetIsSongNotificationsEnabled(getApplicationContext())) return null;
 
-        String notificationsType = "";
+        String playListName = "";
         ArrayList<Song> listSongs = new ArrayList<Song>();
         Long playListId = -1L;
 
@@ -152,8 +153,8 @@ public class NotificationService extends Service{
                 DataHolder.SaveLastShowedNotificationType(getContext(), "com.belbefen.music.playrv2.Notification2");
 
                 song = DataHolder.getCurrentlyPlayed();
-                listSongs = (ArrayList<Song>) DataHolder.getPlayListData().getTracks();
-                notificationsType = DataHolder.getPlayListData().getName();
+                listSongs = DataHolder.getPlayListData().getTracks();
+                playListName = DataHolder.getPlayListData().getName();
                 playListId = DataHolder.getPlayListData().playLisId;
 
 
@@ -182,7 +183,7 @@ public class NotificationService extends Service{
 
                     song = randomPlaylist.getSongs().get(new Random().nextInt((int) randomPlaylist.totalSongs()));
                     listSongs = (ArrayList<Song>) randomPlaylist.getSongs();
-                    notificationsType = randomPlaylist.getName();
+                    playListName = randomPlaylist.getName();
                     playListId = randomPlaylist.getId();
                 }
 
@@ -217,7 +218,7 @@ public class NotificationService extends Service{
                             song = songs.get(new Random().nextInt(size));
                         }
                         listSongs = (ArrayList<Song>) songs;
-                        notificationsType = randomTrendingPlaylist.getName();
+                        playListName = randomTrendingPlaylist.getName();
                         playListId = -1L;
                         DataHolder.SaveLastShowedNotificationType(getApplicationContext(), "com.belbefen.music.playrv2.Notification1");
                     }
@@ -231,7 +232,7 @@ public class NotificationService extends Service{
         }
         // Stored in a field because Show serializes it into the intent; it is set only on paths
         // that reach here.
-        playListData = new PlayListData(listSongs, notificationsType, playListId);
+        playListData = new PlayListData(listSongs, playListName, playListId);
         return song;
     }
 

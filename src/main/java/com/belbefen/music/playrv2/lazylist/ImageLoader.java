@@ -106,7 +106,7 @@ public class ImageLoader {
 	    resultBitmap = resultBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		
 		// setPremultiplied only exists from API 19.
-		if (Build.VERSION.SDK_INT >= 19 && !resultBitmap.isPremultiplied()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !resultBitmap.isPremultiplied()) {
 			resultBitmap.setPremultiplied(true);
 		}
 	    
@@ -261,8 +261,7 @@ public class ImageLoader {
             // 360,000.
             FileInputStream stream = new FileInputStream(f);
             try {
-                Bitmap b = BitmapFactory.decodeFileDescriptor(stream.getFD(), null, o);
-                return b;
+                return BitmapFactory.decodeFileDescriptor(stream.getFD(), null, o);
             } finally {
                 stream.close();
             }
