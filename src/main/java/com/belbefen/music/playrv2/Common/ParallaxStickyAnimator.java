@@ -2,8 +2,9 @@ package com.belbefen.music.playrv2.Common;
 
 import android.view.View;
 
-import b.a.a.a.a.a_2;
-import b.a.a.a.a.c_2;
+import it.carlom.stikkyheader.core.animator.AnimatorBuilder;
+import it.carlom.stikkyheader.core.animator.AnimatorBuilder.AnimatorBundle;
+import it.carlom.stikkyheader.core.animator.HeaderStikkyAnimator;
 
 import com.belbefen.music.playrv2.R;
 
@@ -11,21 +12,21 @@ import com.belbefen.music.playrv2.R;
  * Supplies the header animation: the main image layout fades out and moves with a parallax effect
  * as the header scrolls.
  */
-public class ParallaxStickyAnimator extends c_2 {
+public class ParallaxStickyAnimator extends HeaderStikkyAnimator {
     @Override
-    public a_2 getAnimatorBuilder() {
+    public AnimatorBuilder getAnimatorBuilder() {
         View albumArt = getHeader().findViewById(R.id.playlist_header_main_image_layout);
-        a_2 animatorBuilder =  new a_2();
+        AnimatorBuilder animatorBuilder =  new AnimatorBuilder();
 
         if (albumArt == null) {
             throw new IllegalArgumentException("You passed a null view");
         }
         // Fades from the view's current alpha down to 0.1, so the image never fully disappears.
-        animatorBuilder.a( a_2.a_3.a(a_2.a_3.a_4.FADE, albumArt, albumArt.getAlpha(), 0.1f));
+        animatorBuilder.add( AnimatorBundle.create(AnimatorBundle.TypeAnimation.FADE, albumArt, albumArt.getAlpha(), 0.1f));
         if (albumArt == null) {
             throw new IllegalArgumentException("You passed a null view");
         }
-        animatorBuilder.a(a_2.a_3.a(a_2.a_3.a_4.PARALLAX, albumArt, 0 , -0.5f));
+        animatorBuilder.add(AnimatorBundle.create(AnimatorBundle.TypeAnimation.PARALLAX, albumArt, 0 , -0.5f));
 
         return animatorBuilder;
     }

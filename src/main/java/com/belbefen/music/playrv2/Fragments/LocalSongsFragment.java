@@ -28,7 +28,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import b.a.a.a.c_2;
+import it.carlom.stikkyheader.core.StikkyHeaderBuilder;
 
 import com.mopub.nativeads.MoPubAdAdapter;
 import com.mopub.nativeads.MoPubNativeAdPositioning;
@@ -223,10 +223,10 @@ public class LocalSongsFragment extends Fragment {
      * screen density.
      */
     private void applyHeaderAnimationPlugin(ListView listView, View localPlaylistHeader) {
-        c_2.a(listView)
-                .a(localPlaylistHeader)
-                .a((int) Utils.ConvertDpToPixel(70, getContext()))
-                .a(new ParallaxStickyAnimator()).a();
+        StikkyHeaderBuilder.stickTo(listView)
+                .setHeader(localPlaylistHeader)
+                .minHeightHeader((int) Utils.ConvertDpToPixel(70, getContext()))
+                .animator(new ParallaxStickyAnimator()).build();
     }
 
     private void addPlayListHeader() {

@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import b.a.a.a.c_2;
+import it.carlom.stikkyheader.core.StikkyHeaderBuilder;
 
 import com.mopub.nativeads.MoPubAdAdapter;
 import com.mopub.nativeads.MoPubNativeAdPositioning;
@@ -339,11 +339,11 @@ public class SystemTracksListFragment extends ListFragment {
      * Attaches headerView to the list with a 70 dp value and the parallax sticky animator.
      */
     private  void applyHeaderAnimationPlugin(ListView listView, View headerView) {
-        c_2.a(listView)
-                .a(headerView)
-                .a((int) Utils.ConvertDpToPixel(70, getActivity()))
-                .a(new ParallaxStickyAnimator())
-                .a();
+        StikkyHeaderBuilder.stickTo(listView)
+                .setHeader(headerView)
+                .minHeightHeader((int) Utils.ConvertDpToPixel(70, getActivity()))
+                .animator(new ParallaxStickyAnimator())
+                .build();
     }
 
     /**

@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import b.a.a.a.c_2;
+import it.carlom.stikkyheader.core.StikkyHeaderBuilder;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.mobeta.android.dslv.DragSortController;
@@ -166,11 +166,11 @@ public class TracksListFragment extends ListFragment {
     }
 
     private void applyHeaderAnimationPlugin(ListView listView, View headerView) {
-        c_2.a(listView)
-                .a(headerView)
-                .a((int) Utils.ConvertDpToPixel(70, getActivity()))
-                .a(new ParallaxStickyAnimator())
-                .a();
+        StikkyHeaderBuilder.stickTo(listView)
+                .setHeader(headerView)
+                .minHeightHeader((int) Utils.ConvertDpToPixel(70, getActivity()))
+                .animator(new ParallaxStickyAnimator())
+                .build();
     }
 
     private void applyImageFrameFix(View headerView) {

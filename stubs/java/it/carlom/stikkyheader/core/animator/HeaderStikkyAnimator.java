@@ -1,5 +1,5 @@
 // Stand-in for the StikkyHeader library (not served): base of a header animator, fed the header's scroll.
-package b.a.a.a.a;
+package it.carlom.stikkyheader.core.animator;
 
 import android.view.View;
 
@@ -7,15 +7,15 @@ import android.view.View;
  * A subclass gives the animations in getAnimatorBuilder(); getHeader() is the sticky header they
  * run on.
  */
-public abstract class c_2 {
+public abstract class HeaderStikkyAnimator {
     private View header;
-    private a_2 animatorBuilder;
+    private AnimatorBuilder animatorBuilder;
 
     public View getHeader() {
         return header;
     }
 
-    public abstract a_2 getAnimatorBuilder();
+    public abstract AnimatorBuilder getAnimatorBuilder();
 
     public void setupAnimator(View header) {
         this.header = header;
@@ -28,7 +28,7 @@ public abstract class c_2 {
      */
     public void onScroll(float progress, float translation) {
         if (animatorBuilder != null) {
-            animatorBuilder.animate(progress, translation);
+            animatorBuilder.animateOnScroll(progress, translation);
         }
     }
 }

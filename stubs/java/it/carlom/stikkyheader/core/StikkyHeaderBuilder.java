@@ -1,46 +1,48 @@
 // Stand-in for the StikkyHeader library (not served): a sticky header over a ListView that scrolls up with the list down to a minimum height.
-package b.a.a.a;
+package it.carlom.stikkyheader.core;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import it.carlom.stikkyheader.core.animator.HeaderStikkyAnimator;
+
 /**
- * Builder: c_2.a(listView).a(header).a(minHeightPx).a(animator).a(). The header is a view laid out
- * over the top of the list; the list gets an empty header row of the same height, and as the list
- * scrolls the header moves up with it until only minHeightPx of it shows.
+ * Builder: stickTo(listView).setHeader(header).minHeightHeader(minHeightPx).animator(animator).build().
+ * The header is a view laid out over the top of the list; the list gets an empty header row of the
+ * same height, and as the list scrolls the header moves up with it until only minHeightPx of it shows.
  */
-public class c_2 {
+public class StikkyHeaderBuilder {
     private final ListView listView;
     private View header;
     private int minHeight;
-    private b.a.a.a.a.c_2 animator;
+    private HeaderStikkyAnimator animator;
 
-    private c_2(ListView listView) {
+    private StikkyHeaderBuilder(ListView listView) {
         this.listView = listView;
     }
 
-    public static c_2 a(ListView listView) {
-        return new c_2(listView);
+    public static StikkyHeaderBuilder stickTo(ListView listView) {
+        return new StikkyHeaderBuilder(listView);
     }
 
-    public c_2 a(View header) {
+    public StikkyHeaderBuilder setHeader(View header) {
         this.header = header;
         return this;
     }
 
-    public c_2 a(int minHeightPx) {
+    public StikkyHeaderBuilder minHeightHeader(int minHeightPx) {
         this.minHeight = minHeightPx;
         return this;
     }
 
-    public c_2 a(b.a.a.a.a.c_2 animator) {
+    public StikkyHeaderBuilder animator(HeaderStikkyAnimator animator) {
         this.animator = animator;
         return this;
     }
 
-    public void a() {
+    public void build() {
         if (listView == null || header == null) {
             throw new IllegalArgumentException("The list view and the header view must be set");
         }
