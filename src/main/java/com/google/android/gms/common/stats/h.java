@@ -3,8 +3,8 @@ package com.google.android.gms.common.stats;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.safeparcel.a_2;
-import com.google.android.gms.common.internal.safeparcel.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.ArrayList;
 
@@ -16,30 +16,30 @@ public final class h implements Parcelable.Creator {
     static void a(WakeLockEvent wakeLockEvent, Parcel parcel) {
         // Opens a length-prefixed object header; the matching close at the end fills in the size,
         // so every field write must sit between the two calls.
-        int header = b_2.a(parcel, 20293);
+        int header = SafeParcelWriter.beginVariableData(parcel, 20293);
         // Field ids are not in order and 3, 7 and 9 are unused; each id must match its case in
         // createFromParcel.
-        b_2.b(parcel, 1, wakeLockEvent.a);
-        b_2.a(parcel, 2, wakeLockEvent.b);
-        b_2.a(parcel, 4, wakeLockEvent.d);
-        b_2.b(parcel, 5, wakeLockEvent.e);
-        b_2.a(parcel, 6, wakeLockEvent.f);
-        b_2.a(parcel, 8, wakeLockEvent.h_3);
-        b_2.a(parcel, 10, wakeLockEvent.j);
-        b_2.b(parcel, 11, wakeLockEvent.c);
-        b_2.a(parcel, 12, wakeLockEvent.g);
-        b_2.a(parcel, 13, wakeLockEvent.k);
-        b_2.b(parcel, 14, wakeLockEvent.i);
-        b_2.a(parcel, 15, wakeLockEvent.l);
-        b_2.a(parcel, 16, wakeLockEvent.m);
-        b_2.b(parcel, header);
+        SafeParcelWriter.writeInt(parcel, 1, wakeLockEvent.a);
+        SafeParcelWriter.writeLong(parcel, 2, wakeLockEvent.b);
+        SafeParcelWriter.writeString(parcel, 4, wakeLockEvent.d);
+        SafeParcelWriter.writeInt(parcel, 5, wakeLockEvent.e);
+        SafeParcelWriter.writeStringList(parcel, 6, wakeLockEvent.f);
+        SafeParcelWriter.writeLong(parcel, 8, wakeLockEvent.h_3);
+        SafeParcelWriter.writeString(parcel, 10, wakeLockEvent.j);
+        SafeParcelWriter.writeInt(parcel, 11, wakeLockEvent.c);
+        SafeParcelWriter.writeString(parcel, 12, wakeLockEvent.g);
+        SafeParcelWriter.writeString(parcel, 13, wakeLockEvent.k);
+        SafeParcelWriter.writeInt(parcel, 14, wakeLockEvent.i);
+        SafeParcelWriter.writeFloat(parcel, 15, wakeLockEvent.l);
+        SafeParcelWriter.writeLong(parcel, 16, wakeLockEvent.m);
+        SafeParcelWriter.finishVariableData(parcel, header);
     }
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Gets the end offset of this object so the loop stops at its own data and not at data
         // that follows.
-        int end = a_2.a(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int versionCode = 0;
         long timeMillis = 0;
         int eventType = 0;
@@ -59,48 +59,48 @@ public final class h implements Parcelable.Creator {
             // back to the typed readers.
             switch (65535 & readInt) {
                 case 1:
-                    versionCode = a_2.d(parcel, readInt);
+                    versionCode = SafeParcelReader.readInt(parcel, readInt);
                     break;
                 case 2:
-                    timeMillis = a_2.e(parcel, readInt);
+                    timeMillis = SafeParcelReader.readLong(parcel, readInt);
                     break;
                 case 4:
-                    wakeLockName = a_2.h(parcel, readInt);
+                    wakeLockName = SafeParcelReader.createString(parcel, readInt);
                     break;
                 case 5:
-                    wakeLockType = a_2.d(parcel, readInt);
+                    wakeLockType = SafeParcelReader.readInt(parcel, readInt);
                     break;
                 case 6:
-                    packages = a_2.k(parcel, readInt);
+                    packages = SafeParcelReader.createStringList(parcel, readInt);
                     break;
                 case 8:
-                    elapsedRealtime = a_2.e(parcel, readInt);
+                    elapsedRealtime = SafeParcelReader.readLong(parcel, readInt);
                     break;
                 case 10:
-                    secondaryName = a_2.h(parcel, readInt);
+                    secondaryName = SafeParcelReader.createString(parcel, readInt);
                     break;
                 case 11:
-                    eventType = a_2.d(parcel, readInt);
+                    eventType = SafeParcelReader.readInt(parcel, readInt);
                     break;
                 case 12:
-                    eventKey = a_2.h(parcel, readInt);
+                    eventKey = SafeParcelReader.createString(parcel, readInt);
                     break;
                 case 13:
-                    packageName = a_2.h(parcel, readInt);
+                    packageName = SafeParcelReader.createString(parcel, readInt);
                     break;
                 case 14:
-                    state = a_2.d(parcel, readInt);
+                    state = SafeParcelReader.readInt(parcel, readInt);
                     break;
                 case 15:
-                    level = a_2.g(parcel, readInt);
+                    level = SafeParcelReader.readFloat(parcel, readInt);
                     break;
                 case 16:
-                    timeout = a_2.e(parcel, readInt);
+                    timeout = SafeParcelReader.readLong(parcel, readInt);
                     break;
                 default:
                     // Unknown ids are skipped rather than failing, so a payload with extra fields
                     // still reads.
-                    a_2.b(parcel, readInt);
+                    SafeParcelReader.skipUnknownField(parcel, readInt);
                     break;
             }
         }
@@ -109,7 +109,7 @@ public final class h implements Parcelable.Creator {
         if (parcel.dataPosition() == end) {
             return new WakeLockEvent(versionCode, timeMillis, eventType, wakeLockName, wakeLockType, packages, eventKey, elapsedRealtime, state, secondaryName, packageName, level, timeout);
         }
-        throw new a_2.a_3("Overread allowed size end=" + end, parcel);
+        throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, parcel);
     }
 
     @Override
