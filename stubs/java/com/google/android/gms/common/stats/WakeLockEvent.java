@@ -9,34 +9,34 @@ import java.util.List;
 public final class WakeLockEvent implements Parcelable {
     public static final Parcelable.Creator<WakeLockEvent> CREATOR = new h();
 
-    final int a;
-    final long b;
-    final int c;
-    final String d;
-    final int e;
-    final List<String> f;
-    final String g;
-    final long h_3;
-    final int i;
-    final String j;
-    final String k;
-    final float l;
-    final long m;
+    final int versionCode;
+    final long timeMillis;
+    final int eventType;
+    final String wakeLockName;
+    final int wakeLockType;
+    final List<String> packages;
+    final String eventKey;
+    final long elapsedRealtime;
+    final int state;
+    final String secondaryName;
+    final String packageName;
+    final float level;
+    final long timeout;
 
     WakeLockEvent(int versionCode, long timeMillis, int eventType, String wakeLockName, int wakeLockType, List<String> packages, String eventKey, long elapsedRealtime, int state, String secondaryName, String packageName, float level, long timeout) {
-        this.a = versionCode;
-        this.b = timeMillis;
-        this.c = eventType;
-        this.d = wakeLockName;
-        this.e = wakeLockType;
-        this.f = packages;
-        this.g = eventKey;
-        this.h_3 = elapsedRealtime;
-        this.i = state;
-        this.j = secondaryName;
-        this.k = packageName;
-        this.l = level;
-        this.m = timeout;
+        this.versionCode = versionCode;
+        this.timeMillis = timeMillis;
+        this.eventType = eventType;
+        this.wakeLockName = wakeLockName;
+        this.wakeLockType = wakeLockType;
+        this.packages = packages;
+        this.eventKey = eventKey;
+        this.elapsedRealtime = elapsedRealtime;
+        this.state = state;
+        this.secondaryName = secondaryName;
+        this.packageName = packageName;
+        this.level = level;
+        this.timeout = timeout;
     }
 
     public WakeLockEvent(long timeMillis, int eventType, String wakeLockName, int wakeLockType, List<String> packages, String eventKey, long elapsedRealtime, int state, String secondaryName, String packageName, float level, long timeout) {

@@ -19,19 +19,19 @@ public final class h implements Parcelable.Creator {
         int header = SafeParcelWriter.beginVariableData(parcel, 20293);
         // Field ids are not in order and 3, 7 and 9 are unused; each id must match its case in
         // createFromParcel.
-        SafeParcelWriter.writeInt(parcel, 1, wakeLockEvent.a);
-        SafeParcelWriter.writeLong(parcel, 2, wakeLockEvent.b);
-        SafeParcelWriter.writeString(parcel, 4, wakeLockEvent.d);
-        SafeParcelWriter.writeInt(parcel, 5, wakeLockEvent.e);
-        SafeParcelWriter.writeStringList(parcel, 6, wakeLockEvent.f);
-        SafeParcelWriter.writeLong(parcel, 8, wakeLockEvent.h_3);
-        SafeParcelWriter.writeString(parcel, 10, wakeLockEvent.j);
-        SafeParcelWriter.writeInt(parcel, 11, wakeLockEvent.c);
-        SafeParcelWriter.writeString(parcel, 12, wakeLockEvent.g);
-        SafeParcelWriter.writeString(parcel, 13, wakeLockEvent.k);
-        SafeParcelWriter.writeInt(parcel, 14, wakeLockEvent.i);
-        SafeParcelWriter.writeFloat(parcel, 15, wakeLockEvent.l);
-        SafeParcelWriter.writeLong(parcel, 16, wakeLockEvent.m);
+        SafeParcelWriter.writeInt(parcel, 1, wakeLockEvent.versionCode);
+        SafeParcelWriter.writeLong(parcel, 2, wakeLockEvent.timeMillis);
+        SafeParcelWriter.writeString(parcel, 4, wakeLockEvent.wakeLockName);
+        SafeParcelWriter.writeInt(parcel, 5, wakeLockEvent.wakeLockType);
+        SafeParcelWriter.writeStringList(parcel, 6, wakeLockEvent.packages);
+        SafeParcelWriter.writeLong(parcel, 8, wakeLockEvent.elapsedRealtime);
+        SafeParcelWriter.writeString(parcel, 10, wakeLockEvent.secondaryName);
+        SafeParcelWriter.writeInt(parcel, 11, wakeLockEvent.eventType);
+        SafeParcelWriter.writeString(parcel, 12, wakeLockEvent.eventKey);
+        SafeParcelWriter.writeString(parcel, 13, wakeLockEvent.packageName);
+        SafeParcelWriter.writeInt(parcel, 14, wakeLockEvent.state);
+        SafeParcelWriter.writeFloat(parcel, 15, wakeLockEvent.level);
+        SafeParcelWriter.writeLong(parcel, 16, wakeLockEvent.timeout);
         SafeParcelWriter.finishVariableData(parcel, header);
     }
 

@@ -22,19 +22,19 @@ public class WakeLockEventTest {
         WakeLockEvent read = WakeLockEvent.CREATOR.createFromParcel(parcel);
 
         assertEquals(parcel.dataSize(), parcel.dataPosition());
-        assertEquals(1, read.a);
-        assertEquals(1000L, read.b);
-        assertEquals(8, read.c);
-        assertEquals("lock", read.d);
-        assertEquals(1, read.e);
-        assertEquals(Arrays.asList("a.b", "c.d"), read.f);
-        assertEquals("key", read.g);
-        assertEquals(55L, read.h_3);
-        assertEquals(3, read.i);
-        assertEquals(null, read.j);
-        assertEquals("pkg", read.k);
-        assertEquals(0.5f, read.l, 0f);
-        assertEquals(30L, read.m);
+        assertEquals(1, read.versionCode);
+        assertEquals(1000L, read.timeMillis);
+        assertEquals(8, read.eventType);
+        assertEquals("lock", read.wakeLockName);
+        assertEquals(1, read.wakeLockType);
+        assertEquals(Arrays.asList("a.b", "c.d"), read.packages);
+        assertEquals("key", read.eventKey);
+        assertEquals(55L, read.elapsedRealtime);
+        assertEquals(3, read.state);
+        assertEquals(null, read.secondaryName);
+        assertEquals("pkg", read.packageName);
+        assertEquals(0.5f, read.level, 0f);
+        assertEquals(30L, read.timeout);
         parcel.recycle();
     }
 }
