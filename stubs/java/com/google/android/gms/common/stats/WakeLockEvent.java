@@ -1,4 +1,4 @@
-// Stand-in for the Play services wake-lock stats event (not served): the event that stats.i sends and stats.h parcels.
+// Stand-in for the Play services wake-lock stats event (not served): the event that WakeLockTracker sends and WakeLockEventCreator parcels.
 package com.google.android.gms.common.stats;
 
 import android.os.Parcel;
@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import java.util.List;
 
 public final class WakeLockEvent implements Parcelable {
-    public static final Parcelable.Creator<WakeLockEvent> CREATOR = new h();
+    public static final Parcelable.Creator<WakeLockEvent> CREATOR = new WakeLockEventCreator();
 
     final int versionCode;
     final long timeMillis;
@@ -50,6 +50,6 @@ public final class WakeLockEvent implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        h.a(this, parcel);
+        WakeLockEventCreator.writeToParcel(this, parcel);
     }
 }

@@ -12,8 +12,8 @@ import java.util.ArrayList;
  * Parcelable creator for WakeLockEvent; writing and reading must use the same field ids, or fields
  * are dropped or misread.
  */
-public final class h implements Parcelable.Creator {
-    static void a(WakeLockEvent wakeLockEvent, Parcel parcel) {
+public final class WakeLockEventCreator implements Parcelable.Creator {
+    static void writeToParcel(WakeLockEvent wakeLockEvent, Parcel parcel) {
         // Opens a length-prefixed object header; the matching close at the end fills in the size,
         // so every field write must sit between the two calls.
         int header = SafeParcelWriter.beginVariableData(parcel, 20293);

@@ -14,12 +14,12 @@ import java.util.List;
 /**
  * Sends wake lock events to a logging service via startService; one shared instance.
  */
-public final class i {
+public final class WakeLockTracker {
     private static String a = "WakeLockTracker";
-    private static i b = new i();
+    private static WakeLockTracker b = new WakeLockTracker();
     private static Integer c = null;
 
-    public static i a() {
+    public static WakeLockTracker a() {
         return b;
     }
 
