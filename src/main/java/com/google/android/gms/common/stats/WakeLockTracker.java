@@ -6,8 +6,8 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.b.jz;
-import com.google.android.gms.b.kd;
+import com.google.android.gms.common.util.ClientLibraryUtils;
+import com.google.android.gms.common.util.DeviceStateUtils;
 
 import java.util.List;
 
@@ -28,8 +28,8 @@ public final class WakeLockTracker {
         if (c == null) {
             c = b();
         }
-        // A mode equal to d_2.b turns logging off entirely.
-        if (c.intValue() != d_2.b) {
+        // A mode equal to LoggingConstants.LOG_LEVEL_OFF turns logging off entirely.
+        if (c.intValue() != LoggingConstants.LOG_LEVEL_OFF) {
             if (TextUtils.isEmpty(key)) {
                 Log.e(a, "missing wakeLock key. " + key);
                 return;
@@ -37,9 +37,9 @@ public final class WakeLockTracker {
             long currentTimeMillis = System.currentTimeMillis();
             // Only event types 7, 8, 10 and 11 are sent; any other type is silently dropped.
             if (7 == eventType || 8 == eventType || 10 == eventType || 11 == eventType) {
-                WakeLockEvent wakeLockEvent = new WakeLockEvent(currentTimeMillis, eventType, wakeLockName, wakeLockType, packages, key, SystemClock.elapsedRealtime(), kd.a(context), secondaryName, context.getPackageName(), kd.b(context), timeout);
+                WakeLockEvent wakeLockEvent = new WakeLockEvent(currentTimeMillis, eventType, wakeLockName, wakeLockType, packages, key, SystemClock.elapsedRealtime(), DeviceStateUtils.getDeviceState(context), secondaryName, context.getPackageName(), DeviceStateUtils.getPowerPercentage(context), timeout);
                 try {
-                    context.startService(new Intent().setComponent(d_2.a).putExtra("com.google.android.gms.common.stats.EXTRA_LOG_EVENT", wakeLockEvent));
+                    context.startService(new Intent().setComponent(LoggingConstants.STATS_SERVICE_COMPONENT_NAME).putExtra("com.google.android.gms.common.stats.EXTRA_LOG_EVENT", wakeLockEvent));
                 } catch (Exception e) {
                     Log.wtf(a, e);
                 }
@@ -57,9 +57,9 @@ public final class WakeLockTracker {
     private static int b() {
         try {
             // A SecurityException during the lookup falls back to the disabled mode.
-            return jz.a() ? c_2.b_2.a.d().intValue() : d_2.b;
+            return ClientLibraryUtils.isPackageSide() ? G.wakeLocks.level.get().intValue() : LoggingConstants.LOG_LEVEL_OFF;
         } catch (SecurityException e) {
-            return d_2.b;
+            return LoggingConstants.LOG_LEVEL_OFF;
         }
     }
 }

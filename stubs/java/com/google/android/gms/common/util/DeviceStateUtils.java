@@ -1,5 +1,5 @@
 // Stand-in for the Play services device-state reader (not served): screen and power state, battery level.
-package com.google.android.gms.b;
+package com.google.android.gms.common.util;
 
 import android.content.Context;
 import android.content.Intent;
@@ -7,9 +7,9 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.PowerManager;
 
-public final class kd {
+public final class DeviceStateUtils {
     /** Bit 1: screen on; bit 2: plugged in. */
-    public static int a(Context context) {
+    public static int getDeviceState(Context context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         int state = powerManager != null && powerManager.isInteractive() ? 1 : 0;
         Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -20,7 +20,7 @@ public final class kd {
     }
 
     /** The battery level from 0 to 1, or NaN when it isn't known. */
-    public static float b(Context context) {
+    public static float getPowerPercentage(Context context) {
         Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (battery == null) {
             return Float.NaN;

@@ -1,9 +1,9 @@
 // Stand-in for the Play services stats flags (not served): the wake-lock logging mode, off.
 package com.google.android.gms.common.stats;
 
-public final class c_2 {
-    public static final class b_2 {
-        public static final Flag a = new Flag(d_2.b);
+public final class G {
+    public static final class wakeLocks {
+        public static final Flag level = new Flag(LoggingConstants.LOG_LEVEL_OFF);
     }
 
     public static final class Flag {
@@ -13,7 +13,7 @@ public final class c_2 {
             this.value = value;
         }
 
-        public Integer d() {
+        public Integer get() {
             return value;
         }
     }
