@@ -15,23 +15,23 @@ import java.util.List;
  * Sends wake lock events to a logging service via startService; one shared instance.
  */
 public final class WakeLockTracker {
-    private static String a = "WakeLockTracker";
-    private static WakeLockTracker b = new WakeLockTracker();
-    private static Integer c = null;
+    private static String TAG = "WakeLockTracker";
+    private static WakeLockTracker instance = new WakeLockTracker();
+    private static Integer logLevel = null;
 
-    public static WakeLockTracker a() {
-        return b;
+    public static WakeLockTracker getInstance() {
+        return instance;
     }
 
-    public static void a(Context context, String key, int eventType, String wakeLockName, String secondaryName, int wakeLockType, List<String> packages, long timeout) {
+    public static void registerEvent(Context context, String key, int eventType, String wakeLockName, String secondaryName, int wakeLockType, List<String> packages, long timeout) {
         // Logging mode is looked up once and kept for the process; later changes are not seen.
-        if (c == null) {
-            c = b();
+        if (logLevel == null) {
+            logLevel = getLogLevel();
         }
         // A mode equal to LoggingConstants.LOG_LEVEL_OFF turns logging off entirely.
-        if (c.intValue() != LoggingConstants.LOG_LEVEL_OFF) {
+        if (logLevel.intValue() != LoggingConstants.LOG_LEVEL_OFF) {
             if (TextUtils.isEmpty(key)) {
-                Log.e(a, "missing wakeLock key. " + key);
+                Log.e(TAG, "missing wakeLock key. " + key);
                 return;
             }
             long currentTimeMillis = System.currentTimeMillis();
@@ -41,7 +41,7 @@ public final class WakeLockTracker {
                 try {
                     context.startService(new Intent().setComponent(LoggingConstants.STATS_SERVICE_COMPONENT_NAME).putExtra("com.google.android.gms.common.stats.EXTRA_LOG_EVENT", wakeLockEvent));
                 } catch (Exception e) {
-                    Log.wtf(a, e);
+                    Log.wtf(TAG, e);
                 }
             }
         }
@@ -50,11 +50,11 @@ public final class WakeLockTracker {
     /**
      * Shorthand for event type 8 with a zero timeout.
      */
-    public static void a(Context context, String key, String wakeLockName, String secondaryName, int wakeLockType, List<String> packages) {
-        a(context, key, 8, wakeLockName, secondaryName, wakeLockType, packages, 0L);
+    public static void registerReleaseEvent(Context context, String key, String wakeLockName, String secondaryName, int wakeLockType, List<String> packages) {
+        registerEvent(context, key, 8, wakeLockName, secondaryName, wakeLockType, packages, 0L);
     }
 
-    private static int b() {
+    private static int getLogLevel() {
         try {
             // A SecurityException during the lookup falls back to the disabled mode.
             return ClientLibraryUtils.isPackageSide() ? G.wakeLocks.level.get().intValue() : LoggingConstants.LOG_LEVEL_OFF;
