@@ -54,53 +54,53 @@ public final class WakeLockEventCreator implements Parcelable.Creator {
         float level = 0.0f;
         long timeout = 0;
         while (parcel.dataPosition() < end) {
-            int readInt = parcel.readInt();
+            int header = parcel.readInt();
             // The low 16 bits of each header are the field id; the rest of the header is handed
             // back to the typed readers.
-            switch (65535 & readInt) {
+            switch (65535 & header) {
                 case 1:
-                    versionCode = SafeParcelReader.readInt(parcel, readInt);
+                    versionCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    timeMillis = SafeParcelReader.readLong(parcel, readInt);
+                    timeMillis = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 4:
-                    wakeLockName = SafeParcelReader.createString(parcel, readInt);
+                    wakeLockName = SafeParcelReader.createString(parcel, header);
                     break;
                 case 5:
-                    wakeLockType = SafeParcelReader.readInt(parcel, readInt);
+                    wakeLockType = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 6:
-                    packages = SafeParcelReader.createStringList(parcel, readInt);
+                    packages = SafeParcelReader.createStringList(parcel, header);
                     break;
                 case 8:
-                    elapsedRealtime = SafeParcelReader.readLong(parcel, readInt);
+                    elapsedRealtime = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 10:
-                    secondaryName = SafeParcelReader.createString(parcel, readInt);
+                    secondaryName = SafeParcelReader.createString(parcel, header);
                     break;
                 case 11:
-                    eventType = SafeParcelReader.readInt(parcel, readInt);
+                    eventType = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 12:
-                    eventKey = SafeParcelReader.createString(parcel, readInt);
+                    eventKey = SafeParcelReader.createString(parcel, header);
                     break;
                 case 13:
-                    packageName = SafeParcelReader.createString(parcel, readInt);
+                    packageName = SafeParcelReader.createString(parcel, header);
                     break;
                 case 14:
-                    state = SafeParcelReader.readInt(parcel, readInt);
+                    state = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 15:
-                    level = SafeParcelReader.readFloat(parcel, readInt);
+                    level = SafeParcelReader.readFloat(parcel, header);
                     break;
                 case 16:
-                    timeout = SafeParcelReader.readLong(parcel, readInt);
+                    timeout = SafeParcelReader.readLong(parcel, header);
                     break;
                 default:
                     // Unknown ids are skipped rather than failing, so a payload with extra fields
                     // still reads.
-                    SafeParcelReader.skipUnknownField(parcel, readInt);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
